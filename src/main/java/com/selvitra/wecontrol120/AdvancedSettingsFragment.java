@@ -1,0 +1,342 @@
+package com.selvitra.wecontrol120;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v7.widget.SwitchCompat;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.melnykov.fab.FloatingActionButton;
+import com.selvitra.wecontrol120.util.DisplayUtils;
+import com.selvitra.wecontrol120.util.IdGenerator;
+import com.selvitra.wecontrol120.b.DatabaseHelper;
+import com.selvitra.wecontrol120.b.Device;
+import com.selvitra.wecontrol120.smsManager.SmsSender;
+import com.rengwuxian.materialedittext.MaterialEditText;
+
+public class AdvancedSettingsFragment extends Fragment {
+
+    MaterialEditText pinEditText;
+    MaterialEditText newPasswordEditText;
+    SwitchCompat enableAllSwitch;
+    SwitchCompat bootSmsSwitch;
+    SwitchCompat onlyModemSwitch;
+    TextView changePasswordView;
+    FloatingActionButton sendButton;
+    View rootView;
+    Activity activity;
+    Device device=new Device();
+    ProgressDialog progressDialog;
+    Boolean waitingForSms=false;
+    String newPassword;
+    String smsId="";
+
+    IntentFilter smsResultFilter=new IntentFilter("com.selvitra.WEcontrol120.action.sms.result");
+
+    private BroadcastReceiver smsResultReceiver;
+
+    private SmsSender smsQueue;
+
+
+    private void saveSettings() {
+        smsQueue.clearQueue();
+        smsId = IdGenerator.generate(4);
+        pinEditText.setError(null);
+        if(pinEditText.getText().toString() != null && !pinEditText.getText().toString().equals("")) {
+            if (!pinEditText.validate("[0-9]+", getString(R.string.positive_integer)))
+                return;
+        }
+
+        if(device.enableAll != (enableAllSwitch.isChecked() ? 1:0))
+            sendEnableAll();
+        if(device.bootSms != (bootSmsSwitch.isChecked() ? 1:0))
+            sendBootSms();
+        if(device.onlyModem != (onlyModemSwitch.isChecked() ? 1:0))
+            sendOnlyModem();
+        if(pinEditText.getText().toString() != null && !pinEditText.getText().toString().equals(""))
+            sendPin();
+
+        // Show send sms dialog
+        if(smsQueue.getQueueSize()>0)
+            showSendConfirmDialog();
+    }
+
+    private void updateDeviceFromUi(){
+        DatabaseHelper db=new DatabaseHelper(getActivity());
+
+        device.enableAll=enableAllSwitch.isChecked()?1:0;
+        device.bootSms=bootSmsSwitch.isChecked()?1:0;
+        device.onlyModem=onlyModemSwitch.isChecked()?1:0;
+        if(newPassword != null && !newPassword.equals(""))
+            device.password=newPassword;
+
+        db.updateDevice(device);
+        db.closeDatabase();
+    }
+
+    private void sendEnableAll() {
+        String oldSms="ALL ";
+        if(device.firmwareVersion == 0)
+            oldSms = "ABILITATUTTI ";
+        String message=oldSms+device.password+" "+(enableAllSwitch.isChecked()?"ON":"OFF");
+        smsQueue.addMessage(device.phoneNumber, message, smsId);
+    }
+
+    private void sendBootSms() {
+        String oldSms="BOOT ";
+        if(device.firmwareVersion == 0)
+            oldSms = "STATOBOOT ";
+        String message=oldSms+device.password+" "+(bootSmsSwitch.isChecked()?"ON":"OFF");
+        smsQueue.addMessage(device.phoneNumber, message, smsId);
+    }
+
+    private void sendOnlyModem() {
+        String oldSms="MODEMONLY ";
+        if(device.firmwareVersion == 0)
+            oldSms = "SOLOMODEM ";
+        String message=oldSms+device.password+" "+(onlyModemSwitch.isChecked()?"ON":"OFF");
+        smsQueue.addMessage(device.phoneNumber, message, smsId);
+    }
+
+    private void sendPin() {
+        String oldSms="PIN ";
+        if(device.firmwareVersion == 0)
+            oldSms = "PIN ";
+        String message=oldSms+device.password+" "+pinEditText.getText().toString();
+        smsQueue.addMessage(device.phoneNumber, message, smsId);
+    }
+
+    private void sendPassword() {
+        smsId = IdGenerator.generate(4);
+        String oldSms="PASSWORD ";
+        if(device.firmwareVersion == 0)
+            oldSms = "PASSWORD ";
+        String message=oldSms+device.password+" "+newPassword;
+        smsQueue.addMessage(device.phoneNumber, message, smsId);
+    }
+
+    /**
+     * Shows change password dialog
+     */
+    private void showChangePasswordDialog() {
+        com.afollestad.materialdialogs.f changeDialog = new com.afollestad.materialdialogs.f.a(getActivity())
+                .a(R.string.insert_the_new_password)
+                .b(R.layout.change_password_layout, true)
+                .c(R.string.send)
+                .e(R.string.cancel)
+                .b(false)
+                .a(new com.afollestad.materialdialogs.f.b() {
+                    @Override
+                    public void b(com.afollestad.materialdialogs.f dialog) {
+
+                        smsQueue.clearQueue();
+                        newPasswordEditText.setError(null);
+                        if (newPasswordEditText.validate("[0-9]+", getString(R.string.positive_integer))) {
+                            // Send new password
+                            newPassword = newPasswordEditText.getText().toString();
+                            sendPassword();
+                            // Ask confirmation;
+                            showSendConfirmDialog();
+                            dialog.dismiss();
+                        }
+                    }
+
+                    @Override
+                    public void c(com.afollestad.materialdialogs.f dialog) {
+                        // Clear sms queue
+                        smsQueue.clearQueue();
+                        dialog.dismiss();
+                    }
+                })
+                .b();
+
+        newPasswordEditText=(MaterialEditText) changeDialog.h().findViewById(R.id.new_password);
+
+        changeDialog.show();
+    }
+
+
+    /**
+     * Shows an error dialog telling that an
+     * sms cannot be send
+     */
+    private void showSmsNotSentDialog() {
+        new com.afollestad.materialdialogs.f.a(getActivity())
+                .b(getString(R.string.SMSnotSent))
+                .a(R.string.error)
+                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .c(R.string.ok)
+                .c();
+    }
+
+    private void showSmsSentDialog() {
+        new com.afollestad.materialdialogs.f.a(getActivity())
+                .b(getString(R.string.SMSsent))
+                .a(R.string.successful)
+                .a(getResources().getDrawable(R.drawable.ic_done_green_24dp))
+                .c(R.string.ok)
+                .c();
+    }
+
+    /**
+     * Shows confirm sending sms dialog
+     */
+    public void showSendConfirmDialog() {
+        // Show SMS sending confirmation dialog
+        com.afollestad.materialdialogs.f.a dialog = new com.afollestad.materialdialogs.f.a(getActivity());
+        dialog.b(getString(R.string.send_N_message).replace("%S", smsQueue.getQueueSize() + ""))
+                .c(R.string.ok)
+                .e(R.string.cancel)
+                .a(false)
+                .a(R.string.warning)
+                .a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+                .a(new com.afollestad.materialdialogs.f.b() {
+                    @Override
+                    public void b(com.afollestad.materialdialogs.f dialog) {
+                        // Send SMSs marking them with SMS ID
+                        Log.d("TOTAL MESSAGES: ", smsQueue.getQueueSize() + " " + smsQueue.toString());
+                        smsQueue.sendAll();
+
+                        progressDialog = new ProgressDialog(getActivity());
+                        progressDialog.setCancelable(false);
+                        progressDialog.setMessage(getString(R.string.sendingSMS));
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                        progressDialog.show();
+                        waitingForSms = true;
+                    }
+
+                    @Override
+                    public void c(com.afollestad.materialdialogs.f dialog) {
+                        smsQueue.clearQueue();
+                    }
+                });
+        dialog.c();
+    }
+
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Retrieve main activity Device object
+        if (getActivity().getIntent() != null) {
+            DatabaseHelper db = new DatabaseHelper(getActivity());
+            device = db.getDeviceById(getActivity().getIntent().getExtras().getInt("device_id"));
+            db.close();
+        }
+
+        smsQueue=new SmsSender(getActivity());
+
+        rootView = inflater.inflate(R.layout.advanced_settings_fragment, container, false);
+
+        RelativeLayout advancedSettingsLayout=(RelativeLayout)rootView.findViewById(R.id.relativeLayout);
+        advancedSettingsLayout.setMinimumHeight(DisplayUtils.getScreenHeight(getActivity().getWindowManager())-(int) DisplayUtils.dpToPx(81f, getActivity().getApplicationContext()));
+
+        changePasswordView=(TextView)rootView.findViewById(R.id.change_password);
+        pinEditText=(MaterialEditText)rootView.findViewById(R.id.pin);
+        enableAllSwitch=(SwitchCompat)rootView.findViewById(R.id.enable_all);
+        bootSmsSwitch=(SwitchCompat)rootView.findViewById(R.id.boot_sms);
+        onlyModemSwitch=(SwitchCompat)rootView.findViewById(R.id.only_modem);
+
+        enableAllSwitch.setChecked(device.enableAll==1);
+        bootSmsSwitch.setChecked(device.bootSms==1);
+        onlyModemSwitch.setChecked(device.onlyModem==1);
+
+        sendButton=(FloatingActionButton)rootView.findViewById(R.id.send);
+
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveSettings();
+            }
+        });
+
+        changePasswordView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showChangePasswordDialog();
+            }
+        });
+
+        smsResultReceiver=new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Filter the sms receiver to listen for messages
+                // with the fragment SMS ID
+                if (intent.getExtras() != null) {
+                    if(waitingForSms) {
+                        waitingForSms = false;
+                        progressDialog.dismiss();
+                    }
+                    if (intent.getExtras().getString("com.selvitra.WEcontrol120.action.sms.result").equals("com.selvitra.WEcontrol120.action.sms.sent")) {
+                        if (intent.getExtras().getString("sms_ID").equals(smsId)) {
+                            updateDeviceFromUi();
+                            showSmsSentDialog();
+                            return;
+                        }
+                    } else if(intent.getExtras().getString("com.selvitra.WEcontrol120.action.sms.result").equals("com.selvitra.WEcontrol120.action.sms.not.sent")){
+                        if (intent.getExtras().getString("sms_ID").equals(smsId)) {
+                            showSmsNotSentDialog();
+                            return;
+                        }
+                    }
+                }
+            }
+        };
+
+        // Register sms result receiver
+        getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause()
+    {
+        getActivity().unregisterReceiver(smsResultReceiver);
+        super.onPause();
+    }
+
+    @Override
+    public void onResume()
+    {
+        getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+
+}

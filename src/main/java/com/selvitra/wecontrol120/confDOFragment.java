@@ -1,0 +1,328 @@
+package com.selvitra.wecontrol120;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.melnykov.fab.FloatingActionButton;
+import com.selvitra.wecontrol120.utils.DisplayUtils;
+import com.selvitra.wecontrol120.utils.IdGenerator;
+import com.selvitra.wecontrol120.b.DatabaseHelper;
+import com.selvitra.wecontrol120.b.Device;
+import com.selvitra.wecontrol120.b.DigitalOutput;
+import com.selvitra.wecontrol120.smsManager.SmsSender;
+import com.rengwuxian.materialedittext.MaterialEditText;
+
+public class confDOFragment extends Fragment {
+	
+	View rootView;
+	TextView modeText;
+	TextView modeLabel;
+	
+	MaterialEditText nameEdit;
+	MaterialEditText closeLabelEdit;
+	MaterialEditText openLabelEdit;
+	MaterialEditText delayEdit;
+	MaterialEditText pulseDurationEdit;
+	FloatingActionButton sendButton;
+	
+	int mode;
+	private BroadcastReceiver smsResultReceiver;
+	private SmsSender smsManager;
+
+	Device device = new Device();
+	DigitalOutput digitalOutput = new DigitalOutput();
+	Activity activity;
+	ProgressDialog progressDialog;
+
+	Boolean waitingForSms=false;
+	String smsId="";	
+	IntentFilter smsResultFilter = new IntentFilter("com.selvitra.WEcontrol120.action.sms.result");
+
+	private void showModeDialog() {
+		new com.afollestad.materialdialogs.f.a(getActivity())
+		.a(R.string.select_the_digital_input_mode)
+		.a(new String[]{getString(R.string.open),getString(R.string.close),getString(R.string.pulse_open),getString(R.string.pulse_close)})
+		.a(mode, new com.afollestad.materialdialogs.f.g() {			
+			@Override
+			public boolean a(com.afollestad.materialdialogs.f dialog, View itemView, int position,
+					CharSequence text) {
+				modeText.setText(text);
+				mode=position;
+				updateModeView();
+				dialog.dismiss();
+				return true;
+			}
+		})
+		.c();
+	}
+	
+	private void updateModeView() {
+		switch (mode) {
+		case 0:modeText.setText(R.string.open);
+			rootView.findViewById(R.id.mode_pulse).setVisibility(View.GONE);
+			break;		
+		case 1:modeText.setText(R.string.close);
+			rootView.findViewById(R.id.mode_pulse).setVisibility(View.GONE);
+			break;
+		case 2:modeText.setText(R.string.pulse_open);
+			rootView.findViewById(R.id.mode_pulse).setVisibility(View.VISIBLE);
+			break;		
+		case 3:modeText.setText(R.string.pulse_close);
+			rootView.findViewById(R.id.mode_pulse).setVisibility(View.VISIBLE);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void validateAndSend() {		
+		nameEdit.setError(null);
+		if(nameEdit.a("[0-9a-zA-Z_-]+",getString(R.string.valid_string))){
+			closeLabelEdit.setError(null);
+			if (closeLabelEdit.a("[0-9a-zA-Z_-]+",getString(R.string.valid_string))) {
+				openLabelEdit.setError(null);
+				if (openLabelEdit.a("[0-9a-zA-Z_-]+",getString(R.string.valid_string))) {
+					delayEdit.setError(null);
+					if (delayEdit.a("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$",getString(R.string.positive_integer_max_65535))) {
+						if (mode==3||mode==2) {
+							pulseDurationEdit.setError(null);
+							if (!pulseDurationEdit.a("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$",getString(R.string.positive_integer_max_65535))) {
+								return;
+							}
+						}
+						smsManager.clear();
+						
+						smsId=IdGenerator.generateId(4);
+						// Only queue the configuration SMS when something changed
+						if (!digitalOutput.name.equals(nameEdit.getText().toString()) 
+								|| digitalOutput.mode != mode
+								|| !digitalOutput.openLabel.equals(openLabelEdit.getText().toString())
+								|| !digitalOutput.closeLabel.equals(closeLabelEdit.getText().toString())
+								|| digitalOutput.delay != Integer.parseInt(delayEdit.getText().toString())
+								|| ((mode==3||mode==2) && digitalOutput.pulseDuration != Integer.parseInt(pulseDurationEdit.getText().toString()))) {
+							sendConfigSms();
+						}
+						if (smsManager.count()!=0) {
+							showSendConfirmation();
+						}						
+					}
+				}
+			}			
+		}
+	}
+	
+	private void saveDigitalOutput() {
+		DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
+		digitalOutput.name = nameEdit.getText().toString();
+		digitalOutput.mode = mode;
+		digitalOutput.openLabel = openLabelEdit.getText().toString();
+		digitalOutput.closeLabel = closeLabelEdit.getText().toString();
+		digitalOutput.delay = Integer.parseInt(delayEdit.getText().toString());
+		if (mode==3||mode==2) {
+			digitalOutput.pulseDuration =Integer.parseInt(pulseDurationEdit.getText().toString());
+		}
+		
+		databaseHelper.updateDigitalOutput(digitalOutput);
+		databaseHelper.closeDatabase();
+	}
+	
+	private void sendConfigSms(){
+		String modeChar="";
+		switch(mode){
+		case 0: modeChar="OPEN";break;
+		case 1: modeChar="CLOSE";break;
+		case 2: modeChar="PULSEO";break;
+		case 3: modeChar="PULSEC";break;
+		default:break;
+		}
+		
+		String smsText="CONF DO "+device.password+"  ";
+		smsText+=digitalOutput.number+" ";
+		smsText+=nameEdit.getText().toString()+" ";
+		smsText+=modeChar+" ";
+		smsText+=openLabelEdit.getText().toString()+" ";
+		smsText+=closeLabelEdit.getText().toString()+" ";
+		smsText+=delayEdit.getText().toString()+" ";
+		if(mode==2 || mode==3){
+			smsText+=pulseDurationEdit.getText().toString();
+		}
+		
+		smsManager.queue(device.phoneNumber, smsText, smsId);
+	}
+	
+	
+	private void showSmsNotSentDialog() {
+		com.afollestad.materialdialogs.f.a alertDialogBuilder = new com.afollestad.materialdialogs.f.a(getActivity());
+		alertDialogBuilder.b(getString(R.string.SMSnotSent))
+		.a(R.string.error)
+		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.c(R.string.ok)
+		.c();
+	}
+	
+	private void showSmsSentDialog() {
+		com.afollestad.materialdialogs.f.a alertDialogBuilder = new com.afollestad.materialdialogs.f.a(getActivity());
+		alertDialogBuilder.b(getString(R.string.SMSsent))
+		.a(R.string.successful)
+		.a(getResources().getDrawable(R.drawable.ic_done_green_24dp))
+		.c(R.string.ok)
+		.c();
+	}
+	
+	public void showSendConfirmation() {
+		com.afollestad.materialdialogs.f.a alertDialogBuilder = new com.afollestad.materialdialogs.f.a(getActivity());
+		alertDialogBuilder.b(getString(R.string.send_N_message).replace("%S", ""+smsManager.count()))
+		.c(R.string.ok)
+		.e(R.string.cancel)
+		.a(false)
+		.a(R.string.warning)
+		.a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+		.a(new com.afollestad.materialdialogs.f.b() {
+			@Override
+			public void b(com.afollestad.materialdialogs.f dialog) {
+				Log.d("TOTAL MESSAGES: ", smsManager.count()+" "+smsManager.toString());
+				
+				smsManager.send();
+				progressDialog=new ProgressDialog(getActivity());
+				progressDialog.setCancelable(false);	
+				progressDialog.setMessage(getString(R.string.sendingSMS));
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);				
+				progressDialog.show();
+				waitingForSms=true;
+			}
+			@Override
+			public void c(com.afollestad.materialdialogs.f dialog) {
+				smsManager.clear();
+			}
+		});	
+		alertDialogBuilder.c();
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);						
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.activity=activity;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		if (getActivity().getIntent()!=null) {
+			DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
+			
+			device = databaseHelper.getDeviceById(getActivity().getIntent().getExtras().getInt("device_id"));
+			digitalOutput = databaseHelper.getDigitalOutputById(getActivity().getIntent().getExtras().getInt("digital_output_id"));
+			databaseHelper.close();
+		}
+		
+		smsManager=new SmsSender(getActivity());
+		// Inflate the layout for this fragment
+		rootView=inflater.inflate(R.layout.conf_do_fragment, container,false);
+		
+		RelativeLayout relativeLayout = (RelativeLayout)rootView.findViewById(R.id.relativeLayout);					
+		relativeLayout.setMinimumHeight(DisplayUtils.getScreenHeight(getActivity().getWindowManager())-(int)DisplayUtils.dpToPx(81.0f, getActivity().getApplicationContext()));
+		 
+		modeLabel=(TextView)rootView.findViewById(R.id.mode_label);
+		modeText=(TextView)rootView.findViewById(R.id.mode);
+		
+		nameEdit =(MaterialEditText)rootView.findViewById(R.id.name);
+		closeLabelEdit =(MaterialEditText)rootView.findViewById(R.id.label_close);
+		openLabelEdit =(MaterialEditText)rootView.findViewById(R.id.label_open);
+		delayEdit =(MaterialEditText)rootView.findViewById(R.id.delay);
+		pulseDurationEdit=(MaterialEditText)rootView.findViewById(R.id.pulse_duration);
+		sendButton=(FloatingActionButton)rootView.findViewById(R.id.send);
+		
+		//set up elements
+		nameEdit.setText(digitalOutput.name);
+		mode=digitalOutput.mode;
+		updateModeView();
+		closeLabelEdit.setText(digitalOutput.closeLabel);
+		openLabelEdit.setText(digitalOutput.openLabel);
+		delayEdit.setText(""+digitalOutput.delay);
+		pulseDurationEdit.setText(""+digitalOutput.pulseDuration);
+		
+		modeLabel.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View view) {
+				showModeDialog();			
+			}
+		});
+		
+		sendButton.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View view) {
+				validateAndSend();
+			}
+		});
+		
+		smsResultReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if(intent.getExtras() != null){
+					if (waitingForSms) {
+						waitingForSms=false;
+						progressDialog.dismiss();						
+					}
+					if(intent.getExtras().getString("com.selvitra.WEcontrol120.action.sms.result").equals("com.selvitra.WEcontrol120.action.sms.sent")&& intent.getExtras().getString("sms_ID").equals(smsId)){
+						saveDigitalOutput();
+						showSmsSentDialog();
+					}else if(intent.getExtras().getString("com.selvitra.WEcontrol120.action.sms.result").equals("com.selvitra.WEcontrol120.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsId)){
+						showSmsNotSentDialog();
+					}
+				}
+			}
+			
+		};
+		getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
+		
+		return rootView;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		getActivity().unregisterReceiver(smsResultReceiver);
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
+		super.onResume();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		
+	}
+
+	
+}
