@@ -20,7 +20,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.selvitra.wecontrol120.utils.ForegroundState;
 import com.selvitra.wecontrol120.utils.IdGenerator;
 import com.selvitra.wecontrol120.b.AnalogInput;
@@ -31,7 +31,7 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AIActivity extends android.support.v7.app.b {
+public class AIActivity extends android.support.v7.app.AppCompatActivity {
 	
 	/**
 	 * Loaded in onCreate from the intent extras; every receiver compares incoming phone numbers
@@ -101,64 +101,64 @@ public class AIActivity extends android.support.v7.app.b {
 	// ----------------------------- Dialogs ------------------------------ /
 	
 	private void showWrongPasswordDialog() {
-		f.a wrongPasswordDialog = new f.a(this)
-		.b(getString(R.string.wrong_password))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok);
-		wrongPasswordDialog.c();
+		MaterialDialog.Builder wrongPasswordDialog = new MaterialDialog.Builder(this)
+		.content(getString(R.string.wrong_password))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok);
+		wrongPasswordDialog.show();
 	}
 	
 	
 	private void showErrorParametersDialog() {
-		f.a errorParametersDialog = new f.a(this)
-		.b(getString(R.string.error_parameters))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok);
-		errorParametersDialog.c();
+		MaterialDialog.Builder errorParametersDialog = new MaterialDialog.Builder(this)
+		.content(getString(R.string.error_parameters))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok);
+		errorParametersDialog.show();
 	}
 	
 
 	private void showSmsNotSentDialog() {
-		f.a notSentDialog = new f.a(this)
-				.b(getString(R.string.SMSnotSent))
-				.a(R.string.error)
-				.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-				.c(R.string.ok);
-		notSentDialog.c();
+		MaterialDialog.Builder notSentDialog = new MaterialDialog.Builder(this)
+				.content(getString(R.string.SMSnotSent))
+				.title(R.string.error)
+				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+				.positiveText(R.string.ok);
+		notSentDialog.show();
 	}
 	
 
 	private void showNoSmsReceivedDialog() {
-		f.a noSmsReceivedDialog = new f.a(this)
-				.b(getString(R.string.noSMSreceived))
-				.a(R.string.error)
-				.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-				.c(R.string.ok);
-		noSmsReceivedDialog.c();
+		MaterialDialog.Builder noSmsReceivedDialog = new MaterialDialog.Builder(this)
+				.content(getString(R.string.noSMSreceived))
+				.title(R.string.error)
+				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+				.positiveText(R.string.ok);
+		noSmsReceivedDialog.show();
 	}
 	
 
 	private void confirmSendSms() {
-		f.a builder = new f.a(this);
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 		// The %S placeholder in the template is replaced with the queued message count, so a
 		// single DEVIO request reads as 1.
-		builder.b(getString(R.string.send_N_message).replace("%S", "" + smsSender.getMessageCount()))
-				.c(R.string.ok)
-				.e(R.string.cancel)
-				.a(R.string.warning)
-				.a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-				.a(new f.b() {
+		builder.content(getString(R.string.send_N_message).replace("%S", "" + smsSender.getMessageCount()))
+				.positiveText(R.string.ok)
+				.negativeText(R.string.cancel)
+				.title(R.string.warning)
+				.icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+				.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void c (com.afollestad.materialdialogs.f dialog) {
+			public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
 				// Emptying the queue here keeps a declined request from going out with a later
 				// confirmation.
 				smsSender.clear();
 			}
 			
 			@Override
-			public void b (com.afollestad.materialdialogs.f dialog) {
+			public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 				
 				Log.d("TOTAL MESSAGES: ", smsSender.getMessageCount() + " " + smsSender.toString());
 				
@@ -203,7 +203,7 @@ public class AIActivity extends android.support.v7.app.b {
 				}, 50000);
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 	
 	
@@ -225,27 +225,27 @@ public class AIActivity extends android.support.v7.app.b {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ai);
 		
-		android.support.v7.app.a toolbar = e();
-		toolbar.a(device.name);
+		android.support.v7.app.ActionBar toolbar = getSupportActionBar();
+		toolbar.setTitle(device.name);
 		
-		android.support.v7.app.a actionBar = e();
-		actionBar.a(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		String time = device.lastUpdate;
 		// A null or empty lastUpdate is shown as the localized never text instead of a blank time.
 		if (device.lastUpdate == null || device.lastUpdate.equals("")) {
 			time = getString(R.string.never);
 		}
-		e().b(getString(R.string.last_update) + " " + time);
+		getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + time);
 		
-		com.a.a.b drawerArrow = new com.a.a.b(this) {
+		com.drawer.arrow.ArrowDrawable drawerArrow = new com.drawer.arrow.ArrowDrawable(this) {
 			@Override
-			public boolean a() {
+			public boolean isLayoutRtl() {
 				return false;
 			}
 		};
-		drawerArrow.a(1.0f);
-		actionBar.b(drawerArrow);
+		drawerArrow.setProgress(1.0f);
+		actionBar.setHomeAsUpIndicator(drawerArrow);
 		
 		
 		// ------------------------- Broadcast receivers ------------------------- /

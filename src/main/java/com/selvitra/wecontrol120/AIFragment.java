@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
 import com.selvitra.wecontrol120.utils.DisplayUtils;
 import com.selvitra.wecontrol120.utils.IdGenerator;
@@ -135,39 +135,39 @@ public class AIFragment extends Fragment {
 	// -------------------------- Dialogs --------------------------- /
 
 	private void showSmsNotSentDialog() {
-		f.a notSentDialog = new f.a(getActivity())
-		.b(getString(R.string.SMSnotSent))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok);
-		notSentDialog.c();
+		MaterialDialog.Builder notSentDialog = new MaterialDialog.Builder(getActivity())
+		.content(getString(R.string.SMSnotSent))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok);
+		notSentDialog.show();
 	}
 
 
 	private void showSmsSentDialog() {
-		f.a sentDialog = new f.a(getActivity())
-		.b(getString(R.string.SMSsent))
-		.a(R.string.successful)
-		.a(getResources().getDrawable(R.drawable.ic_done_green_24dp))
-		.c(R.string.ok);
-		sentDialog.c();
+		MaterialDialog.Builder sentDialog = new MaterialDialog.Builder(getActivity())
+		.content(getString(R.string.SMSsent))
+		.title(R.string.successful)
+		.icon(getResources().getDrawable(R.drawable.ic_done_green_24dp))
+		.positiveText(R.string.ok);
+		sentDialog.show();
 	}
 
 
 	public void showConfirmSendDialog() {
 		
-		f.a builder = new f.a(getActivity());
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 		// The %S placeholder becomes the number of queued messages, which is 1 for a thermostat
 		// command.
-		builder.b(getString(R.string.send_N_message).replace("%S", "" + smsSender.getMessageCount()))
-				.c(R.string.ok)
-				.e(R.string.cancel)
-				.a(false)
-				.a(R.string.warning)
-				.a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-				.a(new f.b() {
+		builder.content(getString(R.string.send_N_message).replace("%S", "" + smsSender.getMessageCount()))
+				.positiveText(R.string.ok)
+				.negativeText(R.string.cancel)
+				.cancelable(false)
+				.title(R.string.warning)
+				.icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+				.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void c (com.afollestad.materialdialogs.f dialog) {
+			public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
 				// Cancelling records that sending is not allowed, flips toggleSwitch back when it
 				// is bound, and empties the queue so nothing is sent.
 				sendAllowed = false;
@@ -178,7 +178,7 @@ public class AIFragment extends Fragment {
 			}
 			
 			@Override
-			public void b (com.afollestad.materialdialogs.f dialog) {
+			public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 				Log.d("TOTAL MESSAGES: ", smsSender.getMessageCount() + " " + smsSender.toString());
 
 				// Sends the queue, then shows a spinner the user cannot cancel; only the result
@@ -192,7 +192,7 @@ public class AIFragment extends Fragment {
 				sending = true;
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 	
 	

@@ -31,7 +31,7 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AddUserActivity extends android.support.v7.app.b {
+public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Loaded in onCreate from the ids in the launch intent and read without null checks by the
@@ -107,27 +107,27 @@ public class AddUserActivity extends android.support.v7.app.b {
         setContentView(R.layout.add_user_activity);
 
 
-        this.e().a(device.name);
-        android.support.v7.app.a ab = this.e();
+        this.getSupportActionBar().setTitle(device.name);
+        android.support.v7.app.ActionBar ab = this.getSupportActionBar();
 
-        ab.a(true); //Enabling the back arrow on the action bar
+        ab.setDisplayHomeAsUpEnabled(true); //Enabling the back arrow on the action bar
 
         //Getting date and time from the device as saved in the DB and if none found...
         String datetime = device.lastUpdate;
         // A null or empty timestamp is shown as the localized never string after the last update
         // label.
         if(datetime == null || datetime.equals("")) datetime = getString(R.string.never);
-        this.e().b(getString(R.string.last_update)+" "+datetime);
+        this.getSupportActionBar().setSubtitle(getString(R.string.last_update)+" "+datetime);
 
         //Arrow on the left of the action bar
-        com.a.a.b upArrow = new com.a.a.b(this){
+        com.drawer.arrow.ArrowDrawable upArrow = new com.drawer.arrow.ArrowDrawable(this){
             @Override
-            public boolean a() {
+            public boolean isLayoutRtl() {
                 return false;
             }
         };
-        upArrow.a(1f);
-        ab.b(upArrow);
+        upArrow.setProgress(1f);
+        ab.setHomeAsUpIndicator(upArrow);
 
 
         /* ---------------------- */
@@ -350,60 +350,60 @@ public class AddUserActivity extends android.support.v7.app.b {
      */
     private void showWrongPasswordDialog(){
 
-        com.afollestad.materialdialogs.f.a mDialog = new com.afollestad.materialdialogs.f.a(this)
-                .b(getString(R.string.wrong_password))
-                .a(R.string.error)
-                .a(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok);
+        com.afollestad.materialdialogs.MaterialDialog.Builder mDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(getString(R.string.wrong_password))
+                .title(R.string.error)
+                .icon(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok);
 
-        mDialog.c();
+        mDialog.show();
     }
     private void showErrorParametersDialog(){
 
-        com.afollestad.materialdialogs.f.a mDialog = new com.afollestad.materialdialogs.f.a(this)
-                .b(getString(R.string.error_parameters))
-                .a(R.string.error)
-                .a(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok);
+        com.afollestad.materialdialogs.MaterialDialog.Builder mDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(getString(R.string.error_parameters))
+                .title(R.string.error)
+                .icon(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok);
 
-        mDialog.c();
+        mDialog.show();
     }
     private void showSmsNotSentDialog(){
 
-        com.afollestad.materialdialogs.f.a mDialog = new com.afollestad.materialdialogs.f.a(this)
-                .b(getString(R.string.SMSnotSent))
-                .a(R.string.error)
-                .a(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok);
+        com.afollestad.materialdialogs.MaterialDialog.Builder mDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(getString(R.string.SMSnotSent))
+                .title(R.string.error)
+                .icon(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok);
 
-        mDialog.c();
+        mDialog.show();
     }
     /**
      * Called only by the timeout task, and only when the app is in the foreground.
      */
     private void showNoSmsReceivedDialog(){
 
-        com.afollestad.materialdialogs.f.a mDialog = new com.afollestad.materialdialogs.f.a(this)
-                .b(getString(R.string.noSMSreceived))
-                .a(R.string.error)
-                .a(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok);
+        com.afollestad.materialdialogs.MaterialDialog.Builder mDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(getString(R.string.noSMSreceived))
+                .title(R.string.error)
+                .icon(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok);
 
-        mDialog.c();
+        mDialog.show();
     }
     private void showConfirmSendDialog(){
 
-        com.afollestad.materialdialogs.f.a mDialog = new com.afollestad.materialdialogs.f.a(this);
+        com.afollestad.materialdialogs.MaterialDialog.Builder mDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
         // The %S placeholder in the localized text is replaced with the queued message count,
         // which is 1 after sendUsersRequest.
-        mDialog.b( getString(R.string.send_N_message).replace("%S", ""+smsManager.getMessageCount()) )
-                .c(R.string.ok)
-                .e(R.string.cancel)
-                .a(R.string.warning)
-                .a( this.getResources().getDrawable(R.drawable.ic_warning_amber_24dp) )
-                .a(new com.afollestad.materialdialogs.f.b() {
+        mDialog.content( getString(R.string.send_N_message).replace("%S", ""+smsManager.getMessageCount()) )
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .title(R.string.warning)
+                .icon( this.getResources().getDrawable(R.drawable.ic_warning_amber_24dp) )
+                .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
+                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 
                         Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
 
@@ -458,7 +458,7 @@ public class AddUserActivity extends android.support.v7.app.b {
                     }
 
                     @Override
-                    public void c(com.afollestad.materialdialogs.f dialog){
+                    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog){
 
                         // Cancel path: the queue is emptied so a later refresh starts clean, while
                         // smsId keeps the id of the unsent request.
@@ -466,7 +466,7 @@ public class AddUserActivity extends android.support.v7.app.b {
                     }
                 });
 
-        mDialog.c();
+        mDialog.show();
     }
 
 

@@ -20,7 +20,7 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AdvancedSettingsActivity extends android.support.v7.app.b {
+public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatActivity {
 
     private BroadcastReceiver wrongPasswordReceiver;
     private BroadcastReceiver errorParametersReceiver;
@@ -57,36 +57,36 @@ public class AdvancedSettingsActivity extends android.support.v7.app.b {
      * Shows an error dialog when the password is wrong
      */
     private void showWrongPasswordDialog() {
-        new com.afollestad.materialdialogs.f.a(this)
-                .b(getString(R.string.wrong_password))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(getString(R.string.wrong_password))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     /**
      * Shows an error dialog when the parameters are wrong
      */
     private void showErrorParametersDialog() {
-        new com.afollestad.materialdialogs.f.a(this)
-                .b(getString(R.string.error_parameters))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(getString(R.string.error_parameters))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
     /**
      * Shows an error dialog telling that an
      * sms cannot be send
      */
     private void showSmsNotSentDialog() {
-        new com.afollestad.materialdialogs.f.a(this)
-                .b(getString(R.string.SMSnotSent))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(getString(R.string.SMSnotSent))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
 
@@ -94,12 +94,12 @@ public class AdvancedSettingsActivity extends android.support.v7.app.b {
      * Shows an error dialog when no sms are received.
      */
     private void showNoSmsReceivedDialog() {
-        new com.afollestad.materialdialogs.f.a(this)
-                .b(getString(R.string.noSMSreceived))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(getString(R.string.noSMSreceived))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     /**
@@ -107,15 +107,15 @@ public class AdvancedSettingsActivity extends android.support.v7.app.b {
      */
     private void showConfirmSendDialog() {
         // Show SMS sending confirmation dialog
-        com.afollestad.materialdialogs.f.a dialog = new com.afollestad.materialdialogs.f.a(this);
-        dialog.b(getString(R.string.send_N_message).replace("%S", smsQueue.getQueueSize() + ""))
-                .c(R.string.ok)
-                .e(R.string.cancel)
-                .a(R.string.warning)
-                .a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-                .a(new com.afollestad.materialdialogs.f.b() {
+        com.afollestad.materialdialogs.MaterialDialog.Builder dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+        dialog.content(getString(R.string.send_N_message).replace("%S", smsQueue.getQueueSize() + ""))
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .title(R.string.warning)
+                .icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+                .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
+                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         // Send SMSs marking them with SMS ID
                         Log.d("TOTAL MESSAGES: ", smsQueue.getQueueSize() + " " + smsQueue.toString());
                         smsQueue.sendAll();
@@ -160,11 +160,11 @@ public class AdvancedSettingsActivity extends android.support.v7.app.b {
                     }
 
                     @Override
-                    public void c(com.afollestad.materialdialogs.f dialog) {
+                    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         smsQueue.clearQueue();
                     }
                 });
-        dialog.c();
+        dialog.show();
     }
 
     /** Goes back to the settings of the device */
@@ -194,25 +194,25 @@ public class AdvancedSettingsActivity extends android.support.v7.app.b {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advanced_settings);
 
-        e().a(device.name);
+        getSupportActionBar().setTitle(device.name);
 
-        android.support.v7.app.a mActionBar = e();
-        mActionBar.a(true);
+        android.support.v7.app.ActionBar mActionBar = getSupportActionBar();
+        mActionBar.setDisplayHomeAsUpEnabled(true);
 
         String lastUpdate = device.lastUpdate;
         if (device.lastUpdate == null || device.lastUpdate.equals("")) {
             lastUpdate = this.getString(R.string.never);
         }
-        e().b(this.getString(R.string.last_update) +" "+lastUpdate);
+        getSupportActionBar().setSubtitle(this.getString(R.string.last_update) +" "+lastUpdate);
 
-        com.a.a.b toggle = new com.a.a.b(this) {
+        com.drawer.arrow.ArrowDrawable toggle = new com.drawer.arrow.ArrowDrawable(this) {
             @Override
-            public boolean a() {
+            public boolean isLayoutRtl() {
                 return false;
             }
         };
-        toggle.a(1.f);
-        mActionBar.b(toggle);
+        toggle.setProgress(1.f);
+        mActionBar.setHomeAsUpIndicator(toggle);
 
         smsResultReceiver=new BroadcastReceiver() {
             @Override

@@ -129,15 +129,15 @@ public class AdvancedSettingsFragment extends Fragment {
      * Shows change password dialog
      */
     private void showChangePasswordDialog() {
-        com.afollestad.materialdialogs.f changeDialog = new com.afollestad.materialdialogs.f.a(getActivity())
-                .a(R.string.insert_the_new_password)
-                .b(R.layout.change_password_layout, true)
-                .c(R.string.send)
-                .e(R.string.cancel)
-                .b(false)
-                .a(new com.afollestad.materialdialogs.f.b() {
+        com.afollestad.materialdialogs.MaterialDialog changeDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.insert_the_new_password)
+                .customView(R.layout.change_password_layout, true)
+                .positiveText(R.string.send)
+                .negativeText(R.string.cancel)
+                .autoDismiss(false)
+                .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
+                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 
                         smsQueue.clearQueue();
                         newPasswordEditText.setError(null);
@@ -152,15 +152,15 @@ public class AdvancedSettingsFragment extends Fragment {
                     }
 
                     @Override
-                    public void c(com.afollestad.materialdialogs.f dialog) {
+                    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         // Clear sms queue
                         smsQueue.clearQueue();
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .build();
 
-        newPasswordEditText=(MaterialEditText) changeDialog.h().findViewById(R.id.new_password);
+        newPasswordEditText=(MaterialEditText) changeDialog.getCustomView().findViewById(R.id.new_password);
 
         changeDialog.show();
     }
@@ -171,21 +171,21 @@ public class AdvancedSettingsFragment extends Fragment {
      * sms cannot be send
      */
     private void showSmsNotSentDialog() {
-        new com.afollestad.materialdialogs.f.a(getActivity())
-                .b(getString(R.string.SMSnotSent))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .content(getString(R.string.SMSnotSent))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     private void showSmsSentDialog() {
-        new com.afollestad.materialdialogs.f.a(getActivity())
-                .b(getString(R.string.SMSsent))
-                .a(R.string.successful)
-                .a(getResources().getDrawable(R.drawable.ic_done_green_24dp))
-                .c(R.string.ok)
-                .c();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .content(getString(R.string.SMSsent))
+                .title(R.string.successful)
+                .icon(getResources().getDrawable(R.drawable.ic_done_green_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     /**
@@ -193,16 +193,16 @@ public class AdvancedSettingsFragment extends Fragment {
      */
     public void showSendConfirmDialog() {
         // Show SMS sending confirmation dialog
-        com.afollestad.materialdialogs.f.a dialog = new com.afollestad.materialdialogs.f.a(getActivity());
-        dialog.b(getString(R.string.send_N_message).replace("%S", smsQueue.getQueueSize() + ""))
-                .c(R.string.ok)
-                .e(R.string.cancel)
-                .a(false)
-                .a(R.string.warning)
-                .a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-                .a(new com.afollestad.materialdialogs.f.b() {
+        com.afollestad.materialdialogs.MaterialDialog.Builder dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+        dialog.content(getString(R.string.send_N_message).replace("%S", smsQueue.getQueueSize() + ""))
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .cancelable(false)
+                .title(R.string.warning)
+                .icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+                .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
+                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         // Send SMSs marking them with SMS ID
                         Log.d("TOTAL MESSAGES: ", smsQueue.getQueueSize() + " " + smsQueue.toString());
                         smsQueue.sendAll();
@@ -216,11 +216,11 @@ public class AdvancedSettingsFragment extends Fragment {
                     }
 
                     @Override
-                    public void c(com.afollestad.materialdialogs.f dialog) {
+                    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         smsQueue.clearQueue();
                     }
                 });
-        dialog.c();
+        dialog.show();
     }
 
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.selvitra.wecontrol120.b.AnalogInput;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
@@ -22,7 +22,7 @@ import com.selvitra.wecontrol120.utils.IdGenerator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AlarmAIActivity extends android.support.v7.app.b {
+public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
 
     private Device device;
     private AnalogInput analogInput;
@@ -65,40 +65,40 @@ public class AlarmAIActivity extends android.support.v7.app.b {
     }
 
     private void showWrongPasswordDialog() {
-        com.afollestad.materialdialogs.f.a mex = new f.a(this);
+        com.afollestad.materialdialogs.MaterialDialog.Builder mex = new MaterialDialog.Builder(this);
         String s = getString(R.string.wrong_password);
-        mex.b(s)
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+        mex.content(s)
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     private void showErrorParametersDialog() {
         String s = getString(R.string.error_parameters);
-        new f.a(this).b(s)
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+        new MaterialDialog.Builder(this).content(s)
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     private void showSmsNotSentDialog() {
         String s = getString(R.string.SMSnotSent);
-        new f.a(this).b(s)
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+        new MaterialDialog.Builder(this).content(s)
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     private void showNoSmsReceivedDialog() {
         String s = getString(R.string.noSMSreceived);
-        new f.a(this).b(s)
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+        new MaterialDialog.Builder(this).content(s)
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     /**
@@ -106,19 +106,19 @@ public class AlarmAIActivity extends android.support.v7.app.b {
      * non-cancellable spinner and starts the reply timer. On cancel it empties the queue.
      */
     private void confirmAndSendRequest() {
-        f.a mex = new f.a(this);
+        MaterialDialog.Builder mex = new MaterialDialog.Builder(this);
         String s = getString(R.string.send_N_message);
         // "%S" in the resource string is replaced literally with the message count. For example, 1
         // queued message gives "1" in its place.
         s = s.replace("%S",smsSender.getMessageCount()+ "");
-        mex.b(s)
-                .c(R.string.ok)
-                .e(R.string.cancel)
-                .a(R.string.warning)
-                .a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-                .a(new f.b() {
+        mex.content(s)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .title(R.string.warning)
+                .icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
+                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         Log.d("TOTAL MESSAGES: ",smsSender.getMessageCount() + " " + smsSender.toString());
                         smsSender.sendAll();
                         progressDialog = new ProgressDialog(AlarmAIActivity.this);
@@ -163,13 +163,13 @@ public class AlarmAIActivity extends android.support.v7.app.b {
                     }
 
                     @Override
-                    public void c(com.afollestad.materialdialogs.f dialog) {
+                    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         // On cancel the queue is emptied, so the next request starts without this
                         // message.
                         smsSender.clear();
                     }
                 });
-        mex.c();
+        mex.show();
     }
 
     @Override
@@ -203,26 +203,26 @@ public class AlarmAIActivity extends android.support.v7.app.b {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_ai);
 
-        android.support.v7.app.a actionBar = e();
-        actionBar.a(device.name);
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(device.name);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         String s = device.lastUpdate;
         // A null or empty lastUpdate is shown as the "never" string.
         if(device.lastUpdate==null || device.lastUpdate.equals(""))
             s = getString(R.string.never);
-        e().b(getString(R.string.last_update)+" " + s);
+        getSupportActionBar().setSubtitle(getString(R.string.last_update)+" " + s);
 
         // This is fixed at false, so the overridden check always reports false.
         final boolean swipeRefreshEnable = false;
-        com.a.a.b acd = new com.a.a.b(this) {
+        com.drawer.arrow.ArrowDrawable acd = new com.drawer.arrow.ArrowDrawable(this) {
             @Override
-            public boolean a() {
+            public boolean isLayoutRtl() {
                 return swipeRefreshEnable;
             }
         };
         final float DOWN_SCROLL_ACTION_BAR_TRANS_Y_FACTOR = 1;
-        acd.a(DOWN_SCROLL_ACTION_BAR_TRANS_Y_FACTOR);
-        actionBar.b(acd);
+        acd.setProgress(DOWN_SCROLL_ACTION_BAR_TRANS_Y_FACTOR);
+        actionBar.setHomeAsUpIndicator(acd);
 
         smsResultReceiver = new BroadcastReceiver() {
             @Override

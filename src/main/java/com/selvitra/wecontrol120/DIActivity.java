@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.drawer.arrow.ArrowDrawable;
 import com.selvitra.wecontrol120.a.ForegroundState;
 import com.selvitra.wecontrol120.a.IdGenerator;
@@ -27,7 +27,7 @@ import java.util.TimerTask;
  * Screen for one digital input of a device. It asks the device for a DEVIO report by SMS and
  * reloads itself when a UI update for that device's phone number arrives.
  */
-public class DIActivity extends android.support.v7.app.b {
+public class DIActivity extends android.support.v7.app.AppCompatActivity {
 
     private SmsSender smsSender = new SmsSender(this);
     private Device device;
@@ -76,42 +76,42 @@ public class DIActivity extends android.support.v7.app.b {
 
     private void showWrongPasswordDialog() {
 
-        f.a dialog = new f.a(this)
-                .b(getString(R.string.wrong_password))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok);
-        dialog.c();
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(this)
+                .content(getString(R.string.wrong_password))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok);
+        dialog.show();
     }
 
     private void showErrorParametersDialog() {
 
-        f.a dialog = new f.a(this)
-                .b(getString(R.string.error_parameters))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok);
-        dialog.c();
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(this)
+                .content(getString(R.string.error_parameters))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok);
+        dialog.show();
     }
 
     private void showSmsNotSentDialog() {
 
-        f.a dialog = new f.a(this)
-                .b(getString(R.string.SMSnotSent))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok);
-        dialog.c();
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(this)
+                .content(getString(R.string.SMSnotSent))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok);
+        dialog.show();
     }
 
     private void showNoSmsReceivedDialog() {
 
-        f.a dialog = new f.a(this)
-                .b(getString(R.string.noSMSreceived))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok);
-        dialog.c();
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(this)
+                .content(getString(R.string.noSMSreceived))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok);
+        dialog.show();
     }
 
     /**
@@ -119,18 +119,18 @@ public class DIActivity extends android.support.v7.app.b {
      * non-cancelable spinner until a reply, a send failure or the timeout.
      */
     private void sendSmsAndWait() {
-        f.a dialog = new f.a(this)
-                .b(getString(R.string.send_N_message).replace("%S",""+smsSender.getMessageCount()))
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(this)
+                .content(getString(R.string.send_N_message).replace("%S",""+smsSender.getMessageCount()))
 
-                .c(R.string.ok)
-                .e(R.string.cancel)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
 
-                .a(R.string.warning)
-                .a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+                .title(R.string.warning)
+                .icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
 
-                .a(new f.b() {
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(f dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         Log.d("TOTAL MESSAGES: ", smsSender.getMessageCount() + " " + smsSender.toString());
                         smsSender.sendAll();
 
@@ -178,12 +178,12 @@ public class DIActivity extends android.support.v7.app.b {
 
                     // On cancel the queue is emptied so the next request starts clean.
                     @Override
-                    public void c(f dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         smsSender.clear();
                     }
                 });
 
-        dialog.c();
+        dialog.show();
 
     }
 
@@ -222,26 +222,26 @@ public class DIActivity extends android.support.v7.app.b {
 
 
         //custom toolbar
-        e().a(device.name);
-        android.support.v7.app.a actionBar =  e();
-        actionBar.a(true);
+        getSupportActionBar().setTitle(device.name);
+        android.support.v7.app.ActionBar actionBar =  getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         //last update
         String lastUpdate = device.lastUpdate;
         // Empty or null lastUpdate is shown as the "never" string.
         if (device.lastUpdate == null || device.lastUpdate.equals("")) lastUpdate = (getString(R.string.never));
-        e().b(getString(R.string.last_update) + " " + lastUpdate);
+        getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + lastUpdate);
 
         ArrowDrawable actionBarDrawerToggle = new ArrowDrawable(this){
             @Override
-            public boolean isMirrored() {
+            public boolean isLayoutRtl() {
                 return false;
             }
         };
         // Progress 1.0 draws the drawer icon fully as a back arrow. isMirrored is forced to false
         // so it keeps that direction.
         actionBarDrawerToggle.setProgress(1.0F);
-        actionBar.b(actionBarDrawerToggle);
+        actionBar.setHomeAsUpIndicator(actionBarDrawerToggle);
 
         smsResultReceiver = new BroadcastReceiver() {
             @Override

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
 import com.selvitra.wecontrol120.a.IdGenerator;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
@@ -77,37 +77,37 @@ public class DIFragment extends Fragment {
     }
 
     private void showSmsNotSentDialog() {
-        f.a dialog = new f.a(getActivity())
-                .b(getString(R.string.SMSnotSent))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok);
-        dialog.c();
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity())
+                .content(getString(R.string.SMSnotSent))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok);
+        dialog.show();
     }
 
     private void showSmsSentDialog() {
-        f.a dialog = new f.a(getActivity())
-                .b(getString(R.string.SMSsent))
-                .a(R.string.successful)
-                .a(getResources().getDrawable(R.drawable.ic_done_green_24dp))
-                .c(R.string.ok);
-        dialog.c();
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity())
+                .content(getString(R.string.SMSsent))
+                .title(R.string.successful)
+                .icon(getResources().getDrawable(R.drawable.ic_done_green_24dp))
+                .positiveText(R.string.ok);
+        dialog.show();
     }
 
 
     public void showConfirmSendDialog() {
 
-        f.a dialog = new f.a(getActivity())
-                .b(getString(R.string.send_N_message).replace("%S",""+smsSender.getMessageCount()))
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity())
+                .content(getString(R.string.send_N_message).replace("%S",""+smsSender.getMessageCount()))
 
-                .c(R.string.ok)
-                .e(R.string.cancel)
-                .a(false)
-                .a(R.string.warning)
-                .a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-                .a(new f.b() {
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .cancelable(false)
+                .title(R.string.warning)
+                .icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(f dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         Log.d("TOTAL MESSAGES: ", smsSender.getMessageCount() + " " + smsSender.toString());
                         smsSender.sendAll();
 
@@ -122,11 +122,11 @@ public class DIFragment extends Fragment {
                     }
 
                     @Override
-                    public void c(f dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         smsSender.clear();
                     }
                 });
-        dialog.c();
+        dialog.show();
 
     }
 

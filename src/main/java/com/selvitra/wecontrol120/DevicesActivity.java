@@ -54,7 +54,7 @@ import java.util.List;
 /**
  * Main screen. Grid of devices
  */
-public class DevicesActivity extends android.support.v7.app.b {
+public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 
 	GridView gridView;
 	/**
@@ -98,7 +98,7 @@ public class DevicesActivity extends android.support.v7.app.b {
 	private void selectLanguage() {
 		currentDevice.language = 0;
 		new MaterialDialog.Builder(this)
-		.a(R.string.select_device_language)
+		.title(R.string.select_device_language)
 		.items(new String[] {
 				getString(R.string.italian),
 				getString(R.string.english)
@@ -118,7 +118,7 @@ public class DevicesActivity extends android.support.v7.app.b {
 				return true;
 			}
 		})
-		.c();		
+		.show();		
 	}
 
 	/**
@@ -126,11 +126,11 @@ public class DevicesActivity extends android.support.v7.app.b {
 	 * PERMISSION_GRANTED; a single missing grant makes it false.
 	 */
 	private boolean checkPermissions() {
-		int readPhoneState = android.support.v4.c.a_2.a(this, 
+		int readPhoneState = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
 				android.Manifest.permission.READ_PHONE_STATE);
-		int sendSMS = android.support.v4.c.a_2.a(this, 
+		int sendSMS = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
 				android.Manifest.permission.SEND_SMS);
-		int receiveSMS = android.support.v4.c.a_2.a(this, 
+		int receiveSMS = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
 				android.Manifest.permission.RECEIVE_SMS);
 		if (readPhoneState != PackageManager.PERMISSION_GRANTED || 
 				sendSMS != PackageManager.PERMISSION_GRANTED ||
@@ -148,22 +148,22 @@ public class DevicesActivity extends android.support.v7.app.b {
 	 */
 	private void askAdminStatus() {
 		new MaterialDialog.Builder(this)
-		.b(R.string.are_you_admin)
-		.c(R.string.yes)
-		.e(R.string.no)
+		.content(R.string.are_you_admin)
+		.positiveText(R.string.yes)
+		.negativeText(R.string.no)
 		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(MaterialDialog materialDialog) {
+			public void onPositive(MaterialDialog materialDialog) {
 				currentDevice.admin = 1;
 				showPasswordDialog();
 			}
 			@Override
-			public void c(MaterialDialog materialDialog) {
+			public void onNegative(MaterialDialog materialDialog) {
 				currentDevice.admin = 0;
 				showDeviceInfoDialog();
 			}
 		})
-		.c();		
+		.show();		
 	}
 
 	/**
@@ -172,13 +172,13 @@ public class DevicesActivity extends android.support.v7.app.b {
 	 */
 	private void showDeviceInfoDialog() {		
 		MaterialDialog dialog = new MaterialDialog.Builder(this)
-		.a(R.string.device_information)
+		.title(R.string.device_information)
 		.customView(R.layout.set_name_phone_number, true)
-		.c(R.string.save)
-		.b(false)
+		.positiveText(R.string.save)
+		.autoDismiss(false)
 		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(MaterialDialog materialDialog) {
+			public void onPositive(MaterialDialog materialDialog) {
 
 				nameField.setError(null);
 				// Errors are cleared first so a field that now passes loses its old message, and
@@ -212,15 +212,15 @@ public class DevicesActivity extends android.support.v7.app.b {
 			}			
 
 			@Override
-			public void c(MaterialDialog materialDialog) {
+			public void onNegative(MaterialDialog materialDialog) {
 			}
 		})
-		.b();	
+		.build();	
 
 		int primaryColor = getResources().getColor(R.color.material_blue_grey_700);
 		int accentColor = getResources().getColor( R.color.material_blue_200);
 
-		View dialogView = dialog.h();
+		View dialogView = dialog.getCustomView();
 		phoneField = (MaterialEditText) dialogView.findViewById(R.id.phoneNumber);			
 		DisplayUtils.styleEditText(phoneField, 
 				getString(R.string.phone_number), primaryColor, accentColor);
@@ -253,13 +253,13 @@ public class DevicesActivity extends android.support.v7.app.b {
 	 */
 	private void showPasswordDialog() {		
 		MaterialDialog dialog = new MaterialDialog.Builder(this)
-		.a(R.string.insert_the_password)
+		.title(R.string.insert_the_password)
 		.customView(R.layout.set_password, true)
-		.c(R.string.next)
-		.b(false)
+		.positiveText(R.string.next)
+		.autoDismiss(false)
 		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(MaterialDialog materialDialog) {
+			public void onPositive(MaterialDialog materialDialog) {
 
 				passwordField.setError(null);
 				if (passwordField.getText().toString().length() == 0) {
@@ -273,15 +273,15 @@ public class DevicesActivity extends android.support.v7.app.b {
 			}			
 
 			@Override
-			public void c(MaterialDialog materialDialog) {
+			public void onNegative(MaterialDialog materialDialog) {
 			}
 		})
-		.b();		
+		.build();		
 
 		int primaryColor = getResources().getColor(R.color.material_blue_grey_700);
 		int accentColor = getResources().getColor( R.color.material_blue_200);
 
-		View dialogView = dialog.h();
+		View dialogView = dialog.getCustomView();
 		passwordField = (MaterialEditText) dialogView.findViewById(R.id.psw);			
 		DisplayUtils.styleEditText(passwordField, 
 				getString(R.string.password), primaryColor, accentColor);
@@ -434,14 +434,14 @@ public class DevicesActivity extends android.support.v7.app.b {
 	 */
 	private void showColorPicker() {		
 		MaterialDialog dialog = new MaterialDialog.Builder(this)
-		.a(R.string.select_a_color)
+		.title(R.string.select_a_color)
 		.customView(R.layout.set_color, true)
-		.c(R.string.ok)
-		.e(R.string.cancel)
-		.b(false)
+		.positiveText(R.string.ok)
+		.negativeText(R.string.cancel)
+		.autoDismiss(false)
 		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(MaterialDialog materialDialog) {
+			public void onPositive(MaterialDialog materialDialog) {
 
 				// The alpha byte is masked off and the rest written as six uppercase hex digits: a
 				// picker value of 0xFF90CAF9 becomes "#90CAF9", which Color.parseColor accepts
@@ -456,14 +456,14 @@ public class DevicesActivity extends android.support.v7.app.b {
 			}			
 
 			@Override
-			public void c(MaterialDialog materialDialog) {
+			public void onNegative(MaterialDialog materialDialog) {
 				// This callback leaves currentDevice.color unchanged.
 				materialDialog.dismiss();	
 			}
 		})
-		.b();		
+		.build();		
 
-		View dialogView = dialog.h();
+		View dialogView = dialog.getCustomView();
 
 		colorPicker = (ColorPicker) dialogView.findViewById(R.id.picker);		
 		SVBar svBar = (SVBar) dialogView.findViewById(R.id.svbar);
@@ -552,7 +552,7 @@ public class DevicesActivity extends android.support.v7.app.b {
 		// READ_PHONE_STATE, and onRequestPermissionsResult reads grantResults in that same order.
 		if (!checkPermissions()) {
 			Log.e("XXXXXXXXX", "Request permissions");
-			android.support.v4.b.d.a(this, new String[]
+			android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]
 					{
 					android.Manifest.permission.RECEIVE_SMS,
 					android.Manifest.permission.SEND_SMS,
@@ -644,14 +644,14 @@ public class DevicesActivity extends android.support.v7.app.b {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-			.a(((DevicesActivity)getActivity()).devices.get(((DevicesActivity)getActivity()).selectedPosition).name)
-			.b(getString(R.string.select_an_action))
-			.c(R.string.edit)
-			.e(R.string.delete)
-			.d(R.string.cancel)
+			.title(((DevicesActivity)getActivity()).devices.get(((DevicesActivity)getActivity()).selectedPosition).name)
+			.content(getString(R.string.select_an_action))
+			.positiveText(R.string.edit)
+			.negativeText(R.string.delete)
+			.neutralText(R.string.cancel)
 			.callback(new MaterialDialog.ButtonCallback() {
 				@Override
-				public void b(MaterialDialog materialDialog) {
+				public void onPositive(MaterialDialog materialDialog) {
 					Intent intent = new Intent(getActivity().getApplicationContext(), EditDeviceActivity.class);
 					int position = ((DevicesActivity)getActivity()).selectedPosition;					
 					intent.putExtra("device_id", ((DevicesActivity)getActivity()).devices.get(position).id);
@@ -660,13 +660,13 @@ public class DevicesActivity extends android.support.v7.app.b {
 				}
 
 				@Override
-				public void c(MaterialDialog materialDialog) {
+				public void onNegative(MaterialDialog materialDialog) {
 					DeleteDeviceDialog deleteDeviceDialog = new DeleteDeviceDialog();
 					deleteDeviceDialog.show(getFragmentManager(), "delete");
 				} 
 
 			})
-			.c();		
+			.show();		
 
 			return dialog;
 		}
@@ -681,13 +681,13 @@ public class DevicesActivity extends android.support.v7.app.b {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-			.a(((DevicesActivity)getActivity()).devices.get(((DevicesActivity)getActivity()).selectedPosition).name)
-			.b(getString(R.string.delete_this_device))
-			.c(R.string.ok)
-			.e(R.string.cancel)
+			.title(((DevicesActivity)getActivity()).devices.get(((DevicesActivity)getActivity()).selectedPosition).name)
+			.content(getString(R.string.delete_this_device))
+			.positiveText(R.string.ok)
+			.negativeText(R.string.cancel)
 			.callback(new MaterialDialog.ButtonCallback() {
 				@Override
-				public void b(MaterialDialog materialDialog) {
+				public void onPositive(MaterialDialog materialDialog) {
 					int position = ((DevicesActivity)getActivity()).selectedPosition;					
 					DatabaseHelper databaseHelper = new DatabaseHelper(getActivity().getApplicationContext());
 					databaseHelper.deleteDevice(((DevicesActivity)getActivity()).devices.get(position).id);
@@ -700,11 +700,11 @@ public class DevicesActivity extends android.support.v7.app.b {
 				}
 
 				@Override
-				public void c(MaterialDialog materialDialog) {
+				public void onNegative(MaterialDialog materialDialog) {
 				} 
 
 			})
-			.c();		
+			.show();		
 
 			return dialog;
 		}

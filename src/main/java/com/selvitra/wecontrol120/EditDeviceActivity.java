@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.arrow.drawable.BackArrowDrawable;
+import com.drawer.arrow.ArrowDrawable;
 import com.selvitra.wecontrol120.util.ForegroundState;
 
 import java.util.logging.Handler;
@@ -20,7 +20,7 @@ import java.util.logging.LogRecord;
 /**
  * Screen for Edit Device
  */
-public class EditDeviceActivity extends android.support.v7.app.b {
+public class EditDeviceActivity extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * A java.util.logging handler whose methods all do nothing, so any record published to it is
@@ -55,12 +55,12 @@ public class EditDeviceActivity extends android.support.v7.app.b {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_device);	
 
-		e().a(getString(R.string.title_activity_edit_device));
-		android.support.v7.app.a actionBar = e();  
-		actionBar.a(true);       
+		getSupportActionBar().setTitle(getString(R.string.title_activity_edit_device));
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();  
+		actionBar.setDisplayHomeAsUpEnabled(true);       
 
-		BackArrowDrawable back = 
-				new BackArrowDrawable(this) {
+		ArrowDrawable back = 
+				new ArrowDrawable(this) {
 
 			@Override
 			public boolean isLayoutRtl() {      	
@@ -72,7 +72,7 @@ public class EditDeviceActivity extends android.support.v7.app.b {
 		// The drawable is set to progress 1 and reports a left-to-right layout whatever the system
 		// direction.
 		back.setProgress(1);
-		actionBar.b(back);   	
+		actionBar.setHomeAsUpIndicator(back);   	
 	}   
 
 	@Override

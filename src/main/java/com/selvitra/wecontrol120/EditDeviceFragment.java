@@ -84,12 +84,12 @@ public class EditDeviceFragment extends Fragment {
 
             // Build and show dialog
             Dialog dialog = new MaterialDialog.Builder(getActivity())
-                    .a(main.nameEdit.getText().toString())
-                    .a(R.string.error)
-                    .a(getActivity().getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                    .b(getString(R.string.error_parameters))
-                    .c(R.string.ok)
-                    .c();
+                    .title(main.nameEdit.getText().toString())
+                    .title(R.string.error)
+                    .icon(getActivity().getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                    .content(getString(R.string.error_parameters))
+                    .positiveText(R.string.ok)
+                    .show();
 
             return dialog;
         }
@@ -187,14 +187,14 @@ public class EditDeviceFragment extends Fragment {
         // Build color picker dialog
         MaterialDialog colorPickerDialog =
                 new MaterialDialog.Builder(getActivity())
-                        .a(R.string.select_a_color)
-                        .b(R.layout.set_color, true)
-                        .c(R.string.ok)
-                        .e(R.string.cancel)
-                        .b(false)
-                        .a(new MaterialDialog.ButtonCallback() {
+                        .title(R.string.select_a_color)
+                        .customView(R.layout.set_color, true)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.cancel)
+                        .autoDismiss(false)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 // Update device
                                 device.color = String.format("#%06X",
                                         (0xFFFFFF & colorPicker.getColor()));
@@ -214,14 +214,14 @@ public class EditDeviceFragment extends Fragment {
                             }
 
                             @Override
-                            public void c(MaterialDialog dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 dialog.dismiss();
                             }
                         })
-                        .b();
+                        .build();
 
         // Get custom view
-        View colorPickerView = colorPickerDialog.h();
+        View colorPickerView = colorPickerDialog.getCustomView();
 
         // Get Color Picker
         colorPicker = (ColorPicker) colorPickerView.findViewById(R.id.picker);

@@ -16,8 +16,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.navigation.drawer.DrawerArrow;
-import com.navigation.drawer.DrawerToggle;
+import com.drawer.arrow.ArrowDrawable;
+import com.drawer.arrow.DrawerToggle;
 import com.selvitra.wecontrol120.b.AnalogInput;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ExpansionsActivity extends android.support.v7.app.b {
+public class ExpansionsActivity extends android.support.v7.app.AppCompatActivity {
 
     // Device
     private Device device;
@@ -177,7 +177,7 @@ public class ExpansionsActivity extends android.support.v7.app.b {
             drawerList.setItemChecked(position, true);
 
             // Close navigation drawer
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         }
     }
 
@@ -266,11 +266,11 @@ public class ExpansionsActivity extends android.support.v7.app.b {
     private void showWrongPasswordDialog() {
         // Build and show dialog
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.wrong_password))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+                .content(getString(R.string.wrong_password))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     /**
@@ -279,11 +279,11 @@ public class ExpansionsActivity extends android.support.v7.app.b {
     private void showErrorParamsDialog() {
         // Build and show dialog
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.error_parameters))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+                .content(getString(R.string.error_parameters))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     /**
@@ -293,11 +293,11 @@ public class ExpansionsActivity extends android.support.v7.app.b {
 
         // Build and show dialog
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.SMSnotSent))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+                .content(getString(R.string.SMSnotSent))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     /**
@@ -306,11 +306,11 @@ public class ExpansionsActivity extends android.support.v7.app.b {
     private void showNoSmsDialog() {
         // Build and show dialog
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.noSMSreceived))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+                .content(getString(R.string.noSMSreceived))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     /**
@@ -320,15 +320,15 @@ public class ExpansionsActivity extends android.support.v7.app.b {
         // Build dialog
         MaterialDialog.Builder confirmDialog = new MaterialDialog.Builder(this);
         confirmDialog
-                .b(getString(R.string.send_N_message).replace("%S",
+                .content(getString(R.string.send_N_message).replace("%S",
                         "" + smsManager.getMessageCount()))
-                .c(R.string.ok)
-                .e(R.string.cancel)
-                .a(R.string.warning)
-                .a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-                .a(new MaterialDialog.ButtonCallback() {
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .title(R.string.warning)
+                .icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // Messages
                         Log.d("TOTAL MESSAGES: ",
                                 smsManager.getMessageCount() + " " + smsManager.toString());
@@ -388,7 +388,7 @@ public class ExpansionsActivity extends android.support.v7.app.b {
                     }
 
                     @Override
-                    public void c(MaterialDialog confirmDialog) {
+                    public void onNegative(MaterialDialog confirmDialog) {
                         // Clear previous messages and reset flag
                         smsManager.clearMessages();
                         deleting = false;
@@ -396,7 +396,7 @@ public class ExpansionsActivity extends android.support.v7.app.b {
                 });
 
         // Show dialog
-        confirmDialog.c();
+        confirmDialog.show();
     }
 
     /**
@@ -450,7 +450,7 @@ public class ExpansionsActivity extends android.support.v7.app.b {
         setContentView(R.layout.activity_expansions);
 
         // Set name in toolbar
-        e().a(device.name);
+        getSupportActionBar().setTitle(device.name);
 
         // Get time
         String time = device.lastUpdate;
@@ -462,10 +462,10 @@ public class ExpansionsActivity extends android.support.v7.app.b {
         }
 
         // Set time in toolbar
-        e().b(getString(R.string.last_update) + " " + time);
+        getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + time);
 
         // Drawer arrow
-        DrawerArrow drawerArrow = new DrawerArrow(this) {
+        ArrowDrawable drawerArrow = new ArrowDrawable(this) {
             @Override
             public boolean isLayoutRtl() {
                 return false;
@@ -488,9 +488,9 @@ public class ExpansionsActivity extends android.support.v7.app.b {
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
         // Enable action bar up button
-        e().a(true);
-        e().a(drawerArrow);
-        e().b(drawerArrow);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(drawerArrow);
+        getSupportActionBar().setHomeAsUpIndicator(drawerArrow);
 
         // Save drawer toggle
         drawerToggle = new DrawerToggle(this, drawerLayout, drawerArrow,
@@ -499,7 +499,7 @@ public class ExpansionsActivity extends android.support.v7.app.b {
             @Override
             public void onDrawerClosed(View view) {
                 // Update action bar
-                ExpansionsActivity.this.e().a(actionBarTitle);
+                ExpansionsActivity.this.getSupportActionBar().setTitle(actionBarTitle);
 
                 super.onDrawerClosed(view);
 
@@ -511,7 +511,7 @@ public class ExpansionsActivity extends android.support.v7.app.b {
             @Override
             public void onDrawerOpened(View view) {
                 // Update action bar
-                ExpansionsActivity.this.e().a(actionBarTitle);
+                ExpansionsActivity.this.getSupportActionBar().setTitle(actionBarTitle);
 
                 super.onDrawerOpened(view);
 
@@ -742,7 +742,7 @@ public class ExpansionsActivity extends android.support.v7.app.b {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Check drawer state
-        drawerLayout.j(drawerList);
+        drawerLayout.isDrawerOpen(drawerList);
 
         // Call superclass
         return super.onPrepareOptionsMenu(menu);

@@ -28,7 +28,7 @@ import com.selvitra.wecontrol120.util.IdGenerator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class IOActivity extends android.support.v7.app.b {
+public class IOActivity extends android.support.v7.app.AppCompatActivity {
     private DrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private ListView drawerList;
@@ -94,56 +94,56 @@ public class IOActivity extends android.support.v7.app.b {
                     break;
             }
             drawerList.setItemChecked(itemIndex, true);
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         }
     }
 
     private void showWrongPasswordDialog(){
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.wrong_password))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+                .content(getString(R.string.wrong_password))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     private void showErrorParametersDialog(){
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.error_parameters))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+                .content(getString(R.string.error_parameters))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     private void showSmsNotSentDialog(){
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.SMSnotSent))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+                .content(getString(R.string.SMSnotSent))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     private void showNoSmsReceivedDialog(){
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.noSMSreceived))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok)
-                .c();
+                .content(getString(R.string.noSMSreceived))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok)
+                .show();
     }
 
     private void showConfirmSendDialog(){
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.send_N_message).replace("%S", smsSender.getMessageCount() + ""))
-                .c(R.string.ok)
-                .e(R.string.cancel)
-                .a(R.string.warning)
-                .a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-                .a(new MaterialDialog.ButtonCallback() {
+                .content(getString(R.string.send_N_message).replace("%S", smsSender.getMessageCount() + ""))
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .title(R.string.warning)
+                .icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         Log.d("TOTAL MESSAGES: ", smsSender.getMessageCount() + " " + smsSender.toString());
                         smsSender.sendAll();
                         progressDialog = new ProgressDialog(IOActivity.this);
@@ -178,11 +178,11 @@ public class IOActivity extends android.support.v7.app.b {
                     }
 
                     @Override
-                    public void c(MaterialDialog materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                         smsSender.clear();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void sendDevIoSms(){
@@ -219,15 +219,15 @@ public class IOActivity extends android.support.v7.app.b {
 
         setContentView(R.layout.activity_io);
 
-        e().a(device.name);
+        getSupportActionBar().setTitle(device.name);
         String lastUpdate = device.lastUpdate;
         if(device.lastUpdate==null || device.lastUpdate.equals("")){
             lastUpdate = getString(R.string.never);
         }
-        e().b(getString(R.string.last_update) + " " + lastUpdate);
+        getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + lastUpdate);
         ArrowDrawable drawerButton = new ArrowDrawable(this) {
             @Override
-            public boolean isRightToLeft() {
+            public boolean isLayoutRtl() {
                 return false;
             }
         };
@@ -243,22 +243,22 @@ public class IOActivity extends android.support.v7.app.b {
         // Set the list's click listener
         drawerList.setOnItemClickListener(new IOActivity.DrawerItemClickListener());
 
-        e().a(true);
-        e().a(drawerButton);
-        e().b(drawerButton);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(drawerButton);
+        getSupportActionBar().setHomeAsUpIndicator(drawerButton);
 
         drawerToggle = new DrawerToggle(this, drawerLayout, drawerButton, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View view) {
-                IOActivity.this.e().a(title);
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                IOActivity.this.getSupportActionBar().setTitle(title);
+                super.onDrawerOpened(view);
                 IOActivity.this.invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View view) {
-                IOActivity.this.e().a(title);
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                IOActivity.this.getSupportActionBar().setTitle(title);
+                super.onDrawerClosed(view);
                 IOActivity.this.invalidateOptionsMenu();
             }
         };
@@ -385,7 +385,7 @@ public class IOActivity extends android.support.v7.app.b {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        drawerLayout.j(drawerList);
+        drawerLayout.isDrawerOpen(drawerList);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -38,7 +38,7 @@ import java.util.TimerTask;
  * Receivers registered without a handler run on the main thread, and the timer task hops there
  * with runOnUiThread, so all flag and dialog fields below are touched only on the UI thread.
  */
-public class SettingsActivity extends android.support.v7.app.b{
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
 
     /**********************************************************************************************\
      *                                   Variables
@@ -53,11 +53,11 @@ public class SettingsActivity extends android.support.v7.app.b{
 
     private DrawerLayout drawerLayout;
     private ListView drawerList;
-    private com.a.a.a drawerToggle;
+    private com.drawer.arrow.DrawerToggle drawerToggle;
 
     /**
      * onCreate sets both to the device name. The drawer callbacks pass subtitle, not title, to
-     * e().a.
+     * getSupportActionBar().setTitle.
      */
     private CharSequence title, subtitle;
 
@@ -117,18 +117,18 @@ public class SettingsActivity extends android.support.v7.app.b{
 
         setContentView(R.layout.activity_settings);
 
-        e().a(device.name);
+        getSupportActionBar().setTitle(device.name);
         String lastUpdate = device.lastUpdate;
         // A null or empty lastUpdate is replaced by the never string, so the subtitle reads the
         // last_update text, a space, then the never text.
         if(device.lastUpdate == null || device.lastUpdate.equals("")){
             lastUpdate = getString(R.string.never);
         }
-        e().b(getString(R.string.last_update) + " " + lastUpdate);
+        getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + lastUpdate);
 
-        com.a.a.b mDrawerToggle = new com.a.a.b(this) {
+        com.drawer.arrow.ArrowDrawable mDrawerToggle = new com.drawer.arrow.ArrowDrawable(this) {
             @Override
-            public boolean a() {
+            public boolean isLayoutRtl() {
                 return false;
             }
         };
@@ -141,24 +141,24 @@ public class SettingsActivity extends android.support.v7.app.b{
         MenuAdapter adapter = new MenuAdapter(getApplicationContext(), device, 0);
         drawerList.setAdapter(adapter);
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
-        e().a(true);
-        e().a(mDrawerToggle);
-        e().b(mDrawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(mDrawerToggle);
+        getSupportActionBar().setHomeAsUpIndicator(mDrawerToggle);
 
-        // Both overrides pass subtitle to e().a, call super, then call invalidateOptionsMenu so
+        // Both overrides pass subtitle to getSupportActionBar().setTitle, call super, then call invalidateOptionsMenu so
         // that onPrepareOptionsMenu runs again.
-        drawerToggle = new com.a.a.a(this,drawerLayout,mDrawerToggle,R.string.drawer_open,R.string.drawer_close){
+        drawerToggle = new com.drawer.arrow.DrawerToggle(this,drawerLayout,mDrawerToggle,R.string.drawer_open,R.string.drawer_close){
             @Override
-            public void a(View drawerView) {
-                SettingsActivity.this.e().a(subtitle);
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                SettingsActivity.this.getSupportActionBar().setTitle(subtitle);
+                super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                SettingsActivity.this.e().a(subtitle);
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                SettingsActivity.this.getSupportActionBar().setTitle(subtitle);
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
             }
         };
@@ -288,14 +288,14 @@ public class SettingsActivity extends android.support.v7.app.b{
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggle
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class SettingsActivity extends android.support.v7.app.b{
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
         // Let the drawer toggle handle the event first
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         // Handle the other action bar items
@@ -323,7 +323,7 @@ public class SettingsActivity extends android.support.v7.app.b{
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        drawerLayout.j(drawerList);
+        drawerLayout.isDrawerOpen(drawerList);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -350,10 +350,10 @@ public class SettingsActivity extends android.support.v7.app.b{
 
     private void showWrongPasswordDialog(){
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.wrong_password))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok).c();
+                .content(getString(R.string.wrong_password))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok).show();
     }
 
     /**
@@ -362,10 +362,10 @@ public class SettingsActivity extends android.support.v7.app.b{
 
     private void showErrorParametersDialog(){
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.error_parameters))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok).c();
+                .content(getString(R.string.error_parameters))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok).show();
     }
 
     /**
@@ -374,10 +374,10 @@ public class SettingsActivity extends android.support.v7.app.b{
 
     private void showSmsNotSentDialog(){
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.SMSnotSent))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok).c();
+                .content(getString(R.string.SMSnotSent))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok).show();
     }
 
     /**
@@ -388,10 +388,10 @@ public class SettingsActivity extends android.support.v7.app.b{
         // Called only from the timer check, and only when the activity is in the foreground and no
         // reply was recorded.
         new MaterialDialog.Builder(this)
-                .b(getString(R.string.noSMSreceived))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok).c();
+                .content(getString(R.string.noSMSreceived))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok).show();
     }
 
     /**
@@ -402,14 +402,14 @@ public class SettingsActivity extends android.support.v7.app.b{
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         // "%S" in the send_N_message text is replaced by the queue size; for one refresh request
         // it becomes "1".
-        dialog.b(getString(R.string.send_N_message).replace("%S",smsManager.getMessageCount() + ""))
-                .c(R.string.ok)
-                .e(R.string.cancel)
-                .a(R.string.warning)
-                .a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-                .a(new MaterialDialog.b() {
+        dialog.content(getString(R.string.send_N_message).replace("%S",smsManager.getMessageCount() + ""))
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .title(R.string.warning)
+                .icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         // One callback sends the queue, shows a non-cancelable spinner so only a
                         // receiver or the timer can close it, marks waiting, and arms the timeout.
                         Log.d("TOTAL MESSAGES: ",smsManager.getMessageCount() + " " + smsManager.toString());
@@ -457,13 +457,13 @@ public class SettingsActivity extends android.support.v7.app.b{
                     }
 
                     @Override
-                    public void c(MaterialDialog materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                         // The other callback empties the queue, so a declined message is not left
                         // queued.
                         smsManager.clearMessages();
                     }
                 });
-        dialog.c();
+        dialog.show();
     }
 
     /**********************************************************************************************\
@@ -522,7 +522,7 @@ public class SettingsActivity extends android.support.v7.app.b{
             }
             // Runs for every position, including those that just called finish.
             drawerList.setItemChecked(position, true);
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         }
     }
 }

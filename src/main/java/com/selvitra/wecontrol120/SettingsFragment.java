@@ -210,15 +210,15 @@ public class SettingsFragment extends Fragment{
 
     private void showAdvancedDialog() {
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
-        dialog.b(getString(R.string.to_advanced))
-                .c(R.string.ok)
-                .e(R.string.cancel)
-                .a(false)
-                .a(R.string.warning)
-                .a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-                .a(new MaterialDialog.b() {
+        dialog.content(getString(R.string.to_advanced))
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .cancelable(false)
+                .title(R.string.warning)
+                .icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         // Opens AdvancedSettingsActivity for the same device and finishes the host
                         // activity.
                         Intent i = new Intent(getActivity(), AdvancedSettingsActivity.class);
@@ -228,10 +228,10 @@ public class SettingsFragment extends Fragment{
                     }
 
                     @Override
-                    public void c(MaterialDialog materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                     }
                 });
-        dialog.c();
+        dialog.show();
     }
 
     private void sendChangedSettings(){
@@ -243,13 +243,13 @@ public class SettingsFragment extends Fragment{
         serviceCenterField.setError(null);
         // Nothing is queued unless a(...) returns true for a plus sign followed by digits.
         // "+391234567" passes; "391234567" and "+39 123" do not.
-        if(serviceCenterField.a("^\\+[0-9]+$", getString(R.string.phoneNumberError))){
+        if(serviceCenterField.validate("^\\+[0-9]+$", getString(R.string.phoneNumberError))){
             if(recurrentSwitch.isChecked()) {
                 frequencyField.setError(null);
                 // The frequency is tested only when recurrent alarms are on, against one or more
                 // digits such as "30". On failure nothing is queued, since the queue was cleared
                 // above.
-                if(!frequencyField.a("[0-9]+",getString(R.string.positive_integer))){
+                if(!frequencyField.validate("[0-9]+",getString(R.string.positive_integer))){
                     return;
                 }
             }
@@ -328,10 +328,10 @@ public class SettingsFragment extends Fragment{
 
     private void showSmsNotSentDialog(){
         new MaterialDialog.Builder(getActivity())
-                .b(getString(R.string.SMSnotSent))
-                .a(R.string.error)
-                .a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-                .c(R.string.ok).c();
+                .content(getString(R.string.SMSnotSent))
+                .title(R.string.error)
+                .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+                .positiveText(R.string.ok).show();
     }
 
     /**
@@ -340,10 +340,10 @@ public class SettingsFragment extends Fragment{
 
     private void showSmsSentDialog(){
         new MaterialDialog.Builder(getActivity())
-                .b(getString(R.string.SMSsent))
-                .a(R.string.successful)
-                .a(getResources().getDrawable(R.drawable.ic_done_green_24dp))
-                .c(R.string.ok).c();
+                .content(getString(R.string.SMSsent))
+                .title(R.string.successful)
+                .icon(getResources().getDrawable(R.drawable.ic_done_green_24dp))
+                .positiveText(R.string.ok).show();
     }
 
     /**
@@ -353,15 +353,15 @@ public class SettingsFragment extends Fragment{
     public void confirmSend(){
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
         // "%S" is replaced by the queue size; three changed settings give "3".
-        dialog.b(getString(R.string.send_N_message).replace("%S",smsManager.getMessageCount() + ""))
-                .c(R.string.ok)
-                .e(R.string.cancel)
-                .a(false)
-                .a(R.string.warning)
-                .a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-                .a(new MaterialDialog.b() {
+        dialog.content(getString(R.string.send_N_message).replace("%S",smsManager.getMessageCount() + ""))
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .cancelable(false)
+                .title(R.string.warning)
+                .icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         Log.d("TOTAL MESSAGES: ",smsManager.getMessageCount() + " " + smsManager.toString());
                         smsManager.sendMessages();
                         // The spinner is not cancelable, so only resultReceiver closes it.
@@ -374,12 +374,12 @@ public class SettingsFragment extends Fragment{
                     }
 
                     @Override
-                    public void c(MaterialDialog materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                         // The stored device stays unchanged here, because saveSettings runs only
                         // after a sent result.
                         smsManager.clearMessages();
                     }
                 });
-        dialog.c();
+        dialog.show();
     }
 }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drawer.arrow.ArrowDrawable;
-import com.drawer.arrow.ArrowDrawerToggle;
+import com.drawer.arrow.DrawerToggle;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.smsManager.SmsSender;
@@ -27,7 +27,7 @@ import com.selvitra.wecontrol120.util.IdGenerator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SystemActivity extends android.support.v7.app.b {
+public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 
 
 	Boolean waitingForReply = false;
@@ -57,7 +57,7 @@ public class SystemActivity extends android.support.v7.app.b {
 
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
-	private ArrowDrawerToggle drawerToggle;
+	private DrawerToggle drawerToggle;
 	private CharSequence originalTitle;
 	private CharSequence currentTitle;
 
@@ -93,37 +93,37 @@ public class SystemActivity extends android.support.v7.app.b {
 	private void showWrongPasswordDialog()  {
 
 		new MaterialDialog.Builder(this)
-				.b(getString(R.string.wrong_password))
-				.a(R.string.error)
-				.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-				.c(R.string.ok).c();
+				.content(getString(R.string.wrong_password))
+				.title(R.string.error)
+				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+				.positiveText(R.string.ok).show();
 	}
 
 	private void showErrorParamsDialog()  {
 
 		new MaterialDialog.Builder(this)
-				.b(getString(R.string.error_parameters))
-				.a(R.string.error)
-				.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-				.c(R.string.ok).c();
+				.content(getString(R.string.error_parameters))
+				.title(R.string.error)
+				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+				.positiveText(R.string.ok).show();
 	}
 
 	private void showSmsNotSentDialog()  {
 
 		new MaterialDialog.Builder(this)
-				.b(getString(R.string.SMSnotSent))
-				.a(R.string.error)
-				.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-				.c(R.string.ok).c();
+				.content(getString(R.string.SMSnotSent))
+				.title(R.string.error)
+				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+				.positiveText(R.string.ok).show();
 	}
 
 	private void showNoSmsReceivedDialog()  {
 
 		new MaterialDialog.Builder(this)
-				.b(getString(R.string.noSMSreceived))
-				.a(R.string.error)
-				.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-				.c(R.string.ok).c();
+				.content(getString(R.string.noSMSreceived))
+				.title(R.string.error)
+				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+				.positiveText(R.string.ok).show();
 	}
 
 	private void showSendConfirmation()  {
@@ -131,14 +131,14 @@ public class SystemActivity extends android.support.v7.app.b {
 		MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
 		// The "%S" placeholder in the string resource is replaced by the number of queued
 		// messages, e.g. 2 for a refresh.
-		dialog.b(getString(R.string.send_N_message).replace("%S", smsQueue.getMessageCount() + ""))
-				.c(R.string.ok).e(R.string.cancel)
-				.a(R.string.warning)
-				.a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-				.a(new MaterialDialog.ButtonCallback() {
+		dialog.content(getString(R.string.send_N_message).replace("%S", smsQueue.getMessageCount() + ""))
+				.positiveText(R.string.ok).negativeText(R.string.cancel)
+				.title(R.string.warning)
+				.icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+				.callback(new MaterialDialog.ButtonCallback() {
 
 					@Override
-					public void b(MaterialDialog materialDialog) {
+					public void onPositive(MaterialDialog materialDialog) {
 						Log.d("TOTAL MESSAGES: ", smsQueue.getMessageCount() + " " + smsQueue.toString());
 						smsQueue.sendAll();
 						progressDialog = new ProgressDialog(SystemActivity.this);
@@ -186,11 +186,11 @@ public class SystemActivity extends android.support.v7.app.b {
 						}, 50000);
 					}
 					@Override
-					public void c(MaterialDialog materialDialog) {
+					public void onNegative(MaterialDialog materialDialog) {
 						smsQueue.clear();
 					}
 				});
-		dialog.c();
+		dialog.show();
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class SystemActivity extends android.support.v7.app.b {
 
 			// update selected item, then close the drawer
 			drawerList.setItemChecked(position, true);
-			drawerLayout.i(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 		}
 	}
 
@@ -283,18 +283,18 @@ public class SystemActivity extends android.support.v7.app.b {
 
 		setContentView(R.layout.activity_system);
 
-		this.e().a(device.name);
+		this.getSupportActionBar().setTitle(device.name);
 
 		String lastUpdateString = device.lastUpdate;
 		// An empty or missing last-update value is shown as the "never" string.
 		if ((device.lastUpdate == null) || (device.lastUpdate.equals("")))
 			lastUpdateString = getString(R.string.never);
-		this.e().b(getString(R.string.last_update) + " " + lastUpdateString);
+		this.getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + lastUpdateString);
 
 		// The arrow indicator is forced to left-to-right layout.
 		ArrowDrawable drawerIndicator = new ArrowDrawable(this) {
 			@Override
-			public boolean isRtl() {
+			public boolean isLayoutRtl() {
 				return false;
 			}};
 
@@ -305,11 +305,11 @@ public class SystemActivity extends android.support.v7.app.b {
 		drawerList.setAdapter(new MenuAdapter(this.getApplicationContext(),
 				(Device)device, 0));
 		drawerList.setOnItemClickListener(new SystemActivity.DrawerItemClickListener());
-		this.e().a(true);
-		this.e().a(drawerIndicator);
-		this.e().b(drawerIndicator);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setIcon(drawerIndicator);
+		this.getSupportActionBar().setHomeAsUpIndicator(drawerIndicator);
 
-		drawerToggle = new ArrowDrawerToggle(
+		drawerToggle = new DrawerToggle(
 				this,                  /* host Activity */
 				drawerLayout,         /* DrawerLayout object */
 				drawerIndicator,
@@ -320,7 +320,7 @@ public class SystemActivity extends android.support.v7.app.b {
 			/** Called when a drawer has settled in a completely closed state. */
 			@Override
 			public void onDrawerClosed(View view) {
-				SystemActivity.this.e().a(currentTitle);
+				SystemActivity.this.getSupportActionBar().setTitle(currentTitle);
 				super.onDrawerClosed(view);
 				invalidateOptionsMenu();
 			}
@@ -328,7 +328,7 @@ public class SystemActivity extends android.support.v7.app.b {
 			/** Called when a drawer has settled in a completely open state. */
 			@Override
 			public void onDrawerOpened(View drawerView) {
-				SystemActivity.this.e().a(currentTitle);
+				SystemActivity.this.getSupportActionBar().setTitle(currentTitle);
 				super.onDrawerOpened(drawerView);
 				invalidateOptionsMenu();
 			}
@@ -494,7 +494,7 @@ public class SystemActivity extends android.support.v7.app.b {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		drawerLayout.j(drawerList);
+		drawerLayout.isDrawerOpen(drawerList);
 		return super.onPrepareOptionsMenu(menu);
 	}
 

@@ -59,26 +59,26 @@ public class SystemFragment extends Fragment {
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {			
-			return new com.afollestad.materialdialogs.f.a(getActivity())
-					.b(getString(R.string.SMSnotSent))
-					.a(R.string.error)
-					.a(getActivity().getResources().getDrawable(R.drawable.ic_error_red_24dp))
-					.c(R.string.ok)
-					.c();
+			return new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+					.content(getString(R.string.SMSnotSent))
+					.title(R.string.error)
+					.icon(getActivity().getResources().getDrawable(R.drawable.ic_error_red_24dp))
+					.positiveText(R.string.ok)
+					.show();
 		}		
 	}
 
 	private void showFactoryResetDialog(){
-		new com.afollestad.materialdialogs.f.a(getActivity())
-				.a(device.name)
-				.c(R.string.yes)
-				.e(R.string.no)
-				.b(R.string.do_factory_reset)
-				.a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-				.a(new com.afollestad.materialdialogs.f.b() {
+		new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+				.title(device.name)
+				.positiveText(R.string.yes)
+				.negativeText(R.string.no)
+				.content(R.string.do_factory_reset)
+				.icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+				.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 
 					@Override
-					public void b(com.afollestad.materialdialogs.f dialog) {
+					public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 						smsManager.reset();
 						smsId=IdGenerator.generate(4);
 						String message="DEFAULT "+device.password;
@@ -87,11 +87,11 @@ public class SystemFragment extends Fragment {
 					}
 
 					@Override
-					public void c(com.afollestad.materialdialogs.f dialog) {
+					public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
 						smsManager.reset();
 					}
 				})
-				.c();
+				.show();
 	}
 
 	private void restoreDefaults(){
@@ -208,17 +208,17 @@ public class SystemFragment extends Fragment {
 	}
 
 	public void showSendConfirmation(){
-		com.afollestad.materialdialogs.f.a builder=new com.afollestad.materialdialogs.f.a(getActivity());
-		builder.b(getString(R.string.send_N_message).replace("%S", smsManager.getMessageCount()+""))
-				.c(R.string.ok)
-				.e(R.string.cancel)
-				.a(false)
-				.a(R.string.warning)
-				.a(
+		com.afollestad.materialdialogs.MaterialDialog.Builder builder=new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+		builder.content(getString(R.string.send_N_message).replace("%S", smsManager.getMessageCount()+""))
+				.positiveText(R.string.ok)
+				.negativeText(R.string.cancel)
+				.cancelable(false)
+				.title(R.string.warning)
+				.icon(
 						getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-				.a(new com.afollestad.materialdialogs.f.b() {
+				.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 					@Override
-					public void b(com.afollestad.materialdialogs.f dialog) {
+					public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 						Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
 						smsManager.beginSending();
 						progressDialog=new ProgressDialog(getActivity());
@@ -230,12 +230,12 @@ public class SystemFragment extends Fragment {
 					}
 
 					@Override
-					public void c(com.afollestad.materialdialogs.f dialog){
+					public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog){
 						smsManager.reset();
 					}
 				});
 
-		builder.c();
+		builder.show();
 	}
 
 	@Override

@@ -24,14 +24,14 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class UsersActivity extends android.support.v7.app.b {
+public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 	private BroadcastReceiver replyReceiver;
 	private BroadcastReceiver updateReceiver;
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
 	private Device device;
 	private BroadcastReceiver smsResultReceiver;
-	private com.a.a.a drawerToggle;
+	private com.drawer.arrow.DrawerToggle drawerToggle;
 	private CharSequence title;
 	private CharSequence subtitle;
 	
@@ -93,7 +93,7 @@ public class UsersActivity extends android.support.v7.app.b {
 				break;
 			}	
 			drawerList.setItemChecked(position, true);
-			drawerLayout.i(drawerList);				
+			drawerLayout.closeDrawer(drawerList);				
 		}
 		
 		@Override
@@ -111,47 +111,47 @@ public class UsersActivity extends android.support.v7.app.b {
 	}
 	
 	private void showWrongPasswordDialog() {
-		new com.afollestad.materialdialogs.f.a(this)
-				.b(getString(R.string.wrong_password))
-				.a(R.string.error)
-				.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-				.c(R.string.ok)
-				.c();
+		new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+				.content(getString(R.string.wrong_password))
+				.title(R.string.error)
+				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+				.positiveText(R.string.ok)
+				.show();
 	}
 	
 	private void showErrorParamsDialog() {
-		new com.afollestad.materialdialogs.f.a(this)
-				.b(getString(R.string.error_parameters))
-				.a(R.string.error)
-				.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-				.c(R.string.ok)
-				.c();
+		new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+				.content(getString(R.string.error_parameters))
+				.title(R.string.error)
+				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+				.positiveText(R.string.ok)
+				.show();
 	}
 	
 	private void showSmsNotSentDialog() {
-		com.afollestad.materialdialogs.f.a builder=new com.afollestad.materialdialogs.f.a(this);
-		builder.b(getString(R.string.SMSnotSent)).a(R.string.error)
-				.a(getResources().getDrawable(R.drawable.ic_error_red_24dp)).c(R.string.ok);
-		builder.c();
+		com.afollestad.materialdialogs.MaterialDialog.Builder builder=new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		builder.content(getString(R.string.SMSnotSent)).title(R.string.error)
+				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp)).positiveText(R.string.ok);
+		builder.show();
 	}
 	
 	private void showNoSmsDialog() {
-		com.afollestad.materialdialogs.f.a builder=new com.afollestad.materialdialogs.f.a(this);
-		builder.b(getString(R.string.noSMSreceived)).a(R.string.error)
-				.a(getResources().getDrawable(R.drawable.ic_error_red_24dp)).c(R.string.ok);
-		builder.c();
+		com.afollestad.materialdialogs.MaterialDialog.Builder builder=new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		builder.content(getString(R.string.noSMSreceived)).title(R.string.error)
+				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp)).positiveText(R.string.ok);
+		builder.show();
 	}
 	
 	private void showSendConfirmation() {
-		com.afollestad.materialdialogs.f.a builder=new com.afollestad.materialdialogs.f.a(this);
-		builder.b(getString(R.string.send_N_message).replace("%S", smsManager.getMessageCount()+""))
-				.c(R.string.ok)
-				.e(R.string.cancel)
-				.a(R.string.warning)
-				.a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-				.a(new com.afollestad.materialdialogs.f.b() {
+		com.afollestad.materialdialogs.MaterialDialog.Builder builder=new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		builder.content(getString(R.string.send_N_message).replace("%S", smsManager.getMessageCount()+""))
+				.positiveText(R.string.ok)
+				.negativeText(R.string.cancel)
+				.title(R.string.warning)
+				.icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+				.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 					@Override
-					public void b(com.afollestad.materialdialogs.f dialog) {
+					public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 						Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
 						smsManager.beginSending();
 						progressDialog=new ProgressDialog(UsersActivity.this);
@@ -187,11 +187,11 @@ public class UsersActivity extends android.support.v7.app.b {
 					}	//AFTER CLICKING OK
 
 					@Override
-					public void c(com.afollestad.materialdialogs.f dialog) {
+					public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
 						smsManager.reset();
 					}
 				});
-		builder.c();
+		builder.show();
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class UsersActivity extends android.support.v7.app.b {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -223,19 +223,19 @@ public class UsersActivity extends android.support.v7.app.b {
 		
 		setContentView(R.layout.activity_users);
 		
-		e().a(device.name);
+		getSupportActionBar().setTitle(device.name);
 		String date=device.lastUpdate;
 		
 		if(device.lastUpdate==null || device.lastUpdate.equals("")){
 			date=getString(R.string.never);
 		}
 
-		e().b(getString(R.string.last_update)+" "
+		getSupportActionBar().setSubtitle(getString(R.string.last_update)+" "
 				+ date);
 		
-		com.a.a.b ham = new com.a.a.b(this) {
+		com.drawer.arrow.ArrowDrawable ham = new com.drawer.arrow.ArrowDrawable(this) {
 			@Override
-			public boolean a() {
+			public boolean isLayoutRtl() {
 				return false;
 			}
 		};
@@ -248,22 +248,22 @@ public class UsersActivity extends android.support.v7.app.b {
 		drawerList.setAdapter(adapter);
 		drawerList.setOnItemClickListener(new DrawerItemListener());
 		
-		e().a(true);
-		e().a(ham);
-		e().b(ham);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setIcon(ham);
+		getSupportActionBar().setHomeAsUpIndicator(ham);
 		
-		drawerToggle=new com.a.a.a(this, drawerLayout, ham, R.string.drawer_open, R.string.drawer_close){
+		drawerToggle=new com.drawer.arrow.DrawerToggle(this, drawerLayout, ham, R.string.drawer_open, R.string.drawer_close){
 			@Override
-			public void a(View drawerView) {
-				UsersActivity.this.e().a(subtitle);
-				super.a(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				UsersActivity.this.getSupportActionBar().setTitle(subtitle);
+				super.onDrawerOpened(drawerView);
 				UsersActivity.this.invalidateOptionsMenu();
 			}
 			
 			@Override
-			public void b(View drawerView) {
-				UsersActivity.this.e().a(subtitle);
-				super.b(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				UsersActivity.this.getSupportActionBar().setTitle(subtitle);
+				super.onDrawerClosed(drawerView);
 				UsersActivity.this.invalidateOptionsMenu();
 			}			
 		};
@@ -376,7 +376,7 @@ public class UsersActivity extends android.support.v7.app.b {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		if(drawerToggle.a(item)){
+		if(drawerToggle.onOptionsItemSelected(item)){
 			return true;
 		}
 		
@@ -399,12 +399,12 @@ public class UsersActivity extends android.support.v7.app.b {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		drawerLayout.j(drawerList);
+		drawerLayout.isDrawerOpen(drawerList);
 		return super.onPrepareOptionsMenu(menu);
 	}
 

@@ -19,7 +19,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
 import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
@@ -85,16 +85,16 @@ public class UsersFragment extends Fragment {
 		final User user = dbHelper.getUserById(selectedUserId);
 		dbHelper.closeDatabase();
 		
-		f.a builder = new f.a(getActivity())
-        	.b(getString(R.string.delete_user))
-         	.a(user.name)
-			.a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-			.c(R.string.yes)
-			.e(R.string.no)
-			.a(new f.b() {
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
+        	.content(getString(R.string.delete_user))
+         	.title(user.name)
+			.icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+			.positiveText(R.string.yes)
+			.negativeText(R.string.no)
+			.callback(new MaterialDialog.ButtonCallback() {
 				
 	        @Override
-	        public void b(f dialog) {
+	        public void onPositive(MaterialDialog dialog) {
 	        	
 	        	String smsText;
 	        	
@@ -117,27 +117,27 @@ public class UsersFragment extends Fragment {
 	        }
 	                
 	        @Override
-	        public void c(f dialog) {
+	        public void onNegative(MaterialDialog dialog) {
 	 			smsQueue.clear();
 	        }
 	                 
 		});                        		
 		 
-		builder.c();
+		builder.show();
 	}
 	
 	public void showSendConfirmDialog() {
-		f.a smsConfirmDialog =  new f.a(getActivity())
-			.b(getString(R.string.send_N_message).replace("%S", smsQueue.size()+""))
-			.c(R.string.ok)
-			.e(R.string.cancel)
-			.a(false)
-			.a(R.string.warning)
-			.a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-			.a(new f.b() {
+		MaterialDialog.Builder smsConfirmDialog =  new MaterialDialog.Builder(getActivity())
+			.content(getString(R.string.send_N_message).replace("%S", smsQueue.size()+""))
+			.positiveText(R.string.ok)
+			.negativeText(R.string.cancel)
+			.cancelable(false)
+			.title(R.string.warning)
+			.icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+			.callback(new MaterialDialog.ButtonCallback() {
 					
 	        @Override
-	        public void b(f dialog) {
+	        public void onPositive(MaterialDialog dialog) {
 	        	Log.d("TOTAL MESSAGES: ",smsQueue.size()+" "+ smsQueue.toString());
 	        	smsQueue.send();
 	             
@@ -153,7 +153,7 @@ public class UsersFragment extends Fragment {
 	        }
 	                
 	        @Override
-	        public void c(f dialog) {
+	        public void onNegative(MaterialDialog dialog) {
 	 			// Cancel drops the queued delete, so nothing is sent and the user stays in the
 	 			// database.
 	 			smsQueue.clear();
@@ -161,7 +161,7 @@ public class UsersFragment extends Fragment {
 
 		});
 			
-		smsConfirmDialog.c();
+		smsConfirmDialog.show();
 	}
 	
 	@Override
@@ -460,12 +460,12 @@ public class UsersFragment extends Fragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
         	
-            return new f.a(getActivity())
-            .b(getString(R.string.SMSsent))
-			.a(R.string.successful)
-			.a(getActivity().getResources().getDrawable(R.drawable.ic_done_green_24dp))
-			.c(R.string.ok)
-			.c();
+            return new MaterialDialog.Builder(getActivity())
+            .content(getString(R.string.SMSsent))
+			.title(R.string.successful)
+			.icon(getActivity().getResources().getDrawable(R.drawable.ic_done_green_24dp))
+			.positiveText(R.string.ok)
+			.show();
         }
     }
     
@@ -473,12 +473,12 @@ public class UsersFragment extends Fragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
         	
-            return new f.a(getActivity())
-            .b(getString(R.string.SMSnotSent))
-			.a(R.string.error)
-			.a(getActivity().getResources().getDrawable(R.drawable.ic_error_red_24dp))
-			.c(R.string.ok)
-			.c();
+            return new MaterialDialog.Builder(getActivity())
+            .content(getString(R.string.SMSnotSent))
+			.title(R.string.error)
+			.icon(getActivity().getResources().getDrawable(R.drawable.ic_error_red_24dp))
+			.positiveText(R.string.ok)
+			.show();
         }
     }
 }

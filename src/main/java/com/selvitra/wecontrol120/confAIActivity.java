@@ -23,7 +23,7 @@ import com.selvitra.wecontrol120.util.IdGenerator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class confAIActivity extends android.support.v7.app.b {
+public class confAIActivity extends android.support.v7.app.AppCompatActivity {
 
 	ProgressDialog progressDialog;
 
@@ -67,61 +67,61 @@ public class confAIActivity extends android.support.v7.app.b {
 	private void showWrongPasswordDialog() {
 		MaterialDialog.Builder md3;
 		md3 = new MaterialDialog.Builder(confAIActivity.this)
-		.b(getString(R.string.wrong_password))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok);
+		.content(getString(R.string.wrong_password))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok);
 
-		md3.c();
+		md3.show();
 	}
 	
 // mostro il messaggio di parametri errati
 	private void showErrorParametersDialog() {
 		MaterialDialog.Builder md3;
 		md3 = new MaterialDialog.Builder(confAIActivity.this)
-		.b(getString(R.string.error_parameters))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok);
+		.content(getString(R.string.error_parameters))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok);
 
-		md3.c();
+		md3.show();
 	}
 
 //mostro il messaggio nel caso non fossi riuscito ad inviare il messaggio
 	private void showSmsNotSentDialog() {
 		MaterialDialog.Builder md3;
 		md3 = new MaterialDialog.Builder(confAIActivity.this)
-		.b(getString(R.string.SMSnotSent))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok);
+		.content(getString(R.string.SMSnotSent))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok);
 
-		md3.c();
+		md3.show();
 	}
 
 	// mostro il messaggio di non aver ricevuto risposta
 	private void showNoSmsReceivedDialog() {
 		MaterialDialog.Builder md3;
 		md3 = new MaterialDialog.Builder(confAIActivity.this)
-		.b(getString(R.string.noSMSreceived))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok);
+		.content(getString(R.string.noSMSreceived))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok);
 
-		md3.c();
+		md3.show();
 	}
 
 	private void showConfirmSendDialog() {
 		MaterialDialog.Builder md3;
 		md3 = new MaterialDialog.Builder(confAIActivity.this)
-		.b(getString(R.string.send_N_message).replace("%S",""+ smsManager.getMessageCount()))
-		.c(R.string.ok)
-		.e(R.string.cancel)
-		.a(R.string.warning)
-		.a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-		.a(new MaterialDialog.ButtonCallback() {
+		.content(getString(R.string.send_N_message).replace("%S",""+ smsManager.getMessageCount()))
+		.positiveText(R.string.ok)
+		.negativeText(R.string.cancel)
+		.title(R.string.warning)
+		.icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+ smsManager.toString());
 				smsManager.sendAll();
 
@@ -176,14 +176,14 @@ public class confAIActivity extends android.support.v7.app.b {
 			}
 
 			@Override
-			public void c(MaterialDialog dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				// On cancel the queued DEVIO message is dropped, so nothing is left behind for a
 				// later sendAll.
 				smsManager.clearQueue();
 			}
 		});
 		
-		 md3.c();
+		 md3.show();
 	}
 
 	@Override
@@ -222,10 +222,10 @@ public class confAIActivity extends android.support.v7.app.b {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_conf_ai);
-		e().a(device.name);
+		getSupportActionBar().setTitle(device.name);
 
-		final android.support.v7.app.a mActionBar = e();
-		mActionBar.a(true);
+		final android.support.v7.app.ActionBar mActionBar = getSupportActionBar();
+		mActionBar.setDisplayHomeAsUpEnabled(true);
 
 		String lastUpdate = device.lastUpdate;
 
@@ -233,19 +233,19 @@ public class confAIActivity extends android.support.v7.app.b {
 		if (device.lastUpdate == null || device.lastUpdate.equals("") )
 			lastUpdate = getString(R.string.never);
 
-		e().b(
+		getSupportActionBar().setSubtitle(
 				getString(R.string.last_update) + " " + lastUpdate);
 
-		com.a.a.b mDrawerToggle = new com.a.a.b(
+		com.drawer.arrow.ArrowDrawable mDrawerToggle = new com.drawer.arrow.ArrowDrawable(
 				this) {
 			@Override
-			public boolean a() {
+			public boolean isLayoutRtl() {
 				return false;
 			}
 		};
 
-		mDrawerToggle.a(1f);
-		mActionBar.b(mDrawerToggle);
+		mDrawerToggle.setProgress(1f);
+		mActionBar.setHomeAsUpIndicator(mDrawerToggle);
 
 		// handling smsResult
 

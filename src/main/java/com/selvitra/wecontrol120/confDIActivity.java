@@ -23,7 +23,7 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class confDIActivity extends android.support.v7.app.b {
+public class confDIActivity extends android.support.v7.app.AppCompatActivity {
 	private Device device;
 	private DigitalInput digitalInput;
 	private SmsSender smsManager = new SmsSender(this);
@@ -55,13 +55,13 @@ public class confDIActivity extends android.support.v7.app.b {
 		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_conf_di);
-		e().a(device.name);
-		android.support.v7.app.ActionBar actionBar = e();
-		actionBar.a(true);
+		getSupportActionBar().setTitle(device.name);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		String lastUpdateDetail = device.lastUpdate;
 		if (device.lastUpdate == null || device.lastUpdate.equals(""))
 			lastUpdateDetail = getString(R.string.never);
-		e().b(getString(R.string.last_update) + " " + lastUpdateDetail);
+		getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + lastUpdateDetail);
 
 		com.drawer.arrow.ArrowDrawable bitmapDrawable = new com.drawer.arrow.ArrowDrawable(confDIActivity.this) {
 			@Override
@@ -70,7 +70,7 @@ public class confDIActivity extends android.support.v7.app.b {
 			}
 		};
 		bitmapDrawable.setProgress(1f);
-		actionBar.b(bitmapDrawable);
+		actionBar.setHomeAsUpIndicator(bitmapDrawable);
 		
 		broadcastReceiversInit();
 
@@ -165,50 +165,50 @@ public class confDIActivity extends android.support.v7.app.b {
 	
 	private void showWrongPasswordDialog() {
 		new MaterialDialog.Builder(this)
-		.b(getString(R.string.wrong_password))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok)
-		.c();
+		.content(getString(R.string.wrong_password))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 	
 	private void showErrorParametersDialog() {
 		new MaterialDialog.Builder(this)
-		.b(getString(R.string.error_parameters))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok)
-		.c();
+		.content(getString(R.string.error_parameters))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 	
 	private void showSmsNotSentDialog() {
 		new MaterialDialog.Builder(this)
-		.b(getString(R.string.SMSnotSent))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok)
-		.c();
+		.content(getString(R.string.SMSnotSent))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 	
 	private void showNoSmsReceivedDialog() {
 		new MaterialDialog.Builder(this)
-		.b(getString(R.string.noSMSreceived))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok)
-		.c();
+		.content(getString(R.string.noSMSreceived))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 	
 	private void confirmSendMessages() {
 		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-		dialogBuilder.b(getString(R.string.send_N_message).replace("%S", smsManager.getQueueSize()+""))
-		.c(R.string.ok)
-		.e(R.string.cancel)
-		.a(R.string.warning)
-		.a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-		.a(new MaterialDialog.ButtonCallback() {
+		dialogBuilder.content(getString(R.string.send_N_message).replace("%S", smsManager.getQueueSize()+""))
+		.positiveText(R.string.ok)
+		.negativeText(R.string.cancel)
+		.title(R.string.warning)
+		.icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				Log.d("TOTAL MESSAGES: ", smsManager.getQueueSize() + " " + smsManager.toString());
 				smsManager.sendQueue();
 				progressDialog = new ProgressDialog(confDIActivity.this);
@@ -243,11 +243,11 @@ public class confDIActivity extends android.support.v7.app.b {
 			}
 
 			@Override
-			public void c(MaterialDialog dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				smsManager.clearQueue();
 			}
 		});
-		dialogBuilder.c();
+		dialogBuilder.show();
 	}
 	
 	@Override

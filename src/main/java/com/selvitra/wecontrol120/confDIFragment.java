@@ -57,15 +57,15 @@ public class confDIFragment extends Fragment {
 
 	private void showAlarmsDialog(){
 		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
-		dialogBuilder.b(getString(R.string.to_alarms))
-		.c(R.string.ok)
-		.e(R.string.cancel)
-		.a(false)
-		.a(R.string.warning)
-		.a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-		.a(new MaterialDialog.ButtonCallback() {
+		dialogBuilder.content(getString(R.string.to_alarms))
+		.positiveText(R.string.ok)
+		.negativeText(R.string.cancel)
+		.cancelable(false)
+		.title(R.string.warning)
+		.icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				Intent intent = new Intent(getActivity(), AlarmDIActivity.class);
 				intent.putExtra("device_id", device.id);
 				intent.putExtra("digital_input_id", digitalInput.id);
@@ -74,19 +74,19 @@ public class confDIFragment extends Fragment {
 			}
 
 			@Override
-			public void c(MaterialDialog dialog) {
+			public void onNegative(MaterialDialog dialog) {
 
 			}
 		});
-		dialogBuilder.c();
+		dialogBuilder.show();
 
 	}
 	
 	private void showModeDialog() {
 		new MaterialDialog.Builder(getActivity())
-		.a(R.string.select_the_digital_input_mode)
-		.a(new String[] {getString(R.string.normal), getString(R.string.counter), getString(R.string.reset)})
-		.a(mode, new MaterialDialog.ListCallbackSingleChoice() {
+		.title(R.string.select_the_digital_input_mode)
+		.items(new String[] {getString(R.string.normal), getString(R.string.counter), getString(R.string.reset)})
+		.itemsCallbackSingleChoice(mode, new MaterialDialog.ListCallbackSingleChoice() {
 			@Override
 			public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 				modeText.setText(text);
@@ -96,7 +96,7 @@ public class confDIFragment extends Fragment {
 				return true;
 			}
 		})
-		.c();
+		.show();
 	}
 	
 	private void updateCounterVisibility() {
@@ -123,9 +123,9 @@ public class confDIFragment extends Fragment {
 		}
 
 		new MaterialDialog.Builder(getActivity())
-		.a(R.string.select_the_digital_output)
-		.a(items)
-		.a(defaultValue, new MaterialDialog.ListCallbackSingleChoice() {
+		.title(R.string.select_the_digital_output)
+		.items(items)
+		.itemsCallbackSingleChoice(defaultValue, new MaterialDialog.ListCallbackSingleChoice() {
 			@Override
 			public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 				digitalOutputText.setText(text);
@@ -134,7 +134,7 @@ public class confDIFragment extends Fragment {
 				return true;
 			}
 		})
-		.c();
+		.show();
 	}
 
 	private void validateAndSave () {
@@ -259,33 +259,33 @@ public class confDIFragment extends Fragment {
 	
 	private void showSmsNotSentDialog() {
 		new MaterialDialog.Builder(getActivity())
-		.b(getString(R.string.SMSnotSent))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok)
-		.c();
+		.content(getString(R.string.SMSnotSent))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 
 	private void showSmsSentDialog() {
 		new MaterialDialog.Builder(getActivity())
-		.b(getString(R.string.SMSsent))
-		.a(R.string.successful)
-		.a(getResources().getDrawable(R.drawable.ic_done_green_24dp))
-		.c(R.string.ok)
-		.c();
+		.content(getString(R.string.SMSsent))
+		.title(R.string.successful)
+		.icon(getResources().getDrawable(R.drawable.ic_done_green_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 	
 	public void confirmAndSend() {
 		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
-		dialogBuilder.b(getString(R.string.send_N_message).replace("%S", smsManager.getQueueSize()+""))
-		.c(R.string.ok)
-		.e(R.string.cancel)
-		.a(false)
-		.a(R.string.warning)
-		.a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-		.a(new MaterialDialog.ButtonCallback() {
+		dialogBuilder.content(getString(R.string.send_N_message).replace("%S", smsManager.getQueueSize()+""))
+		.positiveText(R.string.ok)
+		.negativeText(R.string.cancel)
+		.cancelable(false)
+		.title(R.string.warning)
+		.icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				Log.d("TOTAL MESSAGES: ", smsManager.getQueueSize() + " " + smsManager.toString());
 				smsManager.sendQueue();
 				progressDialog = new ProgressDialog(getActivity());
@@ -297,11 +297,11 @@ public class confDIFragment extends Fragment {
 			}
 
 			@Override
-			public void c(MaterialDialog dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				smsManager.clearQueue();
 			}
 		});
-		dialogBuilder.c();
+		dialogBuilder.show();
 	}
 
 

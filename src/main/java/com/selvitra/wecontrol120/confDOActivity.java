@@ -21,7 +21,7 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class confDOActivity extends android.support.v7.app.b {
+public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 
 	private BroadcastReceiver smsResultReceiver;
 	private BroadcastReceiver devIoReceiver;
@@ -53,51 +53,51 @@ public class confDOActivity extends android.support.v7.app.b {
 	}
 	
 	private void showWrongPasswordDialog() {
-		com.afollestad.materialdialogs.f.a alertDialogBuilder = new com.afollestad.materialdialogs.f.a(this);
-		alertDialogBuilder.b(getString(R.string.wrong_password))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok)
-		.c();
+		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		alertDialogBuilder.content(getString(R.string.wrong_password))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 	
 	private void showErrorParametersDialog() {
-		com.afollestad.materialdialogs.f.a alertDialogBuilder = new com.afollestad.materialdialogs.f.a(this);
-		alertDialogBuilder.b(getString(R.string.error_parameters))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok)
-		.c();
+		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		alertDialogBuilder.content(getString(R.string.error_parameters))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 	
 	private void showSmsNotSentDialog() {
-		com.afollestad.materialdialogs.f.a alertDialogBuilder = new com.afollestad.materialdialogs.f.a(this);
-		alertDialogBuilder.b(getString(R.string.SMSnotSent))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok)
-		.c();
+		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		alertDialogBuilder.content(getString(R.string.SMSnotSent))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 	
 	private void showNoSmsReceivedDialog() {
-		com.afollestad.materialdialogs.f.a alertDialogBuilder = new com.afollestad.materialdialogs.f.a(this);
-		alertDialogBuilder.b(getString(R.string.noSMSreceived))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok)
-		.c();
+		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		alertDialogBuilder.content(getString(R.string.noSMSreceived))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 	
 	private void showSendConfirmation() {
-		com.afollestad.materialdialogs.f.a alertDialogBuilder = new com.afollestad.materialdialogs.f.a(this);
-		alertDialogBuilder.b(getString(R.string.send_N_message).replace("%S", ""+smsManager.count()))
-		.c(R.string.ok)
-		.e(R.string.cancel)
-		.a(R.string.warning)
-		.a(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-		.a(new com.afollestad.materialdialogs.f.b() {
+		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		alertDialogBuilder.content(getString(R.string.send_N_message).replace("%S", ""+smsManager.count()))
+		.positiveText(R.string.ok)
+		.negativeText(R.string.cancel)
+		.title(R.string.warning)
+		.icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+		.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(com.afollestad.materialdialogs.f dialog) {
+			public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 				Log.d("TOTAL MESSAGES: ", smsManager.count()+" "+smsManager.toString());
 				
 				smsManager.send();
@@ -132,11 +132,11 @@ public class confDOActivity extends android.support.v7.app.b {
 						},50000);
 			}
 			@Override
-			public void c(com.afollestad.materialdialogs.f dialog) {
+			public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
 				smsManager.clear();
 			}
 		});	
-		alertDialogBuilder.c();
+		alertDialogBuilder.show();
 	}
 
 	@Override
@@ -167,24 +167,24 @@ public class confDOActivity extends android.support.v7.app.b {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_conf_do);
 
-		e().a(device.name);
-		android.support.v7.app.a actionBar = e();
-		actionBar.a(true);
+		getSupportActionBar().setTitle(device.name);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		String lastUpdate=device.lastUpdate;
 		if (device.lastUpdate==null || device.lastUpdate.equals("")) {
 			lastUpdate=getString(R.string.never);
 		}	
-		e().b(getString(R.string.last_update)+" "+lastUpdate);
+		getSupportActionBar().setSubtitle(getString(R.string.last_update)+" "+lastUpdate);
 
-		com.a.a.b barChartProvider = new com.a.a.b(this) {
+		com.drawer.arrow.ArrowDrawable barChartProvider = new com.drawer.arrow.ArrowDrawable(this) {
 			@Override
-			public boolean a() {
+			public boolean isLayoutRtl() {
 				return false;
 			}
 		};
-		barChartProvider.a(1.0f);
+		barChartProvider.setProgress(1.0f);
 
-		actionBar.b(barChartProvider);
+		actionBar.setHomeAsUpIndicator(barChartProvider);
 
 		smsResultReceiver=new BroadcastReceiver() {
 			

@@ -51,12 +51,12 @@ public class confDOFragment extends Fragment {
 	IntentFilter smsResultFilter = new IntentFilter("com.selvitra.WEcontrol120.action.sms.result");
 
 	private void showModeDialog() {
-		new com.afollestad.materialdialogs.f.a(getActivity())
-		.a(R.string.select_the_digital_input_mode)
-		.a(new String[]{getString(R.string.open),getString(R.string.close),getString(R.string.pulse_open),getString(R.string.pulse_close)})
-		.a(mode, new com.afollestad.materialdialogs.f.g() {			
+		new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+		.title(R.string.select_the_digital_input_mode)
+		.items(new String[]{getString(R.string.open),getString(R.string.close),getString(R.string.pulse_open),getString(R.string.pulse_close)})
+		.itemsCallbackSingleChoice(mode, new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {			
 			@Override
-			public boolean a(com.afollestad.materialdialogs.f dialog, View itemView, int position,
+			public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int position,
 					CharSequence text) {
 				modeText.setText(text);
 				mode=position;
@@ -65,7 +65,7 @@ public class confDOFragment extends Fragment {
 				return true;
 			}
 		})
-		.c();
+		.show();
 	}
 	
 	private void updateModeView() {
@@ -89,16 +89,16 @@ public class confDOFragment extends Fragment {
 
 	private void validateAndSend() {		
 		nameEdit.setError(null);
-		if(nameEdit.a("[0-9a-zA-Z_-]+",getString(R.string.valid_string))){
+		if(nameEdit.validate("[0-9a-zA-Z_-]+",getString(R.string.valid_string))){
 			closeLabelEdit.setError(null);
-			if (closeLabelEdit.a("[0-9a-zA-Z_-]+",getString(R.string.valid_string))) {
+			if (closeLabelEdit.validate("[0-9a-zA-Z_-]+",getString(R.string.valid_string))) {
 				openLabelEdit.setError(null);
-				if (openLabelEdit.a("[0-9a-zA-Z_-]+",getString(R.string.valid_string))) {
+				if (openLabelEdit.validate("[0-9a-zA-Z_-]+",getString(R.string.valid_string))) {
 					delayEdit.setError(null);
-					if (delayEdit.a("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$",getString(R.string.positive_integer_max_65535))) {
+					if (delayEdit.validate("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$",getString(R.string.positive_integer_max_65535))) {
 						if (mode==3||mode==2) {
 							pulseDurationEdit.setError(null);
-							if (!pulseDurationEdit.a("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$",getString(R.string.positive_integer_max_65535))) {
+							if (!pulseDurationEdit.validate("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$",getString(R.string.positive_integer_max_65535))) {
 								return;
 							}
 						}
@@ -164,34 +164,34 @@ public class confDOFragment extends Fragment {
 	
 	
 	private void showSmsNotSentDialog() {
-		com.afollestad.materialdialogs.f.a alertDialogBuilder = new com.afollestad.materialdialogs.f.a(getActivity());
-		alertDialogBuilder.b(getString(R.string.SMSnotSent))
-		.a(R.string.error)
-		.a(getResources().getDrawable(R.drawable.ic_error_red_24dp))
-		.c(R.string.ok)
-		.c();
+		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+		alertDialogBuilder.content(getString(R.string.SMSnotSent))
+		.title(R.string.error)
+		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 	
 	private void showSmsSentDialog() {
-		com.afollestad.materialdialogs.f.a alertDialogBuilder = new com.afollestad.materialdialogs.f.a(getActivity());
-		alertDialogBuilder.b(getString(R.string.SMSsent))
-		.a(R.string.successful)
-		.a(getResources().getDrawable(R.drawable.ic_done_green_24dp))
-		.c(R.string.ok)
-		.c();
+		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+		alertDialogBuilder.content(getString(R.string.SMSsent))
+		.title(R.string.successful)
+		.icon(getResources().getDrawable(R.drawable.ic_done_green_24dp))
+		.positiveText(R.string.ok)
+		.show();
 	}
 	
 	public void showSendConfirmation() {
-		com.afollestad.materialdialogs.f.a alertDialogBuilder = new com.afollestad.materialdialogs.f.a(getActivity());
-		alertDialogBuilder.b(getString(R.string.send_N_message).replace("%S", ""+smsManager.count()))
-		.c(R.string.ok)
-		.e(R.string.cancel)
-		.a(false)
-		.a(R.string.warning)
-		.a(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-		.a(new com.afollestad.materialdialogs.f.b() {
+		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+		alertDialogBuilder.content(getString(R.string.send_N_message).replace("%S", ""+smsManager.count()))
+		.positiveText(R.string.ok)
+		.negativeText(R.string.cancel)
+		.cancelable(false)
+		.title(R.string.warning)
+		.icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
+		.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(com.afollestad.materialdialogs.f dialog) {
+			public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 				Log.d("TOTAL MESSAGES: ", smsManager.count()+" "+smsManager.toString());
 				
 				smsManager.send();
@@ -203,11 +203,11 @@ public class confDOFragment extends Fragment {
 				waitingForSms=true;
 			}
 			@Override
-			public void c(com.afollestad.materialdialogs.f dialog) {
+			public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
 				smsManager.clear();
 			}
 		});	
-		alertDialogBuilder.c();
+		alertDialogBuilder.show();
 	}
 	
 	@Override
