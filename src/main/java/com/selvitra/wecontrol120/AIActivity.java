@@ -21,8 +21,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.selvitra.wecontrol120.utils.ForegroundState;
-import com.selvitra.wecontrol120.utils.IdGenerator;
+import com.selvitra.wecontrol120.util.ForegroundState;
+import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.AnalogInput;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;

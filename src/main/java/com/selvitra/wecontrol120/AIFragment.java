@@ -34,8 +34,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
-import com.selvitra.wecontrol120.utils.DisplayUtils;
-import com.selvitra.wecontrol120.utils.IdGenerator;
+import com.selvitra.wecontrol120.util.DisplayUtils;
+import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.AnalogInput;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;

@@ -331,10 +331,10 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
 
         // Clearing first leaves only this request in the queue, so the confirmation shows a count
         // of 1.
-        smsManager.clearMessages(); //Reset messages list to be sent
+        smsManager.clear(); //Reset messages list to be sent
 
         //Generate an SMS ID for control send/receive
-        smsId = IdGenerator.generateId(4);
+        smsId = IdGenerator.generate(4);
 
         // The id is both part of the command text, as DEVUSERS, a space and the id, and passed to
         // addMessage alongside it.
@@ -407,7 +407,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
 
                         Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
 
-                        smsManager.sendMessages(); //Send SMS list
+                        smsManager.sendAll(); //Send SMS list
 
                         progressDialog = new ProgressDialog(AddUserActivity.this);
                         // Not cancelable, so the wait ends only through a receiver or the timeout.
@@ -441,7 +441,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
                                             if(waitingForSms){
                                                 progressDialog.dismiss();
                                                 waitingForSms = false;
-                                                if(ForegroundState.isInForeground()) {
+                                                if(ForegroundState.isActivityVisible()) {
                                                     showNoSmsReceivedDialog();
                                                 }
                                             }
@@ -462,7 +462,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
 
                         // Cancel path: the queue is emptied so a later refresh starts clean, while
                         // smsId keeps the id of the unsent request.
-                        smsManager.clearMessages(); //Reset messages list to be sent
+                        smsManager.clear(); //Reset messages list to be sent
                     }
                 });
 

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
-import com.selvitra.wecontrol120.a.DisplayUtils;
-import com.selvitra.wecontrol120.a.IdGenerator;
+import com.selvitra.wecontrol120.util.DisplayUtils;
+import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.AnalogInput;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
@@ -624,7 +624,7 @@ public class AddUserFragment extends Fragment{
         if(isNewUser) {
             isNewUser = false;
 
-            user.id = (int) db.addUser(user);
+            user.id = (int) db.insertUser(user);
         } else {
             db.updateUser(user);
         }
@@ -638,19 +638,19 @@ public class AddUserFragment extends Fragment{
             for(i = 0; i < originalInputs.size(); i++) {
                 analogInputLink.analogInputId = originalInputs.get(i);
                 analogInputLink.userId = user.id;
-                db.addAnalogInputLink(analogInputLink);
+                db.insertUserAnalogInput(analogInputLink);
             }
 
             for(i = 0; i < originalOutputs.size(); i++) {
                 digitalInputLink.digitalInputId = originalOutputs.get(i);
                 digitalInputLink.userId = user.id;
-                db.addDigitalInputLink(digitalInputLink);
+                db.insertUserDigitalInput(digitalInputLink);
             }
 
             for(i = 0; i < originalDigitalOutputs.size(); i++) {
                 digitalOutputLink.digitalOutputId = originalDigitalOutputs.get(i);
                 digitalOutputLink.userId = user.id;
-                db.addDigitalOutputLink(digitalOutputLink);
+                db.insertUserDigitalOutput(digitalOutputLink);
             }
         }
 
@@ -724,26 +724,26 @@ public class AddUserFragment extends Fragment{
 
             DatabaseHelper db = new DatabaseHelper(getActivity());
 
-            device = db.getDevice(getActivity().getIntent().getExtras()
+            device = db.getDeviceById(getActivity().getIntent().getExtras()
                     .getInt("device_id"));
 
-            user = db.getUser(getActivity().getIntent().getExtras()
+            user = db.getUserById(getActivity().getIntent().getExtras()
                     .getInt("user_id"));
 
             int clickedUserId = getActivity().getIntent().getExtras().getInt("user_id");
 
-            originalInputs = db.getUserAnalogInputIds(clickedUserId);
-            originalOutputs = db.getUserDigitalInputIds(clickedUserId);
-            originalDigitalOutputs = db.getUserDigitalOutputIds(clickedUserId);
+            originalInputs = db.getAnalogInputIdsForUser(clickedUserId);
+            originalOutputs = db.getDigitalInputIdsForUser(clickedUserId);
+            originalDigitalOutputs = db.getDigitalOutputIdsForUser(clickedUserId);
 
-            selectedInputs = db.getUserAnalogInputIds(clickedUserId);
-            selectedOutputs = db.getUserDigitalInputIds(clickedUserId);
-            selectedDigitalOutputs = db.getUserDigitalOutputIds(clickedUserId);
+            selectedInputs = db.getAnalogInputIdsForUser(clickedUserId);
+            selectedOutputs = db.getDigitalInputIdsForUser(clickedUserId);
+            selectedDigitalOutputs = db.getDigitalOutputIdsForUser(clickedUserId);
 
-            inputItems = db.getAnalogInputs(device.id);
-            digitalOutputItems = db.getDigitalOutputs(device.id);
+            inputItems = db.getAnalogInputsByDevice(device.id);
+            digitalOutputItems = db.getDigitalOutputsByDevice(device.id);
 
-            outputItems = db.getDigitalInputs(device.id);
+            outputItems = db.getDigitalInputsByDevice(device.id);
 
             if(user.id == 0) {
                 isNewUser = true;

@@ -46,7 +46,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
      * Queues the DEVSETTINGS sms and asks confirmation to send it.
      */
     private void refreshSettings() {
-        smsQueue.clearQueue();
+        smsQueue.clear();
         smsId= IdGenerator.generate(4);
         String message="DEVSETTINGS "+smsId;
         smsQueue.addMessage(device.phoneNumber, message, smsId);
@@ -108,7 +108,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
     private void showConfirmSendDialog() {
         // Show SMS sending confirmation dialog
         com.afollestad.materialdialogs.MaterialDialog.Builder dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
-        dialog.content(getString(R.string.send_N_message).replace("%S", smsQueue.getQueueSize() + ""))
+        dialog.content(getString(R.string.send_N_message).replace("%S", smsQueue.getMessageCount() + ""))
                 .positiveText(R.string.ok)
                 .negativeText(R.string.cancel)
                 .title(R.string.warning)
@@ -117,7 +117,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
                     @Override
                     public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         // Send SMSs marking them with SMS ID
-                        Log.d("TOTAL MESSAGES: ", smsQueue.getQueueSize() + " " + smsQueue.toString());
+                        Log.d("TOTAL MESSAGES: ", smsQueue.getMessageCount() + " " + smsQueue.toString());
                         smsQueue.sendAll();
 
                         progressDialog = new ProgressDialog(AdvancedSettingsActivity.this);
@@ -161,7 +161,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
 
                     @Override
                     public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
-                        smsQueue.clearQueue();
+                        smsQueue.clear();
                     }
                 });
         dialog.show();

@@ -49,7 +49,7 @@ public class AdvancedSettingsFragment extends Fragment {
 
 
     private void saveSettings() {
-        smsQueue.clearQueue();
+        smsQueue.clear();
         smsId = IdGenerator.generate(4);
         pinEditText.setError(null);
         if(pinEditText.getText().toString() != null && !pinEditText.getText().toString().equals("")) {
@@ -67,7 +67,7 @@ public class AdvancedSettingsFragment extends Fragment {
             sendPin();
 
         // Show send sms dialog
-        if(smsQueue.getQueueSize()>0)
+        if(smsQueue.getMessageCount()>0)
             showSendConfirmDialog();
     }
 
@@ -139,7 +139,7 @@ public class AdvancedSettingsFragment extends Fragment {
                     @Override
                     public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 
-                        smsQueue.clearQueue();
+                        smsQueue.clear();
                         newPasswordEditText.setError(null);
                         if (newPasswordEditText.validate("[0-9]+", getString(R.string.positive_integer))) {
                             // Send new password
@@ -154,7 +154,7 @@ public class AdvancedSettingsFragment extends Fragment {
                     @Override
                     public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         // Clear sms queue
-                        smsQueue.clearQueue();
+                        smsQueue.clear();
                         dialog.dismiss();
                     }
                 })
@@ -194,7 +194,7 @@ public class AdvancedSettingsFragment extends Fragment {
     public void showSendConfirmDialog() {
         // Show SMS sending confirmation dialog
         com.afollestad.materialdialogs.MaterialDialog.Builder dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
-        dialog.content(getString(R.string.send_N_message).replace("%S", smsQueue.getQueueSize() + ""))
+        dialog.content(getString(R.string.send_N_message).replace("%S", smsQueue.getMessageCount() + ""))
                 .positiveText(R.string.ok)
                 .negativeText(R.string.cancel)
                 .cancelable(false)
@@ -204,7 +204,7 @@ public class AdvancedSettingsFragment extends Fragment {
                     @Override
                     public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         // Send SMSs marking them with SMS ID
-                        Log.d("TOTAL MESSAGES: ", smsQueue.getQueueSize() + " " + smsQueue.toString());
+                        Log.d("TOTAL MESSAGES: ", smsQueue.getMessageCount() + " " + smsQueue.toString());
                         smsQueue.sendAll();
 
                         progressDialog = new ProgressDialog(getActivity());
@@ -217,7 +217,7 @@ public class AdvancedSettingsFragment extends Fragment {
 
                     @Override
                     public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
-                        smsQueue.clearQueue();
+                        smsQueue.clear();
                     }
                 });
         dialog.show();

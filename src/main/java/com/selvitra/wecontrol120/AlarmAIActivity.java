@@ -16,8 +16,8 @@ import com.selvitra.wecontrol120.b.AnalogInput;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.smsManager.SmsSender;
-import com.selvitra.wecontrol120.utils.ForegroundState;
-import com.selvitra.wecontrol120.utils.IdGenerator;
+import com.selvitra.wecontrol120.util.ForegroundState;
+import com.selvitra.wecontrol120.util.IdGenerator;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -195,8 +195,8 @@ public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
         // because the action bar title and every navigation intent read them.
         if(getIntent()!=null) {
             DatabaseHelper databaseHelper = new DatabaseHelper(getApplicationContext());
-            device = databaseHelper.getDevice(getIntent().getExtras().getInt("device_id"));
-            analogInput=databaseHelper.getAnalogInput(getIntent().getExtras().getInt("analog_input_id"));
+            device = databaseHelper.getDeviceById(getIntent().getExtras().getInt("device_id"));
+            analogInput=databaseHelper.getAnalogInputById(getIntent().getExtras().getInt("analog_input_id"));
             databaseHelper.closeDatabase();
         }
 

@@ -379,7 +379,7 @@ public class AlarmAIFragment extends Fragment {
     private void submit() {
         // Drops anything left in the queue, then tags the new batch with a fresh 4-character id so
         // results from earlier batches no longer match.
-        smsManager.clearMessages();
+        smsManager.clear();
         smsId = IdGenerator.generate(4);
 
         if (enableA.isChecked()) {
@@ -638,7 +638,7 @@ public class AlarmAIFragment extends Fragment {
                 Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+ smsManager.toString());
                 // Sending starts before the progress dialog is shown. The spinner stays until the
                 // receiver sees the first result broadcast.
-                smsManager.sendMessages();
+                smsManager.sendAll();
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.sendingSMS));
@@ -651,7 +651,7 @@ public class AlarmAIFragment extends Fragment {
             @Override
             public void onNegative(MaterialDialog dialog) {
                 // Cancel discards the queue, so nothing from this attempt is sent or saved.
-                smsManager.clearMessages();
+                smsManager.clear();
             }
         });
         dialogBuilder.show();

@@ -13,8 +13,8 @@ import android.view.MenuItem;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drawer.arrow.ArrowDrawable;
-import com.selvitra.wecontrol120.a.ForegroundState;
-import com.selvitra.wecontrol120.a.IdGenerator;
+import com.selvitra.wecontrol120.util.ForegroundState;
+import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.DigitalInput;
@@ -67,7 +67,7 @@ public class DIActivity extends android.support.v7.app.AppCompatActivity {
         // Clearing first keeps messages queued by an earlier cancelled request from being sent
         // again.
         smsSender.clear();
-        smsId = IdGenerator.randomId(4);
+        smsId = IdGenerator.generate(4);
         //send DEVIO
         String message = "DEVIO " + smsId;
         smsSender.addMessage(device.phoneNumber, message, smsId);
@@ -212,7 +212,7 @@ public class DIActivity extends android.support.v7.app.AppCompatActivity {
             DatabaseHelper db = new DatabaseHelper(getApplicationContext());
             device = db.getDeviceById(getIntent().getExtras().getInt("device_id"));
             digitalInput = db.getDigitalInputById(getIntent().getExtras().getInt("digital_input_id"));
-            db.closeDb();
+            db.closeDatabase();
         }
 
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
-import com.selvitra.wecontrol120.a.IdGenerator;
+import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.DigitalInput;
@@ -62,7 +62,7 @@ public class DIFragment extends Fragment {
      */
     private void sendStart() {
         String message = "START " +digitalInput.name;
-        smsId = IdGenerator.randomId(4);
+        smsId = IdGenerator.generate(4);
         smsSender.clear();
         smsSender.addMessage(device.phoneNumber, message, smsId);
         showConfirmSendDialog();
@@ -70,7 +70,7 @@ public class DIFragment extends Fragment {
 
     private void sendStop() {
         String message = "STOP " +digitalInput.name;
-        smsId = IdGenerator.randomId(4);
+        smsId = IdGenerator.generate(4);
         smsSender.clear();
         smsSender.addMessage(device.phoneNumber, message, smsId);
         showConfirmSendDialog();

@@ -29,7 +29,7 @@ import com.melnykov.fab.FloatingActionButton;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.smsManager.SmsSender;
-import com.selvitra.wecontrol120.utils.DisplayUtils;
+import com.selvitra.wecontrol120.util.DisplayUtils;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 /**

@@ -24,8 +24,8 @@ import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.DigitalInput;
 import com.selvitra.wecontrol120.b.DigitalOutput;
 import com.selvitra.wecontrol120.smsManager.SmsSender;
-import com.selvitra.wecontrol120.utils.ForegroundState;
-import com.selvitra.wecontrol120.utils.IdGenerator;
+import com.selvitra.wecontrol120.util.ForegroundState;
+import com.selvitra.wecontrol120.util.IdGenerator;
 
 import java.util.List;
 import java.util.Timer;
@@ -223,10 +223,10 @@ public class ExpansionsActivity extends android.support.v7.app.AppCompatActivity
         deleting = false;
 
         // Clear previous messages
-        smsManager.clearMessages();
+        smsManager.clear();
 
         // Create new ID
-        lastSmsId = IdGenerator.generateId(4);
+        lastSmsId = IdGenerator.generate(4);
 
         // Add message
         String message = "DEVEXPANSIONS"
@@ -242,10 +242,10 @@ public class ExpansionsActivity extends android.support.v7.app.AppCompatActivity
      */
     private void requestDelete() {
         // Clear previous messages
-        smsManager.clearMessages();
+        smsManager.clear();
 
         // Create new ID
-        lastSmsId = IdGenerator.generateId(4);
+        lastSmsId = IdGenerator.generate(4);
 
         // Add message
         String message =
@@ -334,7 +334,7 @@ public class ExpansionsActivity extends android.support.v7.app.AppCompatActivity
                                 smsManager.getMessageCount() + " " + smsManager.toString());
 
                         // Send messages
-                        smsManager.sendMessages();
+                        smsManager.sendAll();
 
                         // Show progress dialog
                         progressDialog = new ProgressDialog(ExpansionsActivity.this);
@@ -390,7 +390,7 @@ public class ExpansionsActivity extends android.support.v7.app.AppCompatActivity
                     @Override
                     public void onNegative(MaterialDialog confirmDialog) {
                         // Clear previous messages and reset flag
-                        smsManager.clearMessages();
+                        smsManager.clear();
                         deleting = false;
                     }
                 });

@@ -257,7 +257,7 @@ public class ExpansionsFragment extends Fragment {
                             Log.d("XP100SETCFG", expansion.config);
                             Log.d("XP100SETCFG msg", sms);
 
-                            smsId = IdGenerator.generateId(4);
+                            smsId = IdGenerator.generate(4);
 
                             smsManager.addMessage(device.phone, sms, smsId);
 
@@ -325,11 +325,11 @@ public class ExpansionsFragment extends Fragment {
 
                         String sms = rs485 + device.password + " " + expansion.type + " " + expansion.address;
 
-                        smsId = IdGenerator.generateId(4);
+                        smsId = IdGenerator.generate(4);
 
                         // Clears any earlier queue so only this add (and, for type 10, the
                         // following config) is sent.
-                        smsManager.reset();
+                        smsManager.clear();
 
                         smsManager.addMessage(device.phone, sms, smsId);
 
@@ -665,7 +665,7 @@ public class ExpansionsFragment extends Fragment {
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
-                        smsManager.reset();
+                        smsManager.clear();
 
                         expansion = new Expansion();
 
@@ -693,19 +693,19 @@ public class ExpansionsFragment extends Fragment {
                         // configuration-request path.
                         requestingConfig = true;
 
-                        smsManager.reset();
+                        smsManager.clear();
 
                         // Uses the type of the current expansion field rather than the one at
                         // position, so this depends on what the last flow left in expansion.
                         String sms = "XP100REQCFG " + device.password + " " + expansion.type;
 
-                        smsId = IdGenerator.generateId(4);
+                        smsId = IdGenerator.generate(4);
 
                         smsManager.addMessage(device.phone, sms, smsId);
 
                         sms = "XP100GETCFG " + device.password;
 
-                        smsId = IdGenerator.generateId(4);
+                        smsId = IdGenerator.generate(4);
 
                         smsManager.addMessage(device.phone, sms, smsId);
 
@@ -867,7 +867,7 @@ public class ExpansionsFragment extends Fragment {
 
                                 Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount() + " " + smsManager.toString());
 
-                                smsManager.sendMessages();
+                                smsManager.sendAll();
                                 progressDialog = new ProgressDialog(getActivity());
 
                                 progressDialog.setCancelable(false);
@@ -914,7 +914,7 @@ public class ExpansionsFragment extends Fragment {
 
                                                                 sending = false;
 
-                                                                if (ForegroundState.isForeground()) {
+                                                                if (ForegroundState.isActivityVisible()) {
 
                                                                     new NoSmsReceivedDialog().show(getActivity().getFragmentManager(), "smsNotSent");
                                                                 }
@@ -942,7 +942,7 @@ public class ExpansionsFragment extends Fragment {
 
                                 // Cancelling discards every queued message, so the next flow
                                 // starts with an empty queue.
-                                smsManager.reset();
+                                smsManager.clear();
                             }
                         }
                 )

@@ -187,7 +187,7 @@ public class IOActivity extends android.support.v7.app.AppCompatActivity {
 
     private void sendDevIoSms(){
         smsSender.clear();
-        smsId = IdGenerator.randomId(4);
+        smsId = IdGenerator.generate(4);
         String message = "DEVIO " + smsId;
         smsSender.addMessage(device.phoneNumber, message, smsId);
         showConfirmSendDialog();

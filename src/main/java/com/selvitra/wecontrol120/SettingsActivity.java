@@ -28,8 +28,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.smsManager.SmsSender;
-import com.selvitra.wecontrol120.utils.ForegroundState;
-import com.selvitra.wecontrol120.utils.IdGenerator;
+import com.selvitra.wecontrol120.util.ForegroundState;
+import com.selvitra.wecontrol120.util.IdGenerator;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -335,8 +335,8 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
         // The queue is cleared so that only this request is sent. A new id is drawn on each
         // request, so results tagged with a previous id no longer match. With id <id>, the message
         // reads "DEVSETTINGS <id>".
-        smsManager.clearMessages();
-        smsId = IdGenerator.generateId(4);
+        smsManager.clear();
+        smsId = IdGenerator.generate(4);
 
         String message = "DEVSETTINGS " + smsId;
 
@@ -413,7 +413,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
                         // One callback sends the queue, shows a non-cancelable spinner so only a
                         // receiver or the timer can close it, marks waiting, and arms the timeout.
                         Log.d("TOTAL MESSAGES: ",smsManager.getMessageCount() + " " + smsManager.toString());
-                        smsManager.sendMessages();
+                        smsManager.sendAll();
                         progressDialog = new ProgressDialog(SettingsActivity.this);
                         progressDialog.setCancelable(false);
                         progressDialog.setMessage(getString(R.string.waiting_sms));
@@ -439,7 +439,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
                                             if (waiting) {
                                                 progressDialog.dismiss();
                                                 waiting = false;
-                                                if (ForegroundState.isInForeground()) {
+                                                if (ForegroundState.isActivityVisible()) {
                                                     showNoSmsReceivedDialog();
                                                 }
                                             }
@@ -460,7 +460,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
                     public void onNegative(MaterialDialog materialDialog) {
                         // The other callback empties the queue, so a declined message is not left
                         // queued.
-                        smsManager.clearMessages();
+                        smsManager.clear();
                     }
                 });
         dialog.show();

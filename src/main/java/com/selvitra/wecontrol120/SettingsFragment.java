@@ -30,8 +30,8 @@ import com.melnykov.fab.FloatingActionButton;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.smsManager.SmsSender;
-import com.selvitra.wecontrol120.utils.DisplayUtils;
-import com.selvitra.wecontrol120.utils.IdGenerator;
+import com.selvitra.wecontrol120.util.DisplayUtils;
+import com.selvitra.wecontrol120.util.IdGenerator;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 public class SettingsFragment extends Fragment{
@@ -237,8 +237,8 @@ public class SettingsFragment extends Fragment{
     private void sendChangedSettings(){
         // Clearing the queue and drawing a new id on each press means a batch holds only this
         // press's messages.
-        smsManager.clearMessages();
-        smsId = IdGenerator.generateId(4);
+        smsManager.clear();
+        smsId = IdGenerator.generate(4);
 
         serviceCenterField.setError(null);
         // Nothing is queued unless a(...) returns true for a plus sign followed by digits.
@@ -363,7 +363,7 @@ public class SettingsFragment extends Fragment{
                     @Override
                     public void onPositive(MaterialDialog materialDialog) {
                         Log.d("TOTAL MESSAGES: ",smsManager.getMessageCount() + " " + smsManager.toString());
-                        smsManager.sendMessages();
+                        smsManager.sendAll();
                         // The spinner is not cancelable, so only resultReceiver closes it.
                         progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setCancelable(false);
@@ -377,7 +377,7 @@ public class SettingsFragment extends Fragment{
                     public void onNegative(MaterialDialog materialDialog) {
                         // The stored device stays unchanged here, because saveSettings runs only
                         // after a sent result.
-                        smsManager.clearMessages();
+                        smsManager.clear();
                     }
                 });
         dialog.show();

@@ -176,7 +176,7 @@ public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 											waitingForReply = false;
 											// The error dialog is shown only while the app is in
 											// the foreground, as tracked by onResume and onPause.
-											if (ForegroundState.isInForeground())
+											if (ForegroundState.isActivityVisible())
 												showNoSmsReceivedDialog();
 										}
 									}
@@ -277,7 +277,7 @@ public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 			DatabaseHelper databaseHelper = new DatabaseHelper(getApplicationContext());
 			// The device is looked up by the "device_id" extra; the rest of onCreate dereferences
 			// device, so the launching intent must carry an id that exists in the database.
-			device = databaseHelper.getDevice(getIntent().getExtras().getInt("device_id"));
+			device = databaseHelper.getDeviceById(getIntent().getExtras().getInt("device_id"));
 			databaseHelper.close();
 		}
 
@@ -482,7 +482,7 @@ public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ForegroundState.onActivityPaused();
+		ForegroundState.activityPaused();
 	}
 
 	@Override
@@ -501,7 +501,7 @@ public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ForegroundState.onActivityResumed();
+		ForegroundState.activityResumed();
 	}
 
 

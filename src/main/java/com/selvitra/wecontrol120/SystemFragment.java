@@ -79,16 +79,16 @@ public class SystemFragment extends Fragment {
 
 					@Override
 					public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
-						smsManager.reset();
+						smsManager.clear();
 						smsId=IdGenerator.generate(4);
 						String message="DEFAULT "+device.password;
-						smsManager.send(device.phone, message, smsId);
+						smsManager.addMessage(device.phone, message, smsId);
 						showSendConfirmation();
 					}
 
 					@Override
 					public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
-						smsManager.reset();
+						smsManager.clear();
 					}
 				})
 				.show();
@@ -220,7 +220,7 @@ public class SystemFragment extends Fragment {
 					@Override
 					public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 						Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
-						smsManager.beginSending();
+						smsManager.sendAll();
 						progressDialog=new ProgressDialog(getActivity());
 						progressDialog.setCancelable(false);
 						progressDialog.setMessage(getString(R.string.sendingSMS));
@@ -231,7 +231,7 @@ public class SystemFragment extends Fragment {
 
 					@Override
 					public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog){
-						smsManager.reset();
+						smsManager.clear();
 					}
 				});
 

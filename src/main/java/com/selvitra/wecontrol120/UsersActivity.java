@@ -103,10 +103,10 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 	}
 	
 	private void requestUsers(){
-		smsManager.reset();
+		smsManager.clear();
 		smsId=IdGenerator.generate(4);
 		String message="DEVUSERS "+smsId;
-		smsManager.send(device.phone, message, smsId);
+		smsManager.addMessage(device.phone, message, smsId);
 		showSendConfirmation();
 	}
 	
@@ -153,7 +153,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 					@Override
 					public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 						Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
-						smsManager.beginSending();
+						smsManager.sendAll();
 						progressDialog=new ProgressDialog(UsersActivity.this);
 						progressDialog.setCancelable(false);
 						progressDialog.setMessage(getString(R.string.waiting_sms));
@@ -173,7 +173,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 											if(waiting){
 												progressDialog.dismiss();
 												waiting=false;
-												if(ForegroundState.isInForeground())
+												if(ForegroundState.isActivityVisible())
 													showNoSmsDialog();
 											}	//TIMEOUT
 										}else{
@@ -188,7 +188,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 
 					@Override
 					public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
-						smsManager.reset();
+						smsManager.clear();
 					}
 				});
 		builder.show();
@@ -244,7 +244,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 
 		drawerLayout=(DrawerLayout)findViewById(R.id.drawer_layout);
 		drawerList=(ListView)findViewById(R.id.left_drawer);
-		DrawerAdapter adapter=new DrawerAdapter(getApplicationContext(), device, 0);
+		MenuAdapter adapter=new MenuAdapter(getApplicationContext(), device, 0);
 		drawerList.setAdapter(adapter);
 		drawerList.setOnItemClickListener(new DrawerItemListener());
 		
@@ -393,7 +393,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ForegroundState.markPaused();
+		ForegroundState.activityPaused();
 	}
 	
 	@Override
@@ -411,7 +411,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ForegroundState.markResumed();
+		ForegroundState.activityResumed();
 	}
 
 }

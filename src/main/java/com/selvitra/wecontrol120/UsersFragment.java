@@ -107,11 +107,11 @@ public class UsersFragment extends Fragment {
 	        	
 	        	// A fresh ID for every delete request, taken before the message is queued so the
 	        	// receiver can match the result to this request.
-	        	smsId = IdGenerator.generateId(4);
+	        	smsId = IdGenerator.generate(4);
 	 			// Clearing first leaves exactly one message in the queue, so the confirm dialog
 	 			// reports 1 and send() transmits only this delete.
 	 			smsQueue.clear();
-	 			smsQueue.enqueue(device.phone, smsText, smsId);
+	 			smsQueue.addMessage(device.phone, smsText, smsId);
 	 			showSendConfirmDialog();
 	 			
 	        }
@@ -128,7 +128,7 @@ public class UsersFragment extends Fragment {
 	
 	public void showSendConfirmDialog() {
 		MaterialDialog.Builder smsConfirmDialog =  new MaterialDialog.Builder(getActivity())
-			.content(getString(R.string.send_N_message).replace("%S", smsQueue.size()+""))
+			.content(getString(R.string.send_N_message).replace("%S", smsQueue.getMessageCount()+""))
 			.positiveText(R.string.ok)
 			.negativeText(R.string.cancel)
 			.cancelable(false)
@@ -138,8 +138,8 @@ public class UsersFragment extends Fragment {
 					
 	        @Override
 	        public void onPositive(MaterialDialog dialog) {
-	        	Log.d("TOTAL MESSAGES: ",smsQueue.size()+" "+ smsQueue.toString());
-	        	smsQueue.send();
+	        	Log.d("TOTAL MESSAGES: ",smsQueue.getMessageCount()+" "+ smsQueue.toString());
+	        	smsQueue.sendAll();
 	             
 	        	progressDialog = new ProgressDialog(getActivity());
 	        	progressDialog.setCancelable(false);

@@ -56,7 +56,7 @@ public class confAIActivity extends android.support.v7.app.AppCompatActivity {
 	 * request. The 4-character smsId ties later send-result broadcasts to this request.
 	 */
 	private void sendDevIoRequest() {
-		smsManager.clearQueue();
+		smsManager.clear();
 		smsId = IdGenerator.generate(4);
 		String smsBody = "DEVIO" + " "+ smsId;
 		smsManager.addMessage(device.phoneNumber, smsBody, smsId);
@@ -179,7 +179,7 @@ public class confAIActivity extends android.support.v7.app.AppCompatActivity {
 			public void onNegative(MaterialDialog dialog) {
 				// On cancel the queued DEVIO message is dropped, so nothing is left behind for a
 				// later sendAll.
-				smsManager.clearQueue();
+				smsManager.clear();
 			}
 		});
 		

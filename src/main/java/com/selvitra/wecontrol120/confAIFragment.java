@@ -29,8 +29,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
-import com.selvitra.wecontrol120.utils.IdGenerator;
-import com.selvitra.wecontrol120.utils.DisplayUtils;
+import com.selvitra.wecontrol120.util.IdGenerator;
+import com.selvitra.wecontrol120.util.DisplayUtils;
 import com.selvitra.wecontrol120.b.AnalogInput;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
@@ -466,7 +466,7 @@ public class confAIFragment extends Fragment {
         }
 
         // With nothing queued, the press ends silently without a dialog.
-        if (smsManager.getCount() > 0) {
+        if (smsManager.getMessageCount() > 0) {
             confirmSend();
         }
     }
@@ -597,10 +597,10 @@ public class confAIFragment extends Fragment {
      */
     public void confirmSend() {
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
-        dialogBuilder.content(getString(R.string.send_N_message).replace("%S", "" + smsManager.getCount())).positiveText(R.string.ok).negativeText(R.string.cancel).cancelable(false).title(R.string.warning).icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp)).callback(new MaterialDialog.ButtonCallback() {
+        dialogBuilder.content(getString(R.string.send_N_message).replace("%S", "" + smsManager.getMessageCount())).positiveText(R.string.ok).negativeText(R.string.cancel).cancelable(false).title(R.string.warning).icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp)).callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onPositive(MaterialDialog dialog) {
-                Log.d("TOTAL MESSAGES: ", smsManager.getCount() + " " + smsManager.toString());
+                Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount() + " " + smsManager.toString());
                 smsManager.sendAll();
 
                 progressDialog = new ProgressDialog(getActivity());

@@ -154,7 +154,7 @@ public class confDIActivity extends android.support.v7.app.AppCompatActivity {
 	}
 	
 	private void requestDeviceIo() {
-		smsManager.clearQueue();
+		smsManager.clear();
 		
 		smsId = IdGenerator.generate(4);
 		String sms = "DEVIO " + smsId;
@@ -201,7 +201,7 @@ public class confDIActivity extends android.support.v7.app.AppCompatActivity {
 	
 	private void confirmSendMessages() {
 		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-		dialogBuilder.content(getString(R.string.send_N_message).replace("%S", smsManager.getQueueSize()+""))
+		dialogBuilder.content(getString(R.string.send_N_message).replace("%S", smsManager.getMessageCount()+""))
 		.positiveText(R.string.ok)
 		.negativeText(R.string.cancel)
 		.title(R.string.warning)
@@ -209,8 +209,8 @@ public class confDIActivity extends android.support.v7.app.AppCompatActivity {
 		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(MaterialDialog dialog) {
-				Log.d("TOTAL MESSAGES: ", smsManager.getQueueSize() + " " + smsManager.toString());
-				smsManager.sendQueue();
+				Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount() + " " + smsManager.toString());
+				smsManager.sendAll();
 				progressDialog = new ProgressDialog(confDIActivity.this);
 				progressDialog.setCancelable(false);
 				progressDialog.setMessage(getString(R.string.waiting_sms));
@@ -244,7 +244,7 @@ public class confDIActivity extends android.support.v7.app.AppCompatActivity {
 
 			@Override
 			public void onNegative(MaterialDialog dialog) {
-				smsManager.clearQueue();
+				smsManager.clear();
 			}
 		});
 		dialogBuilder.show();

@@ -171,7 +171,7 @@ public class confDIFragment extends Fragment {
 			}
 		}
 
-		smsManager.clearQueue();
+		smsManager.clear();
 		smsId = IdGenerator.generate(4);
 		
 		if (!digitalInput.name.equals(nameField.getText().toString()) ||
@@ -190,7 +190,7 @@ public class confDIFragment extends Fragment {
 				sendCounterSms();
 			}
 		
-		if (smsManager.getQueueSize() != 0)
+		if (smsManager.getMessageCount() != 0)
 			confirmAndSend();
 	}
 
@@ -277,7 +277,7 @@ public class confDIFragment extends Fragment {
 	
 	public void confirmAndSend() {
 		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
-		dialogBuilder.content(getString(R.string.send_N_message).replace("%S", smsManager.getQueueSize()+""))
+		dialogBuilder.content(getString(R.string.send_N_message).replace("%S", smsManager.getMessageCount()+""))
 		.positiveText(R.string.ok)
 		.negativeText(R.string.cancel)
 		.cancelable(false)
@@ -286,8 +286,8 @@ public class confDIFragment extends Fragment {
 		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(MaterialDialog dialog) {
-				Log.d("TOTAL MESSAGES: ", smsManager.getQueueSize() + " " + smsManager.toString());
-				smsManager.sendQueue();
+				Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount() + " " + smsManager.toString());
+				smsManager.sendAll();
 				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setCancelable(false);
 				progressDialog.setMessage(getString(R.string.sendingSMS));
@@ -298,7 +298,7 @@ public class confDIFragment extends Fragment {
 
 			@Override
 			public void onNegative(MaterialDialog dialog) {
-				smsManager.clearQueue();
+				smsManager.clear();
 			}
 		});
 		dialogBuilder.show();

@@ -11,8 +11,8 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.selvitra.wecontrol120.utils.ForegroundState;
-import com.selvitra.wecontrol120.utils.IdGenerator;
+import com.selvitra.wecontrol120.util.ForegroundState;
+import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.DigitalOutput;
@@ -46,9 +46,9 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 	
 	private void sendDeviceIoRequest(){
 		smsManager.clear();
-		smsId=IdGenerator.generateId(4);
+		smsId=IdGenerator.generate(4);
 		String smsText="DEVIO "+smsId;
-		smsManager.queue(device.phoneNumber, smsText, smsId);
+		smsManager.addMessage(device.phoneNumber, smsText, smsId);
 		showSendConfirmation();
 	}
 	
@@ -90,7 +90,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 	
 	private void showSendConfirmation() {
 		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
-		alertDialogBuilder.content(getString(R.string.send_N_message).replace("%S", ""+smsManager.count()))
+		alertDialogBuilder.content(getString(R.string.send_N_message).replace("%S", ""+smsManager.getMessageCount()))
 		.positiveText(R.string.ok)
 		.negativeText(R.string.cancel)
 		.title(R.string.warning)
@@ -98,9 +98,9 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 		.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
-				Log.d("TOTAL MESSAGES: ", smsManager.count()+" "+smsManager.toString());
+				Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
 				
-				smsManager.send();
+				smsManager.sendAll();
 				progressDialog=new ProgressDialog(confDOActivity.this);
 				progressDialog.setCancelable(false);				
 				progressDialog.setMessage(getString(R.string.waiting_sms));

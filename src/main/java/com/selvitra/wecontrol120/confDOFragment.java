@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melnykov.fab.FloatingActionButton;
-import com.selvitra.wecontrol120.utils.DisplayUtils;
-import com.selvitra.wecontrol120.utils.IdGenerator;
+import com.selvitra.wecontrol120.util.DisplayUtils;
+import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.DigitalOutput;
@@ -104,7 +104,7 @@ public class confDOFragment extends Fragment {
 						}
 						smsManager.clear();
 						
-						smsId=IdGenerator.generateId(4);
+						smsId=IdGenerator.generate(4);
 						// Only queue the configuration SMS when something changed
 						if (!digitalOutput.name.equals(nameEdit.getText().toString()) 
 								|| digitalOutput.mode != mode
@@ -114,7 +114,7 @@ public class confDOFragment extends Fragment {
 								|| ((mode==3||mode==2) && digitalOutput.pulseDuration != Integer.parseInt(pulseDurationEdit.getText().toString()))) {
 							sendConfigSms();
 						}
-						if (smsManager.count()!=0) {
+						if (smsManager.getMessageCount()!=0) {
 							showSendConfirmation();
 						}						
 					}
@@ -159,7 +159,7 @@ public class confDOFragment extends Fragment {
 			smsText+=pulseDurationEdit.getText().toString();
 		}
 		
-		smsManager.queue(device.phoneNumber, smsText, smsId);
+		smsManager.addMessage(device.phoneNumber, smsText, smsId);
 	}
 	
 	
@@ -183,7 +183,7 @@ public class confDOFragment extends Fragment {
 	
 	public void showSendConfirmation() {
 		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
-		alertDialogBuilder.content(getString(R.string.send_N_message).replace("%S", ""+smsManager.count()))
+		alertDialogBuilder.content(getString(R.string.send_N_message).replace("%S", ""+smsManager.getMessageCount()))
 		.positiveText(R.string.ok)
 		.negativeText(R.string.cancel)
 		.cancelable(false)
@@ -192,9 +192,9 @@ public class confDOFragment extends Fragment {
 		.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
-				Log.d("TOTAL MESSAGES: ", smsManager.count()+" "+smsManager.toString());
+				Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
 				
-				smsManager.send();
+				smsManager.sendAll();
 				progressDialog=new ProgressDialog(getActivity());
 				progressDialog.setCancelable(false);	
 				progressDialog.setMessage(getString(R.string.sendingSMS));
