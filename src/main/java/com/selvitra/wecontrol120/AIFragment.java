@@ -125,7 +125,7 @@ public class AIFragment extends Fragment {
 	private boolean loadHeatingData() {
 		DatabaseHelper db = new DatabaseHelper(getActivity());
 		thermostat = db.getThermostatByAnalogInput(analogInput.id);
-		heatingState = db.getDigitalOutputById(thermostat.outputId);
+		heatingState = db.getDigitalOutputById(thermostat.digitalOutputId);
 		db.closeDatabase();
 
 		return thermostat.id != 0;
@@ -228,7 +228,7 @@ public class AIFragment extends Fragment {
 			device = db.getDeviceById(getActivity().getIntent().getExtras().getInt("device_id"));
 			analogInput = db.getAnalogInputById(getActivity().getIntent().getExtras().getInt("analog_input_id"));
 			thermostat = db.getThermostatByAnalogInput(analogInput.id);
-			heatingState = db.getDigitalOutputById(thermostat.outputId);
+			heatingState = db.getDigitalOutputById(thermostat.digitalOutputId);
 			db.close();
 		}
 
@@ -244,12 +244,12 @@ public class AIFragment extends Fragment {
 			gauge.setTotalTicks(360);
 	
 			gauge.setTextSize(120);
-			// The gauge scale runs from the input's minValue to its maxValue and shows the current
+			// The gauge scale runs from the input's min to its max and shows the current
 			// value with its unit.
-			gauge.setValue(analogInput.value);
+			gauge.setValue(analogInput.status);
 			gauge.setUnitMeasure(analogInput.unit);
-			gauge.setMinValue(analogInput.minValue);
-			gauge.setMaxValue(analogInput.maxValue);
+			gauge.setMinValue(analogInput.min);
+			gauge.setMaxValue(analogInput.max);
 	
 			String[] colors = {"#00BCD4", "#26A69A", "#4CAF4F", "#8BC34A", "#CCDC39", "#FFEB3B", "#FFC107", "#FF9900", "#FF5622"};
 			gauge.setColors(colors);
@@ -288,7 +288,7 @@ public class AIFragment extends Fragment {
 			temperatureText.setText(thermostat.temperature + "°C");
 			
 			thermostatSwitch = (SwitchCompat) rootView.findViewById(R.id.thermostat);
-			thermostatSwitch.setChecked(thermostat.enabled == 1);
+			thermostatSwitch.setChecked(thermostat.thermostat == 1);
 			
 			thresholdText = (TextView) rootView.findViewById(R.id.thresholdValue);
 			// The stored threshold is divided by 10 with integer division, so 215 is shown as 21°C

@@ -266,7 +266,7 @@ public class AddUserFragment extends Fragment{
             default:
                 privilegesValue.setText(getString(R.string.read_only));
                 enabledIoLayout.setVisibility(View.GONE);
-                user.privileges = 1;
+                user.level = 1;
                 break;
         }
     }
@@ -394,21 +394,21 @@ public class AddUserFragment extends Fragment{
 
                         if (!user.name.equals(nameInput.getText().toString()) ||
                                 !user.phoneNumber.equals(phoneInput.getText().toString()) ||
-                                user.receiveAlarms != alarmsOption || user.privileges != privilegeLevel ||
-                                user.privileges == 2 && (!originalInputs.equals(selectedInputs) ||
+                                user.alarms != alarmsOption || user.level != privilegeLevel ||
+                                user.level == 2 && (!originalInputs.equals(selectedInputs) ||
                                 !originalDigitalOutputs.equals(selectedDigitalOutputs) ||
                                 !originalOutputs.equals(selectedOutputs))) {
 
                             queueUserSms();
                         }
 
-                        if (user.loopStatus != (enableSwitch.isChecked() ? 1 : 0) ||
-                                user.sendingPeriod != Integer.parseInt(sendingPeriodInput.getText().toString())) {
+                        if (user.loop != (enableSwitch.isChecked() ? 1 : 0) ||
+                                user.loopPeriod != Integer.parseInt(sendingPeriodInput.getText().toString())) {
 
                             queueLoopSms();
                         }
 
-                        if (user.ringStatus != (ringSwitch.isChecked() ? 1 : 0)) {
+                        if (user.ring != (ringSwitch.isChecked() ? 1 : 0)) {
                             queueRingSms();
                         }
 
@@ -603,11 +603,11 @@ public class AddUserFragment extends Fragment{
         DatabaseHelper db = new DatabaseHelper(getActivity());
         user.phoneNumber = phoneInput.getText().toString();
         user.name = nameInput.getText().toString();
-        user.privileges = privilegeLevel;
-        user.ringStatus = ringSwitch.isChecked() ? 1 : 0;
-        user.receiveAlarms = alarmsOption;
-        user.loopStatus = enableSwitch.isChecked() ? 1 : 0;
-        user.sendingPeriod = enableSwitch.isChecked() ? Integer.parseInt(sendingPeriodInput.getText()
+        user.level = privilegeLevel;
+        user.ring = ringSwitch.isChecked() ? 1 : 0;
+        user.alarms = alarmsOption;
+        user.loop = enableSwitch.isChecked() ? 1 : 0;
+        user.loopPeriod = enableSwitch.isChecked() ? Integer.parseInt(sendingPeriodInput.getText()
                 .toString()) : 0;
         user.digitalOutputMode = modeIndex;
         user.digitalOutputId = selectedDigitalOutput.id;
@@ -629,7 +629,7 @@ public class AddUserFragment extends Fragment{
             db.updateUser(user);
         }
 
-        if(user.privileges == 2) {
+        if(user.level == 2) {
             AnalogInputLink analogInputLink = new AnalogInputLink();
             DigitalInputLink digitalInputLink = new DigitalInputLink();
             DigitalOutputLink digitalOutputLink = new DigitalOutputLink();
@@ -781,11 +781,11 @@ public class AddUserFragment extends Fragment{
 
         nameInput.setText(user.name);
         phoneInput.setText(user.phoneNumber);
-        enableSwitch.setChecked(user.loopStatus == 1);
-        sendingPeriodInput.setText(String.valueOf(user.sendingPeriod));
-        ringSwitch.setChecked(user.ringStatus == 1);
+        enableSwitch.setChecked(user.loop == 1);
+        sendingPeriodInput.setText(String.valueOf(user.loopPeriod));
+        ringSwitch.setChecked(user.ring == 1);
 
-        alarmsOption = user.receiveAlarms;
+        alarmsOption = user.alarms;
         updateAlarmsView();
         receiveAlarmsLabel.setOnClickListener(new View.OnClickListener() {
 
@@ -795,7 +795,7 @@ public class AddUserFragment extends Fragment{
             }
         });
 
-        privilegeLevel = user.privileges;
+        privilegeLevel = user.level;
         updatePrivilegesView();
         privilegesLabel.setOnClickListener(new View.OnClickListener() {
 

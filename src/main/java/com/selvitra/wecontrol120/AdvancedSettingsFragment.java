@@ -59,7 +59,7 @@ public class AdvancedSettingsFragment extends Fragment {
 
         if(device.enableAll != (enableAllSwitch.isChecked() ? 1:0))
             sendEnableAll();
-        if(device.bootSms != (bootSmsSwitch.isChecked() ? 1:0))
+        if(device.bootStatus != (bootSmsSwitch.isChecked() ? 1:0))
             sendBootSms();
         if(device.onlyModem != (onlyModemSwitch.isChecked() ? 1:0))
             sendOnlyModem();
@@ -75,7 +75,7 @@ public class AdvancedSettingsFragment extends Fragment {
         DatabaseHelper db=new DatabaseHelper(getActivity());
 
         device.enableAll=enableAllSwitch.isChecked()?1:0;
-        device.bootSms=bootSmsSwitch.isChecked()?1:0;
+        device.bootStatus=bootSmsSwitch.isChecked()?1:0;
         device.onlyModem=onlyModemSwitch.isChecked()?1:0;
         if(newPassword != null && !newPassword.equals(""))
             device.password=newPassword;
@@ -86,7 +86,7 @@ public class AdvancedSettingsFragment extends Fragment {
 
     private void sendEnableAll() {
         String oldSms="ALL ";
-        if(device.firmwareVersion == 0)
+        if(device.language == 0)
             oldSms = "ABILITATUTTI ";
         String message=oldSms+device.password+" "+(enableAllSwitch.isChecked()?"ON":"OFF");
         smsQueue.addMessage(device.phoneNumber, message, smsId);
@@ -94,7 +94,7 @@ public class AdvancedSettingsFragment extends Fragment {
 
     private void sendBootSms() {
         String oldSms="BOOT ";
-        if(device.firmwareVersion == 0)
+        if(device.language == 0)
             oldSms = "STATOBOOT ";
         String message=oldSms+device.password+" "+(bootSmsSwitch.isChecked()?"ON":"OFF");
         smsQueue.addMessage(device.phoneNumber, message, smsId);
@@ -102,7 +102,7 @@ public class AdvancedSettingsFragment extends Fragment {
 
     private void sendOnlyModem() {
         String oldSms="MODEMONLY ";
-        if(device.firmwareVersion == 0)
+        if(device.language == 0)
             oldSms = "SOLOMODEM ";
         String message=oldSms+device.password+" "+(onlyModemSwitch.isChecked()?"ON":"OFF");
         smsQueue.addMessage(device.phoneNumber, message, smsId);
@@ -110,7 +110,7 @@ public class AdvancedSettingsFragment extends Fragment {
 
     private void sendPin() {
         String oldSms="PIN ";
-        if(device.firmwareVersion == 0)
+        if(device.language == 0)
             oldSms = "PIN ";
         String message=oldSms+device.password+" "+pinEditText.getText().toString();
         smsQueue.addMessage(device.phoneNumber, message, smsId);
@@ -119,7 +119,7 @@ public class AdvancedSettingsFragment extends Fragment {
     private void sendPassword() {
         smsId = IdGenerator.generate(4);
         String oldSms="PASSWORD ";
-        if(device.firmwareVersion == 0)
+        if(device.language == 0)
             oldSms = "PASSWORD ";
         String message=oldSms+device.password+" "+newPassword;
         smsQueue.addMessage(device.phoneNumber, message, smsId);
@@ -263,7 +263,7 @@ public class AdvancedSettingsFragment extends Fragment {
         onlyModemSwitch=(SwitchCompat)rootView.findViewById(R.id.only_modem);
 
         enableAllSwitch.setChecked(device.enableAll==1);
-        bootSmsSwitch.setChecked(device.bootSms==1);
+        bootSmsSwitch.setChecked(device.bootStatus==1);
         onlyModemSwitch.setChecked(device.onlyModem==1);
 
         sendButton=(FloatingActionButton)rootView.findViewById(R.id.send);

@@ -456,7 +456,7 @@ public class AlarmAIFragment extends Fragment {
         // from the stored ones, or if a configuration command was queued ahead of it. For example,
         // editing only alarm B's delay queues just the B command.
         if (analogInputConfig.alarmAEnabled == 1 && enableA.isChecked()) {
-            if ((tA == analogInputConfig.thresholdA) && (analogInputConfig.conditionA.equals(conditionA)) && (analogInputConfig.delayA == Integer.parseInt(delayA.getText().toString())) && (analogInputConfig.messageA.equals(messageA.getText().toString())) && (digitalOutputAId == analogInputConfig.digitalOutputA) && (modeA == analogInputConfig.modeA)) {
+            if ((tA == analogInputConfig.thresholdA) && (analogInputConfig.hlA.equals(conditionA)) && (analogInputConfig.delayA == Integer.parseInt(delayA.getText().toString())) && (analogInputConfig.messageA.equals(messageA.getText().toString())) && (digitalOutputAId == analogInputConfig.digitalOutputA) && (modeA == analogInputConfig.doModeA)) {
                 if (configSent)
                     sendAlarmA();
             } else {
@@ -468,7 +468,7 @@ public class AlarmAIFragment extends Fragment {
         }
         // Same decision as for alarm A, using the B values.
         if (analogInputConfig.alarmBEnabled == 1 && enableB.isChecked()) {
-            if ((tB == analogInputConfig.thresholdB) && (analogInputConfig.conditionB.equals(conditionB)) && (analogInputConfig.delayB == Integer.parseInt(delayB.getText().toString())) && (analogInputConfig.messageB.equals(messageB.getText().toString())) && (digitalOutputBId == analogInputConfig.digitalOutputB) && (modeB == analogInputConfig.modeB)) {
+            if ((tB == analogInputConfig.thresholdB) && (analogInputConfig.hlB.equals(conditionB)) && (analogInputConfig.delayB == Integer.parseInt(delayB.getText().toString())) && (analogInputConfig.messageB.equals(messageB.getText().toString())) && (digitalOutputBId == analogInputConfig.digitalOutputB) && (modeB == analogInputConfig.doModeB)) {
                 if (configSent)
                     sendAlarmB();
             } else {
@@ -503,19 +503,19 @@ public class AlarmAIFragment extends Fragment {
 
         if (analogInputConfig.alarmAEnabled==1) {
             analogInputConfig.thresholdA = tA;
-            analogInputConfig.conditionA = conditionA;
+            analogInputConfig.hlA = conditionA;
             analogInputConfig.delayA = Integer.parseInt(delayA.getText().toString());
             analogInputConfig.messageA = messageA.getText().toString();
             analogInputConfig.digitalOutputA = digitalOutputAId;
-            analogInputConfig.modeA = modeA;
+            analogInputConfig.doModeA = modeA;
         }
         if (analogInputConfig.alarmBEnabled==1) {
             analogInputConfig.thresholdB = tB;
-            analogInputConfig.conditionB = conditionB;
+            analogInputConfig.hlB = conditionB;
             analogInputConfig.delayB = Integer.parseInt(delayB.getText().toString());
             analogInputConfig.messageB = messageB.getText().toString();
             analogInputConfig.digitalOutputB = digitalOutputBId;
-            analogInputConfig.modeB = modeB;
+            analogInputConfig.doModeB = modeB;
         }
         dbHelper.updateAnalogInput(analogInputConfig);
         dbHelper.closeDatabase();
@@ -586,10 +586,10 @@ public class AlarmAIFragment extends Fragment {
         command += device.password + "  ";
         command += analogInputConfig.number + " ";
         command += analogInputConfig.inputType + " ";
-        command += analogInputConfig.rangeMin + " ";
-        command += analogInputConfig.rangeMax + " ";
+        command += analogInputConfig.min + " ";
+        command += analogInputConfig.max + " ";
         command += analogInputConfig.decimals + " ";
-        command += analogInputConfig.measureUnit;
+        command += analogInputConfig.unit;
 
         smsManager.addMessage(device.phoneNumber, command, smsId);
     }
@@ -691,12 +691,12 @@ public class AlarmAIFragment extends Fragment {
         DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         // A stored null condition is replaced with "L" and persisted at once, so the equals calls
         // in the condition methods and in submit have a value to work on.
-        if (analogInputConfig.conditionA == null) {
-            analogInputConfig.conditionA = "L";
+        if (analogInputConfig.hlA == null) {
+            analogInputConfig.hlA = "L";
             dbHelper.updateAnalogInput(analogInputConfig);
         }
-        if (analogInputConfig.conditionB == null) {
-            analogInputConfig.conditionB = "L";
+        if (analogInputConfig.hlB == null) {
+            analogInputConfig.hlB = "L";
             dbHelper.updateAnalogInput(analogInputConfig);
         }
         dbHelper.closeDatabase();
@@ -736,10 +736,10 @@ public class AlarmAIFragment extends Fragment {
         // only these fields, and analogInputConfig stays as stored until saveConfig.
         digitalOutputAId = analogInputConfig.digitalOutputA;
         digitalOutputBId = analogInputConfig.digitalOutputB;
-        modeA = analogInputConfig.modeA;
-        modeB = analogInputConfig.modeB;
-        conditionA = analogInputConfig.conditionA;
-        conditionB = analogInputConfig.conditionB;
+        modeA = analogInputConfig.doModeA;
+        modeB = analogInputConfig.doModeB;
+        conditionA = analogInputConfig.hlA;
+        conditionB = analogInputConfig.hlB;
 
         // With 0 decimals the stored integer is shown as is, for example "125". A stored 125 with
         // 1 decimal is shown as "12.5" below.

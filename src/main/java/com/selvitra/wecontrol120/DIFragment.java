@@ -29,7 +29,7 @@ import com.selvitra.wecontrol120.b.DigitalInput;
 import com.selvitra.wecontrol120.smsManager.SmsSender;
 
 /**
- * Shows a digital input's state and, for type 1, START/STOP buttons that send one SMS command with
+ * Shows a digital input's state and, for mode 1, START/STOP buttons that send one SMS command with
  * the input name.
  */
 public class DIFragment extends Fragment {
@@ -167,13 +167,13 @@ public class DIFragment extends Fragment {
         startButton = (FloatingActionButton)rootView.findViewById(R.id.start);
         stopButton = (FloatingActionButton)rootView.findViewById(R.id.stop);
         statusView = (TextView)rootView.findViewById(R.id.status);
-        // Non-type-1 inputs show offLabel for value 0 and onLabel otherwise. Type 1 shows the raw
+        // Non-mode-1 inputs show offLabel for status 0 and onLabel otherwise. Mode 1 shows the raw
         // number instead.
-        statusView.setText(digitalInput.value == 0 ? digitalInput.offLabel : digitalInput.onLabel);
+        statusView.setText(digitalInput.status == 0 ? digitalInput.offLabel : digitalInput.onLabel);
 
-        if (digitalInput.type == 1) statusView.setText(""+digitalInput.value);
+        if (digitalInput.mode == 1) statusView.setText(""+digitalInput.status);
 
-        if (digitalInput.type == 1) {
+        if (digitalInput.mode == 1) {
             stopButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.VISIBLE);
         }

@@ -309,7 +309,7 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 		// in index, name and scaled maximum (4 and 3).
 		AnalogInput input = new AnalogInput();
 		input.deviceId = currentDevice.id;
-		input.index = 1;
+		input.number = 1;
 		input.name = "AI1";
 		input.minRaw = 0;
 		input.maxRaw = 1024;
@@ -319,7 +319,7 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 
 		AnalogInput input2 = new AnalogInput();
 		input2.deviceId = currentDevice.id;
-		input2.index = 2;
+		input2.number = 2;
 		input2.name = "AI2";
 		input2.minRaw = 0;
 		input2.maxRaw = 1024;
@@ -334,36 +334,36 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 		// 0.
 		DigitalInput dInput = new DigitalInput();
 		dInput.deviceId = currentDevice.id;
-		dInput.index = 1;
+		dInput.number = 1;
 		dInput.name = "DI1";
-		dInput.state = 0;
+		dInput.status = 0;
 		dInput.offLabel = "Off";
 		dInput.onLabel = "On";
 		dInput.mode = 0;
 
 		DigitalInput dInput2 = new DigitalInput();
 		dInput2.deviceId = currentDevice.id;
-		dInput2.index = 2;
+		dInput2.number = 2;
 		dInput2.name = "DI2";
-		dInput2.state = 0;
+		dInput2.status = 0;
 		dInput2.offLabel = "Off";
 		dInput2.onLabel = "On";
 		dInput2.mode = 0;
 
 		DigitalInput dInput3 = new DigitalInput();
 		dInput3.deviceId = currentDevice.id;
-		dInput3.index = 3;
+		dInput3.number = 3;
 		dInput3.name = "DI3";
-		dInput3.state = 0;
+		dInput3.status = 0;
 		dInput3.offLabel = "Off";
 		dInput3.onLabel = "On";
 		dInput3.mode = 0;
 
 		DigitalInput dInput4 = new DigitalInput();
 		dInput4.deviceId = currentDevice.id;
-		dInput4.index = 4;
+		dInput4.number = 4;
 		dInput4.name = "DI4";
-		dInput4.state = 0;
+		dInput4.status = 0;
 		dInput4.offLabel = "Off";
 		dInput4.onLabel = "On";
 		dInput4.mode = 0;
@@ -376,18 +376,18 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 		// Two digital outputs; here state is the string "0", not an int as on the inputs.
 		DigitalOutput output = new DigitalOutput();
 		output.deviceId = currentDevice.id;
-		output.index = 1;
+		output.number = 1;
 		output.name = "DO1";
-		output.offLabel = "Off";
-		output.onLabel = "On";
+		output.label0 = "Off";
+		output.label1 = "On";
 		output.state = "0";
 
 		DigitalOutput output2 = new DigitalOutput();
 		output2.deviceId = currentDevice.id;
-		output2.index = 2;
+		output2.number = 2;
 		output2.name = "DO2";
-		output2.offLabel = "Off";
-		output2.onLabel = "On";
+		output2.label0 = "Off";
+		output2.label1 = "On";
 		output2.state = "0";
 
 		output.id = (int) databaseHelper.insertDigitalOutput(output);
@@ -396,19 +396,19 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 		// Two ports, indexes 0 and 1, with identical settings.
 		Port port0 = new Port();
 		port0.deviceId = currentDevice.id;
-		port0.index = 0;
-		port0.speed = 1;
+		port0.port = 0;
+		port0.baudrate = 1;
 		port0.parity = 0;
-		port0.dataBits = 8;
-		port0.stopBits = 1;
+		port0.dataBit = 8;
+		port0.stopBit = 1;
 
 		Port port1 = new Port();
 		port1.deviceId = currentDevice.id;
-		port1.index = 1;
-		port1.speed = 1;
+		port1.port = 1;
+		port1.baudrate = 1;
 		port1.parity = 0;
-		port1.dataBits = 8;
-		port1.stopBits = 1;
+		port1.dataBit = 8;
+		port1.stopBit = 1;
 
 		port0.id = (int)databaseHelper.insertPort(port0);
 		port1.id = (int)databaseHelper.insertPort(port1);

@@ -249,7 +249,7 @@ public class ExpansionsActivity extends android.support.v7.app.AppCompatActivity
 
         // Add message
         String message =
-                (device.expansionType == 0 ? "ESPDEL " : "EXPDEL ")
+                (device.language == 0 ? "ESPDEL " : "EXPDEL ")
                         + device.password;
         smsManager.addMessage(device.phoneNumber, message, lastSmsId);
 

@@ -259,7 +259,7 @@ public class ExpansionsFragment extends Fragment {
 
                             smsId = IdGenerator.generate(4);
 
-                            smsManager.addMessage(device.phone, sms, smsId);
+                            smsManager.addMessage(device.phoneNumber, sms, smsId);
 
                             confirmSendMessage();
                         }
@@ -312,9 +312,9 @@ public class ExpansionsFragment extends Fragment {
 
                         String rs485 = "";
 
-                        // Device type 0 uses a different add command keyword; the rest of the
+                        // Language 0 uses a different add command keyword; the rest of the
                         // message format is the same.
-                        if (device.deviceType == 0) {
+                        if (device.language == 0) {
 
                             rs485 = "ESPADD ";
 
@@ -331,7 +331,7 @@ public class ExpansionsFragment extends Fragment {
                         // following config) is sent.
                         smsManager.clear();
 
-                        smsManager.addMessage(device.phone, sms, smsId);
+                        smsManager.addMessage(device.phoneNumber, sms, smsId);
 
                         // Type 10 also needs a config for its four inputs, so the add message
                         // stays queued while the user picks the inputs. Both messages are
@@ -701,13 +701,13 @@ public class ExpansionsFragment extends Fragment {
 
                         smsId = IdGenerator.generate(4);
 
-                        smsManager.addMessage(device.phone, sms, smsId);
+                        smsManager.addMessage(device.phoneNumber, sms, smsId);
 
                         sms = "XP100GETCFG " + device.password;
 
                         smsId = IdGenerator.generate(4);
 
-                        smsManager.addMessage(device.phone, sms, smsId);
+                        smsManager.addMessage(device.phoneNumber, sms, smsId);
 
                         confirmSendMessage();
 
@@ -1133,7 +1133,7 @@ public class ExpansionsFragment extends Fragment {
 
                     // Only replies from the selected device's phone number are handled; a
                     // configuration message from any other number is ignored.
-                    if (intent.getExtras().getString("phoneNumber").equals(device.phone)) {
+                    if (intent.getExtras().getString("phoneNumber").equals(device.phoneNumber)) {
 
                         replyReceived = true;
 

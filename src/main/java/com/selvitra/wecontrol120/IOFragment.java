@@ -187,7 +187,7 @@ public class IOFragment extends Fragment {
                     analogValue.setText(analogReading.temperature + "°C");
                 }
                 else {
-                    analogValue.setText(analogInput.value + " " + analogInput.unit);
+                    analogValue.setText(analogInput.status + " " + analogInput.unit);
                 }
 
                 break;
@@ -204,9 +204,9 @@ public class IOFragment extends Fragment {
                     TextView diValue = (TextView) view.findViewById(R.id.value);
 
                     // Mode 1 shows the raw state number instead of the on/off labels.
-                    diValue.setText((digitalInput.state == 1) ? digitalInput.onText : digitalInput.offText);
+                    diValue.setText((digitalInput.status == 1) ? digitalInput.onLabel : digitalInput.offLabel);
                     if (digitalInput.mode == 1){
-                        diValue.setText(digitalInput.state + "");
+                        diValue.setText(digitalInput.status + "");
                     }
                     break;
 
@@ -227,8 +227,8 @@ public class IOFragment extends Fragment {
                     }
                     doValue.setText(
                             (digitalOutput.state.equals("1")) ?
-                                    digitalOutput.onText :
-                                    digitalOutput.offText
+                                    digitalOutput.label1 :
+                                    digitalOutput.label0
                     );
 
                     SwitchCompat doEnable = (SwitchCompat)view.findViewById(R.id.enable);
@@ -258,7 +258,7 @@ public class IOFragment extends Fragment {
                             DatabaseHelper db = new DatabaseHelper(context);
                             DigitalOutput outputClick = db.getDigitalOutputById(Long.parseLong(dio));
                             db.closeDatabase();
-                            String outputMessage = "ON " + outputClick.code;
+                            String outputMessage = "ON " + outputClick.number;
 
                             // A fresh id for each send, so the result receiver reacts only to the
                             // broadcast for this message and ignores results for earlier ones.
@@ -286,9 +286,9 @@ public class IOFragment extends Fragment {
                                 DigitalOutput outputClick = db.getDigitalOutputById(Long.parseLong(dio));
                                 db.closeDatabase();
                                 // The command text is "ON " or "OFF " followed by the output's
-                                // code. For example, code "1" checked gives "ON 1".
+                                // number. For example, number 1 checked gives "ON 1".
                                 String outputMessage = (compoundButton.isChecked())? "" + "ON " : "" + "OFF ";
-                                outputMessage += outputClick.code;
+                                outputMessage += outputClick.number;
 
                                 // Same id scheme as the pulse path. Only the latest pending
                                 // message is tracked because the queue is cleared first.
@@ -527,7 +527,7 @@ public class IOFragment extends Fragment {
 
         // Long-press configuration screens are offered only when the device has configuration
         // enabled.
-        if (device.configEnabled == 1) {
+        if (device.configured == 1) {
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {

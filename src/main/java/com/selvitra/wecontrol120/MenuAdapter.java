@@ -97,7 +97,7 @@ public class MenuAdapter extends BaseAdapter {
 			image.setImageResource(R.drawable.ic_x_36dp);
 			
 			/* Changes the color of the device image */
-			int deviceColor = Color.parseColor(device.colorHex);
+			int deviceColor = Color.parseColor(device.color);
 			final StateListDrawable stateListDrawable = (StateListDrawable) image.getBackground();
 			final DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
 			final Drawable[] children = drawableContainerState.getChildren();
@@ -146,7 +146,7 @@ public class MenuAdapter extends BaseAdapter {
 			case 3: 
 				menuView.setVisibility(View.VISIBLE);
 				
-				if(device.accessLevel==0)
+				if(device.admin==0)
 					menuView.setVisibility(View.GONE);
 				
 				break;
@@ -154,7 +154,7 @@ public class MenuAdapter extends BaseAdapter {
 			case 4:
 				menuView.setVisibility(View.VISIBLE);
 				
-				if(device.accessLevel==0)
+				if(device.admin==0)
 					menuView.setVisibility(View.GONE);
 					
 				break;
@@ -162,7 +162,7 @@ public class MenuAdapter extends BaseAdapter {
 			case 5: 
 				menuView.setVisibility(View.VISIBLE);
 				
-				if(device.accessLevel==0)
+				if(device.admin==0)
 					menuView.setVisibility(View.GONE);
 					
 				break;
@@ -170,7 +170,7 @@ public class MenuAdapter extends BaseAdapter {
 			case 6:
 				menuView.setVisibility(View.VISIBLE);
 				
-				if(device.accessLevel==0)
+				if(device.admin==0)
 					menuView.setVisibility(View.GONE);
 
 				break;

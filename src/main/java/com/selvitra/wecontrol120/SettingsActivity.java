@@ -188,12 +188,12 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
             }
         };
         // This receiver only records that this device answered; it does not close the spinner.
-        // Broadcasts whose phoneNumber differs from device.phone are ignored.
+        // Broadcasts whose phoneNumber differs from device.phoneNumber are ignored.
         settingsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getExtras() != null) {
-                    if (intent.getExtras().getString("phoneNumber").equals(device.phone)) {
+                    if (intent.getExtras().getString("phoneNumber").equals(device.phoneNumber)) {
                         responseReceived = true;
                     }
                 }
@@ -206,7 +206,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getExtras() != null) {
-                    if (intent.getExtras().getString("phoneNumber").equals(device.phone)) {
+                    if (intent.getExtras().getString("phoneNumber").equals(device.phoneNumber)) {
                         if (waiting) {
                             waiting = false;
                             progressDialog.dismiss();
@@ -225,7 +225,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getExtras() != null) {
-                    if (intent.getExtras().getString("phoneNumber").equals(device.phone)) {
+                    if (intent.getExtras().getString("phoneNumber").equals(device.phoneNumber)) {
                         showWrongPasswordDialog();
                     }
                 }
@@ -235,7 +235,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getExtras() != null) {
-                    if (intent.getExtras().getString("phoneNumber").equals(device.phone)) {
+                    if (intent.getExtras().getString("phoneNumber").equals(device.phoneNumber)) {
                         showErrorParametersDialog();
                     }
                 }
@@ -340,7 +340,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
 
         String message = "DEVSETTINGS " + smsId;
 
-        smsManager.addMessage(device.phone,message,smsId);
+        smsManager.addMessage(device.phoneNumber,message,smsId);
         confirmSendMessages();
     }
 

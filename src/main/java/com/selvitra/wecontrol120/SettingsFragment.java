@@ -107,9 +107,9 @@ public class SettingsFragment extends Fragment{
         // The stored flags are ints, so only the value 1 checks a switch. The frequency is shown
         // as text; for example, 0 becomes "0".
         serviceCenterField.setText(device.serviceCenter);
-        alarmsSwitch.setChecked(device.alarmsEnabled == 1);
-        recurrentSwitch.setChecked(device.recurrentAlarms == 1);
-        frequencyField.setText("" + device.alarmFrequency);
+        alarmsSwitch.setChecked(device.alarms == 1);
+        recurrentSwitch.setChecked(device.resetAlarms == 1);
+        frequencyField.setText("" + device.resetAlarmTime);
         // Run once so that the initial visibility matches the stored recurrent flag. The listener
         // below keeps it in sync afterwards.
         updateFrequencyVisibility();
@@ -263,13 +263,13 @@ public class SettingsFragment extends Fragment{
             // Integer.parseInt therefore runs only when the switch is on, and the hidden field is
             // never parsed. Example: stored 1 and 30, switch on with "45", queues a reset; with
             // "30" it does not.
-            if(device.recurrentAlarms != (recurrentSwitch.isChecked() ? 1 : 0) ||
+            if(device.resetAlarms != (recurrentSwitch.isChecked() ? 1 : 0) ||
                     recurrentSwitch.isChecked() &&
-                            device.alarmFrequency != Integer.parseInt(frequencyField.getText().toString())){
+                            device.resetAlarmTime != Integer.parseInt(frequencyField.getText().toString())){
                 sendAlarmReset();
             }
 
-            if(device.alarmsEnabled != (alarmsSwitch.isChecked() ? 1 : 0)){
+            if(device.alarms != (alarmsSwitch.isChecked() ? 1 : 0)){
                 sendAlarmEnable();
             }
 
@@ -287,10 +287,10 @@ public class SettingsFragment extends Fragment{
     private void saveSettings() {
         DatabaseHelper helper = new DatabaseHelper(getActivity());
         device.serviceCenter = serviceCenterField.getText().toString();
-        device.alarmsEnabled = alarmsSwitch.isChecked() ? 1 : 0;
-        device.recurrentAlarms = recurrentSwitch.isChecked() ? 1 : 0;
+        device.alarms = alarmsSwitch.isChecked() ? 1 : 0;
+        device.resetAlarms = recurrentSwitch.isChecked() ? 1 : 0;
         if(recurrentSwitch.isChecked()){
-            device.alarmFrequency = Integer.parseInt(frequencyField.getText().toString());
+            device.resetAlarmTime = Integer.parseInt(frequencyField.getText().toString());
         }
         helper.updateDevice(device);
         helper.closeDatabase();
@@ -301,7 +301,7 @@ public class SettingsFragment extends Fragment{
         // "CENTER <password> +391234567".
         String prefix = (device.language == 0 ? "CENTRO " : "CENTER ");
         String message = prefix + device.password + " " + serviceCenterField.getText().toString();
-        smsManager.addMessage(device.phone, message, smsId);
+        smsManager.addMessage(device.phoneNumber, message, smsId);
     }
 
     private void sendAlarmReset(){
@@ -311,7 +311,7 @@ public class SettingsFragment extends Fragment{
         String message = prefix + device.password + " " +
                 (recurrentSwitch.isChecked() ? "ON " + Integer.parseInt(frequencyField.getText().toString()) :
                         "OFF 0");
-        smsManager.addMessage(device.phone, message, smsId);
+        smsManager.addMessage(device.phoneNumber, message, smsId);
     }
 
     private void sendAlarmEnable(){
@@ -319,7 +319,7 @@ public class SettingsFragment extends Fragment{
         // The result is, for example, "ALARM <password> ON" or "ALARM <password> OFF".
         String message = prefix + device.password + " " +
                 (alarmsSwitch.isChecked() ? "ON" : "OFF");
-        smsManager.addMessage(device.phone, message, smsId);
+        smsManager.addMessage(device.phoneNumber, message, smsId);
     }
 
     /**

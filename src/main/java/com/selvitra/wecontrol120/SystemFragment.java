@@ -82,7 +82,7 @@ public class SystemFragment extends Fragment {
 						smsManager.clear();
 						smsId=IdGenerator.generate(4);
 						String message="DEFAULT "+device.password;
-						smsManager.addMessage(device.phone, message, smsId);
+						smsManager.addMessage(device.phoneNumber, message, smsId);
 						showSendConfirmation();
 					}
 
@@ -105,18 +105,18 @@ public class SystemFragment extends Fragment {
 		analog1.deviceId=(int)device.id;
 		analog1.number=1;
 		analog1.name="AI1";
-		analog1.minValue=0;
-		analog1.maxValue=1024;
+		analog1.min=0;
+		analog1.max=1024;
 		analog1.offset=0;
 		analog1.unit="";
 		analog1.scale=4;
 
 		AnalogInput analog2=new AnalogInput();
 		analog2.deviceId=(int)device.id;
-		analog2.number=1;
-		analog2.name="AI1";
-		analog2.minValue=0;
-		analog2.maxValue=1024;
+		analog2.number=2;
+		analog2.name="AI2";
+		analog2.min=0;
+		analog2.max=1024;
 		analog2.offset=0;
 		analog2.unit="";
 		analog2.scale=4;
@@ -128,37 +128,37 @@ public class SystemFragment extends Fragment {
 		input1.deviceId=(int)device.id;
 		input1.number=1;
 		input1.name="DI1";
-		input1.type=0;
+		input1.mode=0;
 		input1.offLabel="Off";
 		input1.onLabel="On";
-		input1.defaultState=0;
+		input1.status=0;
 
 		DigitalInput input2=new DigitalInput();
 		input2.deviceId=(int)device.id;
 		input2.number=2;
 		input2.name="DI2";
-		input2.type=0;
+		input2.mode=0;
 		input2.offLabel="Off";
 		input2.onLabel="On";
-		input2.defaultState=0;
+		input2.status=0;
 
 		DigitalInput input3=new DigitalInput();
 		input3.deviceId=(int)device.id;
 		input3.number=3;
 		input3.name="DI3";
-		input3.type=0;
+		input3.mode=0;
 		input3.offLabel="Off";
 		input3.onLabel="On";
-		input3.defaultState=0;
+		input3.status=0;
 
 		DigitalInput input4=new DigitalInput();
 		input4.deviceId=(int)device.id;
 		input4.number=4;
 		input4.name="DI4";
-		input4.type=0;
+		input4.mode=0;
 		input4.offLabel="Off";
 		input4.onLabel="On";
-		input4.defaultState=0;
+		input4.status=0;
 
 		input1.id=(int)databaseHelper.insertDigitalInput(input1);
 		input2.id=(int)databaseHelper.insertDigitalInput(input2);
@@ -169,17 +169,17 @@ public class SystemFragment extends Fragment {
 		out1.deviceId=(int)device.id;
 		out1.number=1;
 		out1.name="DO1";
-		out1.offLabel="Off";
-		out1.onLabel="On";
-		out1.defaultValue="0";
+		out1.label0="Off";
+		out1.label1="On";
+		out1.state="0";
 
 		DigitalOutput out2=new DigitalOutput();
 		out2.deviceId=(int)device.id;
 		out2.number=2;
 		out2.name="DO2";
-		out2.offLabel="Off";
-		out2.onLabel="On";
-		out2.defaultValue="0";
+		out2.label0="Off";
+		out2.label1="On";
+		out2.state="0";
 
 		out1.id=(int)databaseHelper.insertDigitalOutput(out1);
 		out2.id=(int)databaseHelper.insertDigitalOutput(out2);

@@ -106,7 +106,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 		smsManager.clear();
 		smsId=IdGenerator.generate(4);
 		String message="DEVUSERS "+smsId;
-		smsManager.addMessage(device.phone, message, smsId);
+		smsManager.addMessage(device.phoneNumber, message, smsId);
 		showSendConfirmation();
 	}
 	
@@ -297,7 +297,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getExtras()!=null){					
 					if(intent.getExtras().getString("phoneNumber").equals(
-							device.phone)){
+							device.phoneNumber)){
 						replyReceived=true;
 					}
 				}
@@ -309,7 +309,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getExtras()!=null){					
 					if(intent.getExtras().getString("phoneNumber").equals(
-							device.phone)){
+							device.phoneNumber)){
 						if(waiting){
 							waiting=false;
 							progressDialog.dismiss();	//DISMISS WAITING UI
@@ -329,7 +329,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getExtras()!=null){					
 					if(intent.getExtras().getString("phoneNumber").equals(
-							device.phone)){
+							device.phoneNumber)){
 						showWrongPasswordDialog();
 					}
 				}
@@ -341,7 +341,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getExtras()!=null){					
 					if(intent.getExtras().getString("phoneNumber").equals(
-							device.phone)){
+							device.phoneNumber)){
 						showErrorParamsDialog();
 					}
 				}

@@ -100,10 +100,10 @@ public class UsersFragment extends Fragment {
 	        	
 	        	// A value of 1 selects the DELETE keyword, any other value selects CANCELLA; both
 	        	// carry the device password and the user's phone number.
-	        	if(device.supportsDelete==1)
-	        		smsText= "DELETE "+device.password+" "+user.phone;
+	        	if(device.language==1)
+	        		smsText= "DELETE "+device.password+" "+user.phoneNumber;
 	        	else
-	        		smsText= "CANCELLA "+device.password+" "+user.phone;
+	        		smsText= "CANCELLA "+device.password+" "+user.phoneNumber;
 	        	
 	        	// A fresh ID for every delete request, taken before the message is queued so the
 	        	// receiver can match the result to this request.
@@ -111,7 +111,7 @@ public class UsersFragment extends Fragment {
 	 			// Clearing first leaves exactly one message in the queue, so the confirm dialog
 	 			// reports 1 and send() transmits only this delete.
 	 			smsQueue.clear();
-	 			smsQueue.addMessage(device.phone, smsText, smsId);
+	 			smsQueue.addMessage(device.phoneNumber, smsText, smsId);
 	 			showSendConfirmDialog();
 	 			
 	        }
@@ -248,9 +248,9 @@ public class UsersFragment extends Fragment {
           }  
         });
 		
-		// Deleting by long press is offered only when accessLevel is 1; at other levels a long
+		// Deleting by long press is offered only when admin is 1; at other levels a long
 		// press does nothing.
-		if(device.accessLevel==1) {
+		if(device.admin==1) {
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {   
 	            @Override   
 	            public boolean onItemLongClick(AdapterView<?> parent, View view, int location, long id) {
@@ -438,7 +438,7 @@ public class UsersFragment extends Fragment {
       				// ID stored in items.
       				User listUser = dbHelper.getUserById(Integer.parseInt(getItemAt(position)));
       				((TextView)v.findViewById(R.id.name)).setText(listUser.name);	
-      				((TextView)v.findViewById(R.id.phone_number)).setText(listUser.phone);
+      				((TextView)v.findViewById(R.id.phone_number)).setText(listUser.phoneNumber);
   					
       				break;
       				

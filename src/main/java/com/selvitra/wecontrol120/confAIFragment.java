@@ -521,11 +521,11 @@ public class confAIFragment extends Fragment {
 
     /**
      * Builds "<command> <password>  <input number> <name> 700 -80 <threshold in tenths> <output
-     * number> <input number>". The command is "SETTERM " for device type 0 and "SETTHERM "
+     * number> <input number>". The command is "SETTERM " for language 0 and "SETTHERM "
      * otherwise, and two spaces follow the password.
      */
     private void sendThermostatSms() {
-        String command = device.type == 0 ? "SETTERM " : "SETTHERM ";
+        String command = device.language == 0 ? "SETTERM " : "SETTHERM ";
         String sms = command + device.password + "  ";
         sms += analogInput.number + " ";
         sms += nameEdit.getText().toString() + " ";

@@ -176,16 +176,16 @@ public class confDIFragment extends Fragment {
 		
 		if (!digitalInput.name.equals(nameField.getText().toString()) ||
 				digitalInput.mode != mode ||
-				!digitalInput.openLabel.equals(openLabelField.getText().toString()) ||
-				!digitalInput.closeLabel.equals(closeLabelField.getText().toString())) {
+				!digitalInput.offLabel.equals(openLabelField.getText().toString()) ||
+				!digitalInput.onLabel.equals(closeLabelField.getText().toString())) {
 			sendConfigSms();
 		}
 		
 		if (mode == 1)
 			if (mode != digitalInput.mode ||
 			digitalInput.start != Integer.parseInt(startField.getText().toString()) ||
-			digitalInput.sendingFrequency != Integer.parseInt(frequencyField.getText().toString()) ||
-			digitalInput.threshold != Integer.parseInt(thresholdField.getText().toString()) ||
+			digitalInput.sendFrequency != Integer.parseInt(frequencyField.getText().toString()) ||
+			digitalInput.stop != Integer.parseInt(thresholdField.getText().toString()) ||
 			digitalInput.digitalOutputId != outputId) {
 				sendCounterSms();
 			}
@@ -199,14 +199,14 @@ public class confDIFragment extends Fragment {
 		DatabaseHelper dbh = new DatabaseHelper(getActivity());
 		digitalInput.name = nameField.getText().toString();
 		digitalInput.mode = mode;
-		digitalInput.openLabel = openLabelField.getText().toString();
-		digitalInput.closeLabel = closeLabelField.getText().toString();
+		digitalInput.offLabel = openLabelField.getText().toString();
+		digitalInput.onLabel = closeLabelField.getText().toString();
 		
 		if (mode == 1) {
 			digitalInput.start = Integer.parseInt(startField.getText().toString());
-			digitalInput.sendingFrequency = Integer.parseInt(frequencyField.getText().toString());
+			digitalInput.sendFrequency = Integer.parseInt(frequencyField.getText().toString());
 			digitalInput.digitalOutputId = outputId;
-			digitalInput.threshold = Integer.parseInt(thresholdField.getText().toString());
+			digitalInput.stop = Integer.parseInt(thresholdField.getText().toString());
 		}
 		
 		dbh.updateDigitalInput(digitalInput);
@@ -371,10 +371,10 @@ public class confDIFragment extends Fragment {
 			break;
 			default:
 		}
-		closeLabelField.setText(digitalInput.closeLabel);
-		openLabelField.setText(digitalInput.openLabel);
+		closeLabelField.setText(digitalInput.onLabel);
+		openLabelField.setText(digitalInput.offLabel);
 		startField.setText(digitalInput.start+"");
-		frequencyField.setText(digitalInput.sendingFrequency+"");
+		frequencyField.setText(digitalInput.sendFrequency+"");
 		
 		DatabaseHelper dbh = new DatabaseHelper (getActivity());
 		DigitalOutput digitalOutput = dbh.getDigitalOutputById (digitalInput.digitalOutputId);
@@ -383,7 +383,7 @@ public class confDIFragment extends Fragment {
 		digitalOutputText.setText(digitalOutput.name);
 		dbh.closeDatabase();
 		
-		thresholdField.setText(digitalInput.threshold+"");
+		thresholdField.setText(digitalInput.stop+"");
 		
 		updateCounterVisibility();
 		

@@ -224,7 +224,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 						if (waitingForSms) {
 							waitingForSms = false;
 							progressDialog.dismiss();
-							intent = new Intent(getApplicationContext(), confDIActivity.class);
+							intent = new Intent(getApplicationContext(), confDOActivity.class);
 						    intent.putExtra("device_id", device.id);
 						    intent.putExtra("digital_output_id", digitalOutput.id);
 						    startActivity(intent);

@@ -108,10 +108,10 @@ public class confDOFragment extends Fragment {
 						// Only queue the configuration SMS when something changed
 						if (!digitalOutput.name.equals(nameEdit.getText().toString()) 
 								|| digitalOutput.mode != mode
-								|| !digitalOutput.openLabel.equals(openLabelEdit.getText().toString())
-								|| !digitalOutput.closeLabel.equals(closeLabelEdit.getText().toString())
+								|| !digitalOutput.label0.equals(openLabelEdit.getText().toString())
+								|| !digitalOutput.label1.equals(closeLabelEdit.getText().toString())
 								|| digitalOutput.delay != Integer.parseInt(delayEdit.getText().toString())
-								|| ((mode==3||mode==2) && digitalOutput.pulseDuration != Integer.parseInt(pulseDurationEdit.getText().toString()))) {
+								|| ((mode==3||mode==2) && digitalOutput.pulse != Integer.parseInt(pulseDurationEdit.getText().toString()))) {
 							sendConfigSms();
 						}
 						if (smsManager.getMessageCount()!=0) {
@@ -127,11 +127,11 @@ public class confDOFragment extends Fragment {
 		DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
 		digitalOutput.name = nameEdit.getText().toString();
 		digitalOutput.mode = mode;
-		digitalOutput.openLabel = openLabelEdit.getText().toString();
-		digitalOutput.closeLabel = closeLabelEdit.getText().toString();
+		digitalOutput.label0 = openLabelEdit.getText().toString();
+		digitalOutput.label1 = closeLabelEdit.getText().toString();
 		digitalOutput.delay = Integer.parseInt(delayEdit.getText().toString());
 		if (mode==3||mode==2) {
-			digitalOutput.pulseDuration =Integer.parseInt(pulseDurationEdit.getText().toString());
+			digitalOutput.pulse =Integer.parseInt(pulseDurationEdit.getText().toString());
 		}
 		
 		databaseHelper.updateDigitalOutput(digitalOutput);
@@ -259,10 +259,10 @@ public class confDOFragment extends Fragment {
 		nameEdit.setText(digitalOutput.name);
 		mode=digitalOutput.mode;
 		updateModeView();
-		closeLabelEdit.setText(digitalOutput.closeLabel);
-		openLabelEdit.setText(digitalOutput.openLabel);
+		closeLabelEdit.setText(digitalOutput.label1);
+		openLabelEdit.setText(digitalOutput.label0);
 		delayEdit.setText(""+digitalOutput.delay);
-		pulseDurationEdit.setText(""+digitalOutput.pulseDuration);
+		pulseDurationEdit.setText(""+digitalOutput.pulse);
 		
 		modeLabel.setOnClickListener(new View.OnClickListener() {			
 			@Override

@@ -144,9 +144,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("admin", device.admin);
         values.put("last_update", device.lastUpdate);
         values.put("color", device.color);
-        values.put("lang", device.lang);
+        values.put("lang", device.language);
         values.put("remote_name", device.remoteName);
-        values.put("last_exp_id_request", device.lastExpIdRequest);
+        values.put("last_exp_id_request", device.selectedExpansionId);
 
         // Inserting Row
         long id = db.insert("devices_we120", null, values);
@@ -193,9 +193,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.admin = c.getInt(c.getColumnIndex("admin"));
             td.lastUpdate = c.getString(c.getColumnIndex("last_update"));
             td.color = c.getString(c.getColumnIndex("color"));
-            td.lang = c.getInt(c.getColumnIndex("lang"));
+            td.language = c.getInt(c.getColumnIndex("lang"));
             td.remoteName = c.getString(c.getColumnIndex("remote_name"));
-            td.lastExpIdRequest = c.getInt(c.getColumnIndex("last_exp_id_request"));
+            td.selectedExpansionId = c.getInt(c.getColumnIndex("last_exp_id_request"));
         }
 
         return td;
@@ -241,9 +241,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.admin = c.getInt(c.getColumnIndex("admin"));
             td.lastUpdate = c.getString(c.getColumnIndex("last_update"));
             td.color = c.getString(c.getColumnIndex("color"));
-            td.lang = c.getInt(c.getColumnIndex("lang"));
+            td.language = c.getInt(c.getColumnIndex("lang"));
             td.remoteName = c.getString(c.getColumnIndex("remote_name"));
-            td.lastExpIdRequest = c.getInt(c.getColumnIndex("last_exp_id_request"));
+            td.selectedExpansionId = c.getInt(c.getColumnIndex("last_exp_id_request"));
         }
 
         return td;
@@ -286,9 +286,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     td.admin = c.getInt(c.getColumnIndex("admin"));
                     td.lastUpdate = c.getString(c.getColumnIndex("last_update"));
                     td.color = c.getString(c.getColumnIndex("color"));
-                    td.lang = c.getInt(c.getColumnIndex("lang"));
+                    td.language = c.getInt(c.getColumnIndex("lang"));
                     td.remoteName = c.getString(c.getColumnIndex("remote_name"));
-                    td.lastExpIdRequest = c.getInt(c.getColumnIndex("last_exp_id_request"));
+                    td.selectedExpansionId = c.getInt(c.getColumnIndex("last_exp_id_request"));
                 }
 
                 // adding to device list
@@ -328,9 +328,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("admin", d.admin);
         values.put("last_update", d.lastUpdate);
         values.put("color", d.color);
-        values.put("lang", d.lang);
+        values.put("lang", d.language);
         values.put("remote_name", d.remoteName);
-        values.put("last_exp_id_request", d.lastExpIdRequest);
+        values.put("last_exp_id_request", d.selectedExpansionId);
 
         // updating row
         return db.update("devices_we120", values, "id = ?",
@@ -565,24 +565,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("min", ai.min);
         values.put("max", ai.max);
         values.put("decimals", ai.decimals);
-        values.put("um", ai.um);
+        values.put("um", ai.unit);
         values.put("status", ai.status);
         values.put("device_id", ai.deviceId);
         values.put("threshold_a", ai.thresholdA);
         values.put("h_l_a", ai.hlA);
         values.put("delay_a", ai.delayA);
-        values.put("do_a", ai.doA);
+        values.put("do_a", ai.digitalOutputA);
         values.put("do_mode_a", ai.doModeA);
         values.put("message_a", ai.messageA);
 
         values.put("threshold_b", ai.thresholdB);
         values.put("h_l_b", ai.hlB);
         values.put("delay_b", ai.delayB);
-        values.put("do_b", ai.doB);
+        values.put("do_b", ai.digitalOutputB);
         values.put("do_mode_b", ai.doModeB);
         values.put("message_b", ai.messageB);
-        values.put("enable_a", ai.enableA);
-        values.put("enable_b", ai.enableB);
+        values.put("enable_a", ai.alarmAEnabled);
+        values.put("enable_b", ai.alarmBEnabled);
 
         // inserting row
         long id = db.insert("analog_input", null, values);
@@ -617,24 +617,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.min = c.getInt(c.getColumnIndex("min"));
             td.max = c.getInt(c.getColumnIndex("max"));
             td.decimals = c.getInt(c.getColumnIndex("decimals"));
-            td.um = c.getString(c.getColumnIndex("um"));
+            td.unit = c.getString(c.getColumnIndex("um"));
             td.status = c.getFloat(c.getColumnIndex("status"));
             td.deviceId = c.getInt(c.getColumnIndex("device_id"));
             td.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
             td.hlA = c.getString(c.getColumnIndex("h_l_a"));
             td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-            td.doA = c.getInt(c.getColumnIndex("do_a"));
+            td.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
             td.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
             td.messageA = c.getString(c.getColumnIndex("message_a"));
 
             td.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
             td.hlB = c.getString(c.getColumnIndex("h_l_b"));
             td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-            td.doB = c.getInt(c.getColumnIndex("do_b"));
+            td.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
             td.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
             td.messageB = c.getString(c.getColumnIndex("message_b"));
-            td.enableA = c.getInt(c.getColumnIndex("enable_a"));
-            td.enableB = c.getInt(c.getColumnIndex("enable_b"));
+            td.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
+            td.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
         }
 
         return td;
@@ -665,24 +665,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.min = c.getInt(c.getColumnIndex("min"));
             td.max = c.getInt(c.getColumnIndex("max"));
             td.decimals = c.getInt(c.getColumnIndex("decimals"));
-            td.um = c.getString(c.getColumnIndex("um"));
+            td.unit = c.getString(c.getColumnIndex("um"));
             td.status = c.getFloat(c.getColumnIndex("status"));
             td.deviceId = c.getInt(c.getColumnIndex("device_id"));
             td.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
             td.hlA = c.getString(c.getColumnIndex("h_l_a"));
             td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-            td.doA = c.getInt(c.getColumnIndex("do_a"));
+            td.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
             td.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
             td.messageA = c.getString(c.getColumnIndex("message_a"));
 
             td.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
             td.hlB = c.getString(c.getColumnIndex("h_l_b"));
             td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-            td.doB = c.getInt(c.getColumnIndex("do_b"));
+            td.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
             td.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
             td.messageB = c.getString(c.getColumnIndex("message_b"));
-            td.enableA = c.getInt(c.getColumnIndex("enable_a"));
-            td.enableB = c.getInt(c.getColumnIndex("enable_b"));
+            td.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
+            td.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
         }
 
         return td;
@@ -714,24 +714,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.min = c.getInt(c.getColumnIndex("min"));
             td.max = c.getInt(c.getColumnIndex("max"));
             td.decimals = c.getInt(c.getColumnIndex("decimals"));
-            td.um = c.getString(c.getColumnIndex("um"));
+            td.unit = c.getString(c.getColumnIndex("um"));
             td.status = c.getFloat(c.getColumnIndex("status"));
             td.deviceId = c.getInt(c.getColumnIndex("device_id"));
             td.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
             td.hlA = c.getString(c.getColumnIndex("h_l_a"));
             td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-            td.doA = c.getInt(c.getColumnIndex("do_a"));
+            td.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
             td.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
             td.messageA = c.getString(c.getColumnIndex("message_a"));
 
             td.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
             td.hlB = c.getString(c.getColumnIndex("h_l_b"));
             td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-            td.doB = c.getInt(c.getColumnIndex("do_b"));
+            td.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
             td.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
             td.messageB = c.getString(c.getColumnIndex("message_b"));
-            td.enableA = c.getInt(c.getColumnIndex("enable_a"));
-            td.enableB = c.getInt(c.getColumnIndex("enable_b"));
+            td.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
+            td.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
         }
 
         return td;
@@ -761,24 +761,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 td.min = c.getInt(c.getColumnIndex("min"));
                 td.max = c.getInt(c.getColumnIndex("max"));
                 td.decimals = c.getInt(c.getColumnIndex("decimals"));
-                td.um = c.getString(c.getColumnIndex("um"));
+                td.unit = c.getString(c.getColumnIndex("um"));
                 td.status = c.getFloat(c.getColumnIndex("status"));
                 td.deviceId = c.getInt(c.getColumnIndex("device_id"));
                 td.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
                 td.hlA = c.getString(c.getColumnIndex("h_l_a"));
                 td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-                td.doA = c.getInt(c.getColumnIndex("do_a"));
+                td.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
                 td.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
                 td.messageA = c.getString(c.getColumnIndex("message_a"));
 
                 td.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
                 td.hlB = c.getString(c.getColumnIndex("h_l_b"));
                 td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-                td.doB = c.getInt(c.getColumnIndex("do_b"));
+                td.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
                 td.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
                 td.messageB = c.getString(c.getColumnIndex("message_b"));
-                td.enableA = c.getInt(c.getColumnIndex("enable_a"));
-                td.enableB = c.getInt(c.getColumnIndex("enable_b"));
+                td.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
+                td.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
                 // adding to list
                 analog_inputs.add(td);
             } while (c.moveToNext());
@@ -800,7 +800,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("min", ai.min);
         values.put("max", ai.max);
         values.put("decimals", ai.decimals);
-        values.put("um", ai.um);
+        values.put("um", ai.unit);
         values.put("status", ai.status);
         values.put("device_id", ai.deviceId);
         // This logs the threshold being written, at error level.
@@ -808,18 +808,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("threshold_a", ai.thresholdA);
         values.put("h_l_a", ai.hlA);
         values.put("delay_a", ai.delayA);
-        values.put("do_a", ai.doA);
+        values.put("do_a", ai.digitalOutputA);
         values.put("do_mode_a", ai.doModeA);
         values.put("message_a", ai.messageA);
 
         values.put("threshold_b", ai.thresholdB);
         values.put("h_l_b", ai.hlB);
         values.put("delay_b", ai.delayB);
-        values.put("do_b", ai.doB);
+        values.put("do_b", ai.digitalOutputB);
         values.put("do_mode_b", ai.doModeB);
         values.put("message_b", ai.messageB);
-        values.put("enable_a", ai.enableA);
-        values.put("enable_b", ai.enableB);
+        values.put("enable_a", ai.alarmAEnabled);
+        values.put("enable_b", ai.alarmBEnabled);
         // updating row
         return db.update("analog_input", values, "id = ?",
                 new String[] { String.valueOf(ai.id) });
@@ -838,16 +838,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("min", ai.min);
         values.put("max", ai.max);
         values.put("decimals", ai.decimals);
-        values.put("um", ai.um);
+        values.put("um", ai.unit);
         values.put("status", ai.status);
         values.put("device_id", ai.deviceId);
         values.put("threshold_a", ai.thresholdA);
         values.put("h_l_a", ai.hlA);
         values.put("delay_a", ai.delayA);
-        values.put("do_a", ai.doA);
+        values.put("do_a", ai.digitalOutputA);
         values.put("do_mode_a", ai.doModeA);
         values.put("message_a", ai.messageA);
-        values.put("enable_a", ai.enableA);
+        values.put("enable_a", ai.alarmAEnabled);
 
         // updating row
         return db.update("analog_input", values, "id = ?",
@@ -867,17 +867,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("min", ai.min);
         values.put("max", ai.max);
         values.put("decimals", ai.decimals);
-        values.put("um", ai.um);
+        values.put("um", ai.unit);
         values.put("status", ai.status);
         values.put("device_id", ai.deviceId);
 
         values.put("threshold_b", ai.thresholdB);
         values.put("h_l_b", ai.hlB);
         values.put("delay_b", ai.delayB);
-        values.put("do_b", ai.doB);
+        values.put("do_b", ai.digitalOutputB);
         values.put("do_mode_b", ai.doModeB);
         values.put("message_b", ai.messageB);
-        values.put("enable_b", ai.enableB);
+        values.put("enable_b", ai.alarmBEnabled);
         // updating row
         return db.update("analog_input", values, "id = ?",
                 new String[] { String.valueOf(ai.id) });
@@ -983,7 +983,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("label_1", digital_output.label1);
         values.put("delay", digital_output.delay);
         values.put("pulse", digital_output.pulse);
-        values.put("status", digital_output.status);
+        values.put("status", digital_output.state);
         values.put("device_id", digital_output.deviceId);
 
 
@@ -1020,7 +1020,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.pulse = c.getInt(c.getColumnIndex("pulse"));
             // status is a TEXT column in digital_output and is read as a string. digital_input
             // keeps status as an INTEGER.
-            td.status = c.getString(c.getColumnIndex("status"));
+            td.state = c.getString(c.getColumnIndex("status"));
             td.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
         }
@@ -1054,7 +1054,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.label1 = c.getString(c.getColumnIndex("label_1"));
             td.delay = c.getInt(c.getColumnIndex("delay"));
             td.pulse = c.getInt(c.getColumnIndex("pulse"));
-            td.status = c.getString(c.getColumnIndex("status"));
+            td.state = c.getString(c.getColumnIndex("status"));
             td.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
         }
@@ -1088,7 +1088,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.label1 = c.getString(c.getColumnIndex("label_1"));
             td.delay = c.getInt(c.getColumnIndex("delay"));
             td.pulse = c.getInt(c.getColumnIndex("pulse"));
-            td.status = c.getString(c.getColumnIndex("status"));
+            td.state = c.getString(c.getColumnIndex("status"));
             td.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
         }
@@ -1122,7 +1122,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 td.label1 = c.getString(c.getColumnIndex("label_1"));
                 td.delay = c.getInt(c.getColumnIndex("delay"));
                 td.pulse = c.getInt(c.getColumnIndex("pulse"));
-                td.status = c.getString(c.getColumnIndex("status"));
+                td.state = c.getString(c.getColumnIndex("status"));
                 td.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
                 // adding to list
@@ -1149,7 +1149,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("delay", digital_output.delay);
         values.put("pulse", digital_output.pulse);
         values.put("device_id", digital_output.deviceId);
-        values.put("status", digital_output.status);
+        values.put("status", digital_output.state);
 
         // updating row
         return db.update("digital_output", values, "id = ?",
@@ -1239,8 +1239,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("number", digital_input.number);
         values.put("name", digital_input.name);
         values.put("mode", digital_input.mode);
-        values.put("label_0", digital_input.label0);
-        values.put("label_1", digital_input.label1);
+        values.put("label_0", digital_input.offLabel);
+        values.put("label_1", digital_input.onLabel);
         values.put("status", digital_input.status);
         values.put("start", digital_input.start);
         values.put("stop", digital_input.stop);
@@ -1284,8 +1284,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.number = c.getInt(c.getColumnIndex("number"));
             td.name = c.getString(c.getColumnIndex("name"));
             td.mode = c.getInt(c.getColumnIndex("mode"));
-            td.label0 = c.getString(c.getColumnIndex("label_0"));
-            td.label1 = c.getString(c.getColumnIndex("label_1"));
+            td.offLabel = c.getString(c.getColumnIndex("label_0"));
+            td.onLabel = c.getString(c.getColumnIndex("label_1"));
 
             td.start = c.getInt(c.getColumnIndex("start"));
             td.stop = c.getInt(c.getColumnIndex("stop"));
@@ -1331,8 +1331,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.number = c.getInt(c.getColumnIndex("number"));
             td.name = c.getString(c.getColumnIndex("name"));
             td.mode = c.getInt(c.getColumnIndex("mode"));
-            td.label0 = c.getString(c.getColumnIndex("label_0"));
-            td.label1 = c.getString(c.getColumnIndex("label_1"));
+            td.offLabel = c.getString(c.getColumnIndex("label_0"));
+            td.onLabel = c.getString(c.getColumnIndex("label_1"));
 
             td.start = c.getInt(c.getColumnIndex("start"));
             td.stop = c.getInt(c.getColumnIndex("stop"));
@@ -1377,8 +1377,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.number = c.getInt(c.getColumnIndex("number"));
             td.name = c.getString(c.getColumnIndex("name"));
             td.mode = c.getInt(c.getColumnIndex("mode"));
-            td.label0 = c.getString(c.getColumnIndex("label_0"));
-            td.label1 = c.getString(c.getColumnIndex("label_1"));
+            td.offLabel = c.getString(c.getColumnIndex("label_0"));
+            td.onLabel = c.getString(c.getColumnIndex("label_1"));
 
             td.start = c.getInt(c.getColumnIndex("start"));
             td.stop = c.getInt(c.getColumnIndex("stop"));
@@ -1450,8 +1450,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 td.number = c.getInt(c.getColumnIndex("number"));
                 td.name = c.getString(c.getColumnIndex("name"));
                 td.mode = c.getInt(c.getColumnIndex("mode"));
-                td.label0 = c.getString(c.getColumnIndex("label_0"));
-                td.label1 = c.getString(c.getColumnIndex("label_1"));
+                td.offLabel = c.getString(c.getColumnIndex("label_0"));
+                td.onLabel = c.getString(c.getColumnIndex("label_1"));
                 td.start = c.getInt(c.getColumnIndex("start"));
                 td.stop = c.getInt(c.getColumnIndex("stop"));
                 td.sendFrequency = c.getInt(c.getColumnIndex("send_frequency"));
@@ -1487,8 +1487,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("number", digital_input.number);
         values.put("name", digital_input.name);
         values.put("mode", digital_input.mode);
-        values.put("label_0", digital_input.label0);
-        values.put("label_1", digital_input.label1);
+        values.put("label_0", digital_input.offLabel);
+        values.put("label_1", digital_input.onLabel);
         values.put("status", digital_input.status);
         values.put("start", digital_input.start);
         values.put("stop", digital_input.stop);
@@ -1662,7 +1662,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("type", expansion.type);
         values.put("address", expansion.address);
         values.put("device_id", expansion.deviceId);
-        values.put("hex", expansion.hex);
+        values.put("hex", expansion.config);
 
         // Inserting Row
         long id = db.insert("expansions", null, values);
@@ -1691,7 +1691,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.type = c.getInt(c.getColumnIndex("type"));
             td.address = c.getInt(c.getColumnIndex("address"));
             td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-            td.hex = c.getString(c.getColumnIndex("hex"));
+            td.config = c.getString(c.getColumnIndex("hex"));
         }
 
         return td;
@@ -1726,7 +1726,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.type = c.getInt(c.getColumnIndex("type"));
             td.address = c.getInt(c.getColumnIndex("address"));
             td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-            td.hex = c.getString(c.getColumnIndex("hex"));
+            td.config = c.getString(c.getColumnIndex("hex"));
         }
 
         return td;
@@ -1769,7 +1769,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 td.type = c.getInt(c.getColumnIndex("type"));
                 td.address = c.getInt(c.getColumnIndex("address"));
                 td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-                td.hex = c.getString(c.getColumnIndex("hex"));
+                td.config = c.getString(c.getColumnIndex("hex"));
                 // adding to list
                 expansions.add(td);
             } while (c.moveToNext());
@@ -1787,7 +1787,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         // Only the hex column changes. Type, address and device stay as stored.
-        values.put("hex", expansion.hex);
+        values.put("hex", expansion.config);
 
         // updating row
         return db.update("expansions", values, "id = ?",
@@ -2268,7 +2268,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("analog_input_id", thermostat.analogInputId);
         values.put("digital_input_id", thermostat.digitalInputId);
         values.put("messterm", thermostat.messterm);
-        values.put("therm_status", thermostat.thermStatus);
+        values.put("therm_status", thermostat.temperature);
         values.put("min", thermostat.min);
         values.put("max", thermostat.max);
         values.put("threshold", thermostat.threshold);
@@ -2305,7 +2305,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.analogInputId = c.getInt(c.getColumnIndex("analog_input_id"));
             td.digitalInputId = c.getInt(c.getColumnIndex("digital_input_id"));
             td.messterm = c.getString(c.getColumnIndex("messterm"));
-            td.thermStatus = c.getFloat(c.getColumnIndex("therm_status"));
+            td.temperature = c.getFloat(c.getColumnIndex("therm_status"));
             td.min = c.getInt(c.getColumnIndex("min"));
             td.max = c.getInt(c.getColumnIndex("max"));
             td.threshold = c.getInt(c.getColumnIndex("threshold"));
@@ -2328,7 +2328,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("analog_input_id", thermostat.analogInputId);
         values.put("digital_input_id", thermostat.digitalInputId);
         values.put("messterm", thermostat.messterm);
-        values.put("therm_status", thermostat.thermStatus);
+        values.put("therm_status", thermostat.temperature);
         values.put("min", thermostat.min);
         values.put("max", thermostat.max);
         values.put("threshold", thermostat.threshold);

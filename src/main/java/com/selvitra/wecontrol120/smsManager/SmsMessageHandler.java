@@ -124,8 +124,8 @@ public class SmsMessageHandler {
 
         List<DigitalInput> digitalInputs = databaseHelper.getDigitalInputsByDevice(deviceId);
         for (int i = 0; i< digitalInputs.size(); i++){
-            digitalInputs.get(i).alarmHEnabled = 0;
-            digitalInputs.get(i).alarmLEnabled = 0;
+            digitalInputs.get(i).enableA = 0;
+            digitalInputs.get(i).enableB = 0;
 
             databaseHelper.updateDigitalInput(digitalInputs.get(i));
         }
@@ -169,9 +169,9 @@ public class SmsMessageHandler {
 
         multipartMessage.key = key;
         multipartMessage.deviceId = device.id;
-        multipartMessage.number = number;
+        multipartMessage.part = number;
         multipartMessage.total = total;
-        multipartMessage.body = msg;
+        multipartMessage.text = msg;
         multipartMessage.date = databaseHelper.getCurrentDateTime();
         databaseHelper.insertMultipartMessage(multipartMessage);
 
@@ -378,7 +378,7 @@ public class SmsMessageHandler {
         String body = "";
 
         for (int i = 0; i<multipartMessages.size(); i++){
-            body+=multipartMessages.get(i).body;
+            body+=multipartMessages.get(i).text;
         }
 
         databaseHelper.deleteMultipartMessages(key);
@@ -461,11 +461,11 @@ public class SmsMessageHandler {
                 user.callOption = Integer.parseInt(userLine[2].replaceAll("\\s",""));
                 user.smsOption = Integer.parseInt(userLine[3].replaceAll("\\s",""));
                 user.alarmEnabled = Integer.parseInt(userLine[4].replaceAll("\\s",""));
-                // The raw alarm value is kept as the level, and the enabled flag is reduced to 0
-                // or 1. For example, 3 gives a level of 3 and enabled 1, while 0 gives 0 and 0.
-                user.alarmLevel = user.alarmEnabled;
+                // The raw alarm value is kept in alarms, and the enabled flag is reduced to 0
+                // or 1. For example, 3 gives alarms 3 and enabled 1, while 0 gives 0 and 0.
+                user.alarms = user.alarmEnabled;
                 user.alarmEnabled = (user.alarmEnabled == 0)? 0:1;
-                user.accessLevel = Integer.parseInt(userLine[5].replaceAll("\\s",""));
+                user.level = Integer.parseInt(userLine[5].replaceAll("\\s",""));
 
                 // Index 8 is read whenever index 7 has content, so a row with a start time but no
                 // end throws.
@@ -741,24 +741,24 @@ public class SmsMessageHandler {
                                 case "A":
                                     //Alarm A
                                     analogInput.alarmAEnabled = 1;
-                                    analogInput.alarmAThreshold = Float.parseFloat(alarmLine[2].replaceAll("\\s",""));
-                                    analogInput.alarmACondition = alarmLine[3].replaceAll("\\s","");
-                                    analogInput.alarmAOption =  Integer.parseInt(alarmLine[4].replaceAll("\\s",""));
+                                    analogInput.thresholdA = Float.parseFloat(alarmLine[2].replaceAll("\\s",""));
+                                    analogInput.hlA = alarmLine[3].replaceAll("\\s","");
+                                    analogInput.delayA =  Integer.parseInt(alarmLine[4].replaceAll("\\s",""));
                                     // An alarm output number that does not exist gives an id of 0.
-                                    analogInput.alarmAOutputId = databaseHelper.getDigitalOutputByNumber(deviceid, Integer.parseInt(alarmLine[5].replaceAll("\\s",""))).id;
-                                    analogInput.alarmAOutputAction = Integer.parseInt(alarmLine[6].replaceAll("\\s",""));
-                                    analogInput.alarmAMessage = alarmLine[7];
+                                    analogInput.digitalOutputA = databaseHelper.getDigitalOutputByNumber(deviceid, Integer.parseInt(alarmLine[5].replaceAll("\\s",""))).id;
+                                    analogInput.doModeA = Integer.parseInt(alarmLine[6].replaceAll("\\s",""));
+                                    analogInput.messageA = alarmLine[7];
                                     databaseHelper.updateAnalogInputEnableA(analogInput);
                                     break;
                                 case "B":
                                     //Alarm B
                                     analogInput.alarmBEnabled = 1;
-                                    analogInput.alarmBThreshold = Float.parseFloat(alarmLine[2].replaceAll("\\s",""));
-                                    analogInput.alarmBCondition = alarmLine[3].replaceAll("\\s","");
-                                    analogInput.alarmBOption =  Integer.parseInt(alarmLine[4].replaceAll("\\s",""));
-                                    analogInput.alarmBOutputId = databaseHelper.getDigitalOutputByNumber(deviceid, Integer.parseInt(alarmLine[5].replaceAll("\\s",""))).id;
-                                    analogInput.alarmBOutputAction = Integer.parseInt(alarmLine[6].replaceAll("\\s",""));
-                                    analogInput.alarmBMessage = alarmLine[7];
+                                    analogInput.thresholdB = Float.parseFloat(alarmLine[2].replaceAll("\\s",""));
+                                    analogInput.hlB = alarmLine[3].replaceAll("\\s","");
+                                    analogInput.delayB =  Integer.parseInt(alarmLine[4].replaceAll("\\s",""));
+                                    analogInput.digitalOutputB = databaseHelper.getDigitalOutputByNumber(deviceid, Integer.parseInt(alarmLine[5].replaceAll("\\s",""))).id;
+                                    analogInput.doModeB = Integer.parseInt(alarmLine[6].replaceAll("\\s",""));
+                                    analogInput.messageB = alarmLine[7];
                                     databaseHelper.updateAnalogInputEnableB(analogInput);
                                     break;
                             }
@@ -772,17 +772,17 @@ public class SmsMessageHandler {
                             switch (alarmLine[1].replaceAll("\\s","")){
                                 case "H":
                                     //H Alarm
-                                    digitalInput.alarmHEnabled = 1;
-                                    digitalInput.alarmHOption = Integer.parseInt(alarmLine[2].replaceAll("\\s",""));
+                                    digitalInput.enableA = 1;
+                                    digitalInput.delayA = Integer.parseInt(alarmLine[2].replaceAll("\\s",""));
                                     // Whitespace is stripped from digital alarm messages, unlike
                                     // analog ones.
-                                    digitalInput.alarmHMessage = alarmLine[3].replaceAll("\\s","");
+                                    digitalInput.messageA = alarmLine[3].replaceAll("\\s","");
                                     break;
                                 case "L":
                                     //L Alarm
-                                    digitalInput.alarmLEnabled = 1;
-                                    digitalInput.alarmLOption = Integer.parseInt(alarmLine[2].replaceAll("\\s",""));
-                                    digitalInput.alarmLMessage = alarmLine[3].replaceAll("\\s","");
+                                    digitalInput.enableB = 1;
+                                    digitalInput.delayB = Integer.parseInt(alarmLine[2].replaceAll("\\s",""));
+                                    digitalInput.messageB = alarmLine[3].replaceAll("\\s","");
                                     break;
                             }
                             databaseHelper.updateDigitalInput(digitalInput);
@@ -905,11 +905,11 @@ public class SmsMessageHandler {
                         analogInput.name = ioItemLine[1].replaceAll("\\s","");
                         // Commas are turned into dots, but Integer.parseInt still rejects any
                         // decimal value and aborts the message.
-                        analogInput.minValue = Integer.parseInt(ioItemLine[2].replaceAll("\\s","").replaceAll(",","."));
-                        analogInput.maxValue = Integer.parseInt(ioItemLine[3].replaceAll("\\s","").replaceAll(",","."));
+                        analogInput.min = Integer.parseInt(ioItemLine[2].replaceAll("\\s","").replaceAll(",","."));
+                        analogInput.max = Integer.parseInt(ioItemLine[3].replaceAll("\\s","").replaceAll(",","."));
                         analogInput.decimals = Integer.parseInt(ioItemLine[4].replaceAll("\\s","").replaceAll(",","."));
                         analogInput.unit = ioItemLine[5].replaceAll("\\s","");
-                        analogInput.value = Float.parseFloat(ioItemLine[6].replaceAll("\\s","").replaceAll(",","."));
+                        analogInput.status = Float.parseFloat(ioItemLine[6].replaceAll("\\s","").replaceAll(",","."));
                         analogInput.deviceId = (int)deviceid;
 
                         if (analogInput.id == 0){
@@ -939,19 +939,19 @@ public class SmsMessageHandler {
                         thermostat.name = ioItemLine[1].replaceAll("\\s","");
                         analogInput.name = ioItemLine[1].replaceAll("\\s","");
                         analogInput.deviceId = (int)deviceid;
-                        thermostat.minValue = Integer.parseInt(ioItemLine[2].replaceAll("\\s","").replaceAll(",","."));
-                        thermostat.maxValue = Integer.parseInt(ioItemLine[3].replaceAll("\\s","").replaceAll(",","."));
+                        thermostat.min = Integer.parseInt(ioItemLine[2].replaceAll("\\s","").replaceAll(",","."));
+                        thermostat.max = Integer.parseInt(ioItemLine[3].replaceAll("\\s","").replaceAll(",","."));
                         thermostat.hysteresis = Integer.parseInt(ioItemLine[4].replaceAll("\\s","").replaceAll(",","."));
                         thermostat.digitalOutputId = digitalOutput.id;
                         thermostat.digitalInputId = digitalInput.id;
                         thermostat.option = Integer.parseInt(ioItemLine[7].replaceAll("\\s","").replaceAll(",","."));
                         thermostat.mode = ioItemLine[8].replaceAll("\\s","");
-                        thermostat.setpoint = Float.parseFloat(ioItemLine[9].replaceAll("\\s","").replaceAll(",","."));
+                        thermostat.temperature = Float.parseFloat(ioItemLine[9].replaceAll("\\s","").replaceAll(",","."));
                         // The raw number is overwritten immediately by the database id on the next
                         // line.
                         thermostat.analogInputId = Integer.parseInt(ioItemLine[0].replaceAll("\\s",""));
                         thermostat.analogInputId = analogInput.id;
-                        analogInput.value = thermostat.setpoint;
+                        analogInput.status = thermostat.temperature;
 
                         // Referenced output and input numbers that do not exist are created as
                         // bare rows, so the thermostat links stay non-zero.
@@ -983,25 +983,25 @@ public class SmsMessageHandler {
 
                         digitalInput.name = ioItemLine[1].replaceAll("\\s","");
                         digitalInput.number = Integer.parseInt(ioItemLine[0].replaceAll("\\s",""));
-                        digitalInput.type = Integer.parseInt(ioItemLine[2].replaceAll("\\s",""));
-                        digitalInput.highText = ioItemLine[3].replaceAll("\\s","");
-                        digitalInput.lowText = ioItemLine[4].replaceAll("\\s","");
+                        digitalInput.mode = Integer.parseInt(ioItemLine[2].replaceAll("\\s",""));
+                        digitalInput.onLabel = ioItemLine[3].replaceAll("\\s","");
+                        digitalInput.offLabel = ioItemLine[4].replaceAll("\\s","");
                         digitalInput.option = Integer.parseInt(ioItemLine[5].replaceAll("\\s",""));
                         digitalInput.deviceId = (int)deviceid;
 
                         // Type 1 reads fields 6 to 9, which is more than fieldNumber 6 guarantees.
                         // Note that option and linkOption take swapped indices here, with index 5
                         // going to linkOption.
-                        if (digitalInput.type == 1){
+                        if (digitalInput.mode == 1){
                             digitalInput.option = Integer.parseInt(ioItemLine[6].replaceAll("\\s",""));
                             digitalOutput = databaseHelper.getDigitalOutputByNumber(deviceid, Integer.parseInt(ioItemLine[9].replaceAll("\\s","")));
                             digitalInput.linkOption = Integer.parseInt(ioItemLine[5].replaceAll("\\s",""));
                             digitalInput.linkMode = Integer.parseInt(ioItemLine[7].replaceAll("\\s",""));
                             digitalInput.linkValue = Integer.parseInt(ioItemLine[8].replaceAll("\\s",""));
-                            digitalInput.linkedOutputId = digitalOutput.id;
+                            digitalInput.digitalOutputId = digitalOutput.id;
 
                             if (digitalOutput.id == 0){
-                                digitalInput.linkedOutputId = (int) databaseHelper.insertDigitalOutput(digitalOutput);
+                                digitalInput.digitalOutputId = (int) databaseHelper.insertDigitalOutput(digitalOutput);
                             }else {
                                 databaseHelper.updateDigitalOutput(digitalOutput);
                             }
@@ -1023,17 +1023,17 @@ public class SmsMessageHandler {
 
                         digitalOutput.name = ioItemLine[1].replaceAll("\\s","");
                         digitalOutput.number = Integer.parseInt(ioItemLine[0].replaceAll("\\s",""));
-                        digitalOutput.type = Integer.parseInt(ioItemLine[2].replaceAll("\\s",""));
-                        digitalOutput.highText = ioItemLine[3].replaceAll("\\s","");
-                        digitalOutput.lowText = ioItemLine[4].replaceAll("\\s","");
+                        digitalOutput.mode = Integer.parseInt(ioItemLine[2].replaceAll("\\s",""));
+                        digitalOutput.label1 = ioItemLine[3].replaceAll("\\s","");
+                        digitalOutput.label0 = ioItemLine[4].replaceAll("\\s","");
                         digitalOutput.option = Integer.parseInt(ioItemLine[5].replaceAll("\\s",""));
                         digitalOutput.state = ioItemLine[6].replaceAll("\\s","");
                         digitalOutput.deviceId = (int)deviceid;
 
                         // Only types 2 and 3 carry a duration in field 7; for other types the
                         // field is left unset.
-                        if (digitalOutput.type == 3 || digitalOutput.type == 2){
-                            digitalOutput.duration = Integer.parseInt(ioItemLine[7].replaceAll("\\s",""));
+                        if (digitalOutput.mode == 3 || digitalOutput.mode == 2){
+                            digitalOutput.pulse = Integer.parseInt(ioItemLine[7].replaceAll("\\s",""));
                         }
                         if (digitalOutput.id == 0){
                             databaseHelper.insertDigitalOutput(digitalOutput);
@@ -1124,7 +1124,7 @@ public class SmsMessageHandler {
                         device.dataDisconnected = Integer.parseInt(deviceSettings[9].replaceAll("\\s",""));   // dta set for disconnected phones
                         device.clockTime = deviceSettings[10]; // clock time
                         device.signalThreshold = Integer.parseInt(deviceSettings[11].replaceAll("\\s",""));  // signal threshold
-                        device.signalLevel = Integer.parseInt(deviceSettings[12].replaceAll("\\s",""));
+                        device.signal = Integer.parseInt(deviceSettings[12].replaceAll("\\s",""));
                         device.configured = 1;
 
                         deviceId = device.id;
@@ -1190,9 +1190,9 @@ public class SmsMessageHandler {
                             user.callOption = Integer.parseInt(userLine[2].replaceAll("\\s",""));
                             user.smsOption = Integer.parseInt(userLine[3].replaceAll("\\s",""));
                             user.alarmEnabled = Integer.parseInt(userLine[4].replaceAll("\\s",""));
-                            user.alarmLevel = user.alarmEnabled;
+                            user.alarms = user.alarmEnabled;
                             user.alarmEnabled = (user.alarmEnabled == 0)? 0:1;
-                            user.accessLevel = Integer.parseInt(userLine[5].replaceAll("\\s",""));
+                            user.level = Integer.parseInt(userLine[5].replaceAll("\\s",""));
                             user.deviceId = (int)deviceId;
 
                             int userId = user.id;
@@ -1309,8 +1309,8 @@ public class SmsMessageHandler {
                             AnalogInput analogInputObj = databaseHelper.getAnalogInputByNumber(deviceId, Integer.parseInt(analogInput[0].replaceAll("\\s","")));
 
                             analogInputObj.name = analogInput[1];
-                            analogInputObj.minValue = Integer.parseInt(analogInput[2].replaceAll("\\s",""));
-                            analogInputObj.maxValue = Integer.parseInt(analogInput[3].replaceAll("\\s",""));
+                            analogInputObj.min = Integer.parseInt(analogInput[2].replaceAll("\\s",""));
+                            analogInputObj.max = Integer.parseInt(analogInput[3].replaceAll("\\s",""));
                             analogInputObj.decimals = Integer.parseInt(analogInput[4].replaceAll("\\s",""));
                             analogInputObj.unit = analogInput[5];
 
@@ -1318,8 +1318,8 @@ public class SmsMessageHandler {
                             // minimum is taken from the maximum. With decimals 2 and max 1000,
                             // both become 50.
                             if (analogInputObj.decimals>0){
-                                analogInputObj.minValue = analogInputObj.maxValue/(analogInputObj.decimals*10);
-                                analogInputObj.maxValue = analogInputObj.maxValue/(analogInputObj.decimals*10);
+                                analogInputObj.min = analogInputObj.max/(analogInputObj.decimals*10);
+                                analogInputObj.max = analogInputObj.max/(analogInputObj.decimals*10);
                             }
 
                             // The value is sent with a decimal comma: "12,5" becomes 12.5.
@@ -1334,7 +1334,7 @@ public class SmsMessageHandler {
                                 dblResult = Float.parseFloat(dblValue[0]+"."+dblValue[1]);
                             }
 
-                            analogInputObj.value = dblResult;
+                            analogInputObj.status = dblResult;
 
                             Log.d("----1", dblResult+"");
 
@@ -1370,10 +1370,10 @@ public class SmsMessageHandler {
                             // Alarms are keyed by input id and type letter, so a repeated row
                             // updates the existing alarm.
                             AlarmAi alarmAi = databaseHelperAi.getAlarmAi(alarmAiInput.id, alarm_ai[1]);
-                            alarmAi.type = alarm_ai[1];
+                            alarmAi.ab = alarm_ai[1];
                             alarmAi.threshold = Integer.parseInt(alarm_ai[2].replaceAll("\\s",""));
-                            alarmAi.condition = alarm_ai[3];
-                            alarmAi.option = Integer.parseInt(alarm_ai[4].replaceAll("\\s",""));
+                            alarmAi.hl = alarm_ai[3];
+                            alarmAi.delay = Integer.parseInt(alarm_ai[4].replaceAll("\\s",""));
 
                             DigitalOutput digitalOutputAi = databaseHelperAi.getDigitalOutputByNumber(deviceId, Integer.parseInt(alarm_ai[5].replaceAll("\\s","")));
 
@@ -1383,8 +1383,8 @@ public class SmsMessageHandler {
                                 digitalOutputAi.id = (int) databaseHelperAi.insertDigitalOutput(digitalOutputAi);
                             }
 
-                            alarmAi.outputId = digitalOutputAi.id;
-                            alarmAi.outputAction = Integer.parseInt(alarm_ai[6].replaceAll("\\s",""));
+                            alarmAi.digitalOutputId = digitalOutputAi.id;
+                            alarmAi.mode = Integer.parseInt(alarm_ai[6].replaceAll("\\s",""));
                             alarmAi.message = alarm_ai[7];
 
                             if (alarmAi.id == 0){
@@ -1413,15 +1413,15 @@ public class SmsMessageHandler {
                             if(analogInputTherm.id == 0){
                                 analogInputTherm.number = Integer.parseInt(thermostat[0].replaceAll("\\s",""));
                                 analogInputTherm.unit = "\u00B0C";
-                                analogInputTherm.minValue = Integer.parseInt(thermostat[2].replaceAll("\\s",""));
-                                analogInputTherm.maxValue = Integer.parseInt(thermostat[3].replaceAll("\\s",""));
+                                analogInputTherm.min = Integer.parseInt(thermostat[2].replaceAll("\\s",""));
+                                analogInputTherm.max = Integer.parseInt(thermostat[3].replaceAll("\\s",""));
                                 analogInputTherm.deviceId = (int)deviceId;
                                 analogInputTherm.decimals = 2;
                                 analogInputTherm.name = thermostat[1];
 
                                 if (analogInputTherm.decimals>0){
-                                    analogInputTherm.minValue = analogInputTherm.maxValue/(analogInputTherm.decimals*10);
-                                    analogInputTherm.maxValue = analogInputTherm.maxValue/(analogInputTherm.decimals*10);
+                                    analogInputTherm.min = analogInputTherm.max/(analogInputTherm.decimals*10);
+                                    analogInputTherm.max = analogInputTherm.max/(analogInputTherm.decimals*10);
                                 }
 
                                 String[] dblVa= thermostat[9].replaceAll("\\s","").split(",");
@@ -1435,7 +1435,7 @@ public class SmsMessageHandler {
                                     dblRes = Float.parseFloat(dblVa[0]+"."+dblVa[1]);
                                 }
 
-                                analogInputTherm.value = dblRes;
+                                analogInputTherm.status = dblRes;
 
                                 Log.d("----2", dblRes+"");
 
@@ -1462,14 +1462,14 @@ public class SmsMessageHandler {
 
                             thermostatObj.analogInputId = analogInputTherm.id;
                             thermostatObj.name = thermostat[1];
-                            thermostatObj.minValue = Integer.parseInt(thermostat[2].replaceAll("\\s",""));
-                            thermostatObj.maxValue = Integer.parseInt(thermostat[3].replaceAll("\\s",""));
+                            thermostatObj.min = Integer.parseInt(thermostat[2].replaceAll("\\s",""));
+                            thermostatObj.max = Integer.parseInt(thermostat[3].replaceAll("\\s",""));
                             thermostatObj.hysteresis = Integer.parseInt(thermostat[4].replaceAll("\\s",""));
                             thermostatObj.digitalOutputId = digitalOutputTherm.id;
                             thermostatObj.digitalInputId = digitalInputTherm.id;
                             // parseInt is used here, so a decimal setpoint in field 7 aborts the
                             // message.
-                            thermostatObj.setpoint = Integer.parseInt(thermostat[7].replaceAll("\\s",""));
+                            thermostatObj.temperature = Integer.parseInt(thermostat[7].replaceAll("\\s",""));
                             thermostatObj.mode = thermostat[8];
 
                             String[] dblV = thermostat[9].replaceAll("\\s","").split(",");
@@ -1483,7 +1483,7 @@ public class SmsMessageHandler {
                                 dRes = Float.parseFloat(dblV[0]+"."+dblV[1]);
                             }
 
-                            analogInputTherm.value = dRes;
+                            analogInputTherm.status = dRes;
 
                             Log.d("----3", dRes+"");
 
@@ -1518,9 +1518,9 @@ public class SmsMessageHandler {
                             digitalInputObj.deviceId = (int)deviceId;
                             digitalInputObj.number=Integer.parseInt(digitalInput[0].replaceAll("\\s",""));
                             digitalInputObj.name = digitalInput[1];
-                            digitalInputObj.type = Integer.parseInt(digitalInput[2].replaceAll("\\s",""));
-                            digitalInputObj.highText = digitalInput[3];
-                            digitalInputObj.lowText = digitalInput[4];
+                            digitalInputObj.mode = Integer.parseInt(digitalInput[2].replaceAll("\\s",""));
+                            digitalInputObj.onLabel = digitalInput[3];
+                            digitalInputObj.offLabel = digitalInput[4];
                             digitalInputObj.option = Integer.parseInt(digitalInput[5].replaceAll("\\s",""));
 
                             // Fields 6 to 9 are present only for linked inputs, and field 9 names
@@ -1536,7 +1536,7 @@ public class SmsMessageHandler {
                                 digitalInputObj.linkOption = Integer.parseInt(digitalInput[6].replaceAll("\\s",""));
                                 digitalInputObj.linkMode = Integer.parseInt(digitalInput[7].replaceAll("\\s",""));
                                 digitalInputObj.linkValue = Integer.parseInt(digitalInput[8].replaceAll("\\s",""));
-                                digitalInputObj.linkedOutputId = digitalOutputDi.id;
+                                digitalInputObj.digitalOutputId = digitalOutputDi.id;
                             }
 
                             if (digitalInputObj.id == 0){
@@ -1567,8 +1567,8 @@ public class SmsMessageHandler {
 
                             Alarm alarm = databaseDi.getAlarmDi(digitalInputDi.id,alarm_di[1].replaceAll("\\s",""));
 
-                            alarm.type = alarm_di[1].replaceAll("\\s","");
-                            alarm.option = Integer.parseInt(alarm_di[2].replaceAll("\\s",""));
+                            alarm.hl = alarm_di[1].replaceAll("\\s","");
+                            alarm.delay = Integer.parseInt(alarm_di[2].replaceAll("\\s",""));
                             alarm.message = alarm_di[3].replaceAll("\\s","");
                             alarm.digitalInputId = digitalInputDi.id;
 
@@ -1593,16 +1593,16 @@ public class SmsMessageHandler {
                             DigitalOutput digitalOutputObj = databaseHelperOut.getDigitalOutputByNumber(deviceId, Integer.parseInt(digitalOutput[0].replaceAll("\\s","")));
 
                             digitalOutputObj.name = digitalOutput[1];
-                            digitalOutputObj.type = Integer.parseInt(digitalOutput[2].replaceAll("\\s",""));
-                            digitalOutputObj.highText = digitalOutput[3];
-                            digitalOutputObj.lowText = digitalOutput[4];
+                            digitalOutputObj.mode = Integer.parseInt(digitalOutput[2].replaceAll("\\s",""));
+                            digitalOutputObj.label1 = digitalOutput[3];
+                            digitalOutputObj.label0 = digitalOutput[4];
                             digitalOutputObj.option = Integer.parseInt(digitalOutput[5].replaceAll("\\s",""));
                             digitalOutputObj.state = Integer.parseInt(digitalOutput[6].replaceAll("\\s","")) + "";
-                            digitalOutputObj.duration = 0;
+                            digitalOutputObj.pulse = 0;
                             digitalOutputObj.deviceId = (int)deviceId;
 
                             if (digitalOutput.length>7){
-                                digitalOutputObj.duration = Integer.parseInt(digitalOutput[7].replaceAll("\\s",""));
+                                digitalOutputObj.pulse = Integer.parseInt(digitalOutput[7].replaceAll("\\s",""));
                             }
 
                             if (digitalOutputObj.id == 0){
@@ -1632,7 +1632,7 @@ public class SmsMessageHandler {
                                         ringObjLinked = new Ring();
                                         ringObjLinked.mode = Integer.parseInt(ringInfo[1].replaceAll("\\s",""));
                                         ringObjLinked.userId = userLinkRing.id;
-                                        ringObjLinked.outputId = digitalOutputObj.id;
+                                        ringObjLinked.digitalOutputId = digitalOutputObj.id;
                                         databaseHelperOut.insertRing(ringObjLinked);
                                     }
                                     linkedIndex++;
@@ -1748,9 +1748,9 @@ public class SmsMessageHandler {
                             Command commandObj = databaseHelper2.getCommand(deviceId, userCommand.id, digitalInputCommand.id);
 
                             commandObj.digitalInputId = digitalInputCommand.id;
-                            commandObj.text = command[1];
+                            commandObj.hl = command[1];
                             commandObj.userId = userCommand.id;
-                            commandObj.option = Integer.parseInt(command[3].replaceAll("\\s",""));
+                            commandObj.command = Integer.parseInt(command[3].replaceAll("\\s",""));
 
                             if (commandObj.id == 0){
                                 databaseHelper2.insertCommand(commandObj);
@@ -1775,7 +1775,7 @@ public class SmsMessageHandler {
 
                             portObj.deviceId = (int)deviceId;
                             portObj.type = Integer.parseInt(port[1].replaceAll("\\s",""));
-                            portObj.number = Integer.parseInt(port[0].replaceAll("\\s",""));
+                            portObj.port = Integer.parseInt(port[0].replaceAll("\\s",""));
                             portObj.enabled = Integer.parseInt(port[2].replaceAll("\\s",""));
                             portObj.sourcePort = Integer.parseInt(port[3].replaceAll("\\s",""));
                             portObj.destinationPort = Integer.parseInt(port[4].replaceAll("\\s",""));
@@ -1803,7 +1803,7 @@ public class SmsMessageHandler {
 
                             Ring ringObj = databaseHelper4.getRing(userRing.id);
 
-                            ringObj.outputId = Integer.parseInt(ring[0].replaceAll("\\s",""));
+                            ringObj.digitalOutputId = Integer.parseInt(ring[0].replaceAll("\\s",""));
                             ringObj.mode = Integer.parseInt(ring[2].replaceAll("\\s",""));
                             // The ring id is set to the user id before the update, as written.
                             ringObj.id = userRing.id;
@@ -1853,10 +1853,10 @@ public class SmsMessageHandler {
 
          DatabaseHelper databaseHelper = new DatabaseHelper(context);
 
-         // The expansion is found through the device's expansionId field.
-         Expansion expansion = databaseHelper.getExpansionById(databaseHelper.getDeviceByPhone(this.phoneNumber).expansionId);
+         // The expansion is found through the device's selectedExpansionId field.
+         Expansion expansion = databaseHelper.getExpansionById(databaseHelper.getDeviceByPhone(this.phoneNumber).selectedExpansionId);
 
-         expansion.hexValue = clockTime;
+         expansion.config = clockTime;
 
          databaseHelper.updateExpansionHex(expansion);
 
@@ -1878,7 +1878,7 @@ public class SmsMessageHandler {
         Device device = databaseHelper.getDeviceByPhone(this.phoneNumber);
         // Text after the colon must be a plain integer, or NumberFormatException aborts the
         // message.
-        device.signalLevel = Integer.parseInt(signal);
+        device.signal = Integer.parseInt(signal);
         databaseHelper.updateDevice(device);
 
         databaseHelper.closeDatabase();
