@@ -8,6 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.telephony.SmsManager;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -123,6 +126,37 @@ public abstract class AppTest {
         pdu.write(data.length);
         pdu.writeBytes(data);
         return pdu.toByteArray();
+    }
+
+    /** Starts the app from its launcher, as Android does, and returns the device grid it opens. */
+    protected DevicesActivity startApp() throws Exception {
+        DevicesActivity grid = follow(Robolectric.buildActivity(WEcontrol120.class).setup().get());
+        runServices();
+        return grid;
+    }
+
+    /** Adds a device through the grid's "add" cell as a user does; returns the grid screen. */
+    protected DevicesActivity addDevice(int language, String password, String name, String phone) throws Exception {
+        DevicesActivity screen = startApp();
+        GridView grid = (GridView) screen.findViewById(R.id.MyGrid);
+        int add = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
+        ListView languages = dialog().getListView();
+        languages.performItemClick(languages.getAdapter().getView(language, null, languages), language, language);
+        idle();
+        if (password != null) {
+            press(DialogAction.POSITIVE);
+            ((EditText) dialog().getCustomView().findViewById(R.id.psw)).setText(password);
+        } else {
+            press(DialogAction.NEGATIVE);
+        }
+        if (password == null || password.length() > 0) {
+            press(DialogAction.POSITIVE);
+            ((EditText) dialog().getCustomView().findViewById(R.id.name)).setText(name);
+            ((EditText) dialog().getCustomView().findViewById(R.id.phoneNumber)).setText(phone);
+        }
+        press(DialogAction.POSITIVE);
+        return screen;
     }
 
     /** Opens the screen that from started last, as Android does. */

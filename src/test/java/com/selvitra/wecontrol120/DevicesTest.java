@@ -23,30 +23,6 @@ import java.util.List;
 
 public class DevicesTest extends AppTest {
 
-    /** Adds a device through the grid's "add" cell as a user does; returns the grid screen. */
-    static DevicesActivity addDevice(int language, String password, String name, String phone) {
-        DevicesActivity screen = Robolectric.buildActivity(DevicesActivity.class).setup().get();
-        GridView grid = (GridView) screen.findViewById(R.id.MyGrid);
-        int add = grid.getAdapter().getCount() - 1;
-        grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
-        ListView languages = dialog().getListView();
-        languages.performItemClick(languages.getAdapter().getView(language, null, languages), language, language);
-        idle();
-        if (password != null) {
-            press(DialogAction.POSITIVE);
-            ((EditText) dialog().getCustomView().findViewById(R.id.psw)).setText(password);
-        } else {
-            press(DialogAction.NEGATIVE);
-        }
-        if (password == null || password.length() > 0) {
-            press(DialogAction.POSITIVE);
-            ((EditText) dialog().getCustomView().findViewById(R.id.name)).setText(name);
-            ((EditText) dialog().getCustomView().findViewById(R.id.phoneNumber)).setText(phone);
-        }
-        press(DialogAction.POSITIVE);
-        return screen;
-    }
-
     static Device storedDevice(android.content.Context context) {
         DatabaseHelper db = new DatabaseHelper(context);
         List<Device> devices = db.getAllDevices();
@@ -55,7 +31,7 @@ public class DevicesTest extends AppTest {
     }
 
     @Test
-    public void addADeviceStoresItWithItsDefaultsAndShowsItInTheGrid() {
+    public void addADeviceStoresItWithItsDefaultsAndShowsItInTheGrid() throws Exception {
         DevicesActivity screen = addDevice(1, "1234", "Pump House", "+391234567890");
 
         Device device = storedDevice(app);
@@ -77,7 +53,7 @@ public class DevicesTest extends AppTest {
     }
 
     @Test
-    public void theAddDialogsRefuseAnEmptyPasswordAnEmptyNameAndABadPhone() {
+    public void theAddDialogsRefuseAnEmptyPasswordAnEmptyNameAndABadPhone() throws Exception {
         addDevice(0, "", null, null);
         MaterialEditText password = (MaterialEditText) dialog().getCustomView().findViewById(R.id.psw);
         assertEquals(app.getString(R.string.emptyStringError), password.getError().toString());
@@ -129,7 +105,7 @@ public class DevicesTest extends AppTest {
     }
 
     @Test
-    public void deleteADeviceRemovesItFromTheGridAndTheDatabase() {
+    public void deleteADeviceRemovesItFromTheGridAndTheDatabase() throws Exception {
         DevicesActivity grid = addDevice(0, null, "Home", "+391111");
         GridView gridView = (GridView) grid.findViewById(R.id.MyGrid);
         gridView.getOnItemLongClickListener().onItemLongClick(gridView, gridView.getChildAt(0), 0, 0);

@@ -15,8 +15,6 @@ import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.MessageOut;
 
-import java.util.ArrayList;
-
 /**
  * Sends the messages that SmsSender hands over, one sent PendingIntent each. On the radio's result
  * it broadcasts com.selvitra.WEcontrol120.action.sms.result with the message's sms_ID, and logs
@@ -70,18 +68,8 @@ public class WE120smsSender extends Service {
         radioResult.putExtra(EXTRA_SMS_ID, smsId);
         PendingIntent sentIntent = PendingIntent.getBroadcast(this, requestCode++, radioResult, 0);
         try {
-            SmsManager smsManager = SmsManager.getDefault();
-            ArrayList<String> parts = smsManager.divideMessage(text);
-            if (parts.size() > 1) {
-                // One result per message: the last part carries it
-                ArrayList<PendingIntent> sentIntents = new ArrayList<>();
-                for (int i = 0; i < parts.size(); i++) {
-                    sentIntents.add(i == parts.size() - 1 ? sentIntent : null);
-                }
-                smsManager.sendMultipartTextMessage(phone, null, parts, sentIntents, null);
-            } else {
-                smsManager.sendTextMessage(phone, null, text, sentIntent, null);
-            }
+            // Every command the screens send fits one SMS
+            SmsManager.getDefault().sendTextMessage(phone, null, text, sentIntent, null);
         } catch (RuntimeException e) {
             Log.e("WE120smsSender", "SMS not sent", e);
             broadcastResult(smsId, false);
