@@ -1839,9 +1839,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public Command getCommand(long device_id, int user_id, int digital_input_id) {
 
-        // The filter combines device, user and input, all concatenated as numbers.
-        String selectQuery = "SELECT  * FROM command WHERE device_id = " +device_id
-                + " AND user_id = " +user_id
+        // The filter combines user and input, both concatenated as numbers.
+        String selectQuery = "SELECT  * FROM command WHERE user_id = " +user_id
                 + " AND digital_input_id = " +digital_input_id;
 
         Log.e(TAG, selectQuery);
@@ -1854,7 +1853,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Command td = new Command();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("command"));
+            td.id = c.getInt(c.getColumnIndex("id"));
             td.digitalInputId = c.getInt(c.getColumnIndex("digital_input_id"));
             td.userId = c.getInt(c.getColumnIndex("user_id"));
             td.hl = c.getString(c.getColumnIndex("h_l"));

@@ -1154,14 +1154,13 @@ public class SmsMessageHandler {
                             confId =Integer.parseInt(item.substring(0,4).split(":")[0].replaceAll("\\s",""));
 
                             if (joinRow){
-                                configLines[i] = (configLines[i].replace("[\\r\\n]+","") + configLines[i + 1]).split(":")[1];
+                                configLines[i + 1] = (configLines[i].replace("[\\r\\n]+","") + configLines[i + 1]).split(":", 2)[1];
                                 i++;
-                                // The absorbed row is blanked, so the loop does not process it as
+                                // The absorbed row takes the joined row, so the loop does not process it as
                                 // its own row.
-                                configLines[i] = "";
                             }
                             else{
-                                configLines[i] = configLines[i].split(":")[1];
+                                configLines[i] = configLines[i].split(":", 2)[1];
                             }
                             Log.d("conf_id", ""+confId);
                         }
@@ -1242,6 +1241,7 @@ public class SmsMessageHandler {
                                     long digId = dinInput.id;
                                     dinInput.deviceId = (int)deviceId;
                                     if (digId == 0){
+                                        dinInput.number = Integer.parseInt(digitalInput[di].replaceAll("\\s", ""));
                                         digId = (long) databaseHelper.insertDigitalInput(dinInput);
                                     }
 
@@ -1262,6 +1262,7 @@ public class SmsMessageHandler {
                                     digOut.deviceId = (int)deviceId;
                                     long digOutId = digOut.id;
                                     if (digOutId == 0){
+                                        digOut.number = Integer.parseInt(digitalOutput[dout].replaceAll("\\s", ""));
                                         digOutId = (long) databaseHelper.insertDigitalOutput(digOut);
                                     }
 
@@ -1283,6 +1284,7 @@ public class SmsMessageHandler {
 
                                     long anaInputId =  anaInput.id;
                                     if (anaInputId == 0){
+                                        anaInput.number = Integer.parseInt(analogInput[ani].replaceAll("\\s",""));
                                         anaInputId = (long) databaseHelper.insertAnalogInput(anaInput);
                                     }
 
@@ -1314,12 +1316,9 @@ public class SmsMessageHandler {
                             analogInputObj.decimals = Integer.parseInt(analogInput[4].replaceAll("\\s",""));
                             analogInputObj.unit = analogInput[5];
 
-                            // This divides by decimals*10 rather than a power of ten, and the
-                            // minimum is taken from the maximum. With decimals 2 and max 1000,
-                            // both become 50.
                             if (analogInputObj.decimals>0){
-                                analogInputObj.min = analogInputObj.max/(analogInputObj.decimals*10);
-                                analogInputObj.max = analogInputObj.max/(analogInputObj.decimals*10);
+                                analogInputObj.min = analogInputObj.min/(int)Math.pow(10, analogInputObj.decimals);
+                                analogInputObj.max = analogInputObj.max/(int)Math.pow(10, analogInputObj.decimals);
                             }
 
                             // The value is sent with a decimal comma: "12,5" becomes 12.5.
@@ -1420,8 +1419,8 @@ public class SmsMessageHandler {
                                 analogInputTherm.name = thermostat[1];
 
                                 if (analogInputTherm.decimals>0){
-                                    analogInputTherm.min = analogInputTherm.max/(analogInputTherm.decimals*10);
-                                    analogInputTherm.max = analogInputTherm.max/(analogInputTherm.decimals*10);
+                                    analogInputTherm.min = analogInputTherm.min/(int)Math.pow(10, analogInputTherm.decimals);
+                                    analogInputTherm.max = analogInputTherm.max/(int)Math.pow(10, analogInputTherm.decimals);
                                 }
 
                                 String[] dblVa= thermostat[9].replaceAll("\\s","").split(",");
@@ -1449,7 +1448,7 @@ public class SmsMessageHandler {
                             if (digitalInputTherm.id == 0){
                                 digitalInputTherm.number = Integer.parseInt(thermostat[6].replaceAll("\\s",""));
                                 digitalInputTherm.deviceId = (int)deviceId;
-                                databaseTherm.insertDigitalInput(digitalInputTherm);
+                                digitalInputTherm.id = (int) databaseTherm.insertDigitalInput(digitalInputTherm);
                             }
 
                             DigitalOutput digitalOutputTherm = databaseTherm.getDigitalOutputByNumber(deviceId, Integer.parseInt(thermostat[5].replaceAll("\\s","")));
@@ -1457,7 +1456,7 @@ public class SmsMessageHandler {
                             if (digitalOutputTherm.id == 0){
                                 digitalOutputTherm.number = Integer.parseInt(thermostat[5].replaceAll("\\s",""));
                                 digitalOutputTherm.deviceId = (int)deviceId;
-                                databaseTherm.insertDigitalOutput(digitalOutputTherm);
+                                digitalOutputTherm.id = (int) databaseTherm.insertDigitalOutput(digitalOutputTherm);
                             }
 
                             thermostatObj.analogInputId = analogInputTherm.id;
@@ -1803,12 +1802,15 @@ public class SmsMessageHandler {
 
                             Ring ringObj = databaseHelper4.getRing(userRing.id);
 
-                            ringObj.digitalOutputId = Integer.parseInt(ring[0].replaceAll("\\s",""));
+                            ringObj.digitalOutputId = databaseHelper4.getDigitalOutputByNumber(deviceId, Integer.parseInt(ring[0].replaceAll("\\s",""))).id;
                             ringObj.mode = Integer.parseInt(ring[2].replaceAll("\\s",""));
-                            // The ring id is set to the user id before the update, as written.
-                            ringObj.id = userRing.id;
 
-                            databaseHelper4.updateRing(ringObj);
+                            if (ringObj.id == 0){
+                                ringObj.userId = userRing.id;
+                                databaseHelper4.insertRing(ringObj);
+                            }else {
+                                databaseHelper4.updateRing(ringObj);
+                            }
 
                             databaseHelper4.closeDatabase();
 
