@@ -235,10 +235,6 @@ public class DIFragment extends Fragment {
         };
 
 
-        // Registered here and again in onResume, with one unregister in onPause. On the first
-        // show, the receiver is registered twice before the first pause.
-        getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
-
         return rootView;
     }
 
