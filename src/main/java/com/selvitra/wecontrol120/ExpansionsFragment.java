@@ -695,9 +695,8 @@ public class ExpansionsFragment extends Fragment {
 
                         smsManager.clear();
 
-                        // Uses the type of the current expansion field rather than the one at
-                        // position, so this depends on what the last flow left in expansion.
-                        String sms = "XP100REQCFG " + device.password + " " + expansion.type;
+                        // Names the expansion at position by its Modbus address, as XP100SETCFG does.
+                        String sms = "XP100REQCFG " + device.password + " " + expansions.get(position).address;
 
                         smsId = IdGenerator.generate(4);
 
