@@ -577,7 +577,7 @@ public class AlarmAIFragment extends Fragment {
     }
 
     /**
-     * Queues "CONF AI" followed by the password, two spaces, then the input's number, type, range
+     * Queues "CONF AI" followed by the password, two spaces, then the input's number, name, range
      * minimum, range maximum, decimals and unit, all separated by single spaces. Every value comes
      * from the stored configuration, not from the widgets on this screen.
      */
@@ -585,7 +585,7 @@ public class AlarmAIFragment extends Fragment {
         String command = "CONF AI ";
         command += device.password + "  ";
         command += analogInputConfig.number + " ";
-        command += analogInputConfig.inputType + " ";
+        command += analogInputConfig.name + " ";
         command += analogInputConfig.min + " ";
         command += analogInputConfig.max + " ";
         command += analogInputConfig.decimals + " ";
