@@ -856,8 +856,6 @@ public class AlarmAIFragment extends Fragment {
             }
         };
 
-        // Registered here so results are received from the moment the view exists.
-        getActivity().registerReceiver(smsReceiver, resultFilter);
 
         return rootView;
     }

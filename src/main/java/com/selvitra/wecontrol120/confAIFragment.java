@@ -261,9 +261,6 @@ public class confAIFragment extends Fragment {
             }
         };
 
-        // The receiver must exist before the user can send; onPause and onResume later pair
-        // unregistering with registering again.
-        getActivity().registerReceiver(smsReceiver, resultFilter);
 
 
         // LAYOUT CONFIG FOR SPECIAL ANALOG INPUTS

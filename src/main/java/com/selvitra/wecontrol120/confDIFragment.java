@@ -434,7 +434,6 @@ public class confDIFragment extends Fragment {
 				}
 			}
 		};
-		getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
 
 
 

@@ -296,7 +296,6 @@ public class confDOFragment extends Fragment {
 			}
 			
 		};
-		getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
 		
 		return rootView;
 	}

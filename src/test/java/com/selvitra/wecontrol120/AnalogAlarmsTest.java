@@ -58,6 +58,7 @@ public class AnalogAlarmsTest extends IoConfigurationTest {
 
         assertEquals(Arrays.asList(PHONE + ": ALARMAI 1234  1 A 125 H 30 1 3 High level",
                 PHONE + ": ALARMAI 1234  1 B 5 L 0 0 1 Low"), radio(Activity.RESULT_OK));
+        assertEquals(2, shownDialogs());
         AnalogInput input = storedInput();
         assertEquals("1 125.0 H 30 3 High level", input.alarmAEnabled + " " + input.thresholdA + " "
                 + input.hlA + " " + input.delayA + " " + input.doModeA + " " + input.messageA);

@@ -51,6 +51,7 @@ public class ConfigureAnalogInputTest extends IoConfigurationTest {
         assertEquals(Collections.singletonList(PHONE + ": CONF AI 1234  1 Tank -25 105 1 bar"),
                 radio(Activity.RESULT_OK));
         assertEquals("SMS sent.", dialogText());
+        assertEquals(1, shownDialogs());
         AnalogInput input = storedInput();
         assertEquals("Tank -25 105 1 bar", input.name + " " + input.min + " " + input.max + " "
                 + input.decimals + " " + input.unit);

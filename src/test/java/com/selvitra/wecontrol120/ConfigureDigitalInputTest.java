@@ -48,6 +48,7 @@ public class ConfigureDigitalInputTest extends IoConfigurationTest {
         assertEquals(Collections.singletonList(PHONE + ": CONF DI 1234  1 Door RESET Open Closed"),
                 radio(Activity.RESULT_OK));
         assertEquals("SMS sent.", dialogText());
+        assertEquals(1, shownDialogs());
         DigitalInput input = storedInput();
         assertEquals("Door 2 Open Closed", input.name + " " + input.mode + " " + input.offLabel + " " + input.onLabel);
     }

@@ -43,6 +43,7 @@ public class ConfigureDigitalOutputTest extends IoConfigurationTest {
         assertEquals(Collections.singletonList(PHONE + ": CONF DO 1234  1 Pump PULSEO Stop Run 5 3"),
                 radio(Activity.RESULT_OK));
         assertEquals("SMS sent.", dialogText());
+        assertEquals(1, shownDialogs());
         DigitalOutput output = storedOutput();
         assertEquals("Pump 2 Stop Run 5 3", output.name + " " + output.mode + " " + output.label0 + " "
                 + output.label1 + " " + output.delay + " " + output.pulse);

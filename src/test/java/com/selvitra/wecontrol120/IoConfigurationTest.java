@@ -1,6 +1,7 @@
 package com.selvitra.wecontrol120;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A started app with one device added through the grid: AI1-2, DI1-4 and DO1-2. */
 public abstract class IoConfigurationTest extends AppTest {
@@ -57,6 +59,11 @@ public abstract class IoConfigurationTest extends AppTest {
     static String error(Activity screen, int id) {
         CharSequence error = ((TextView) screen.findViewById(id)).getError();
         return error == null ? null : error.toString();
+    }
+
+    /** The dialogs on screen: the result of each SMS shows one. */
+    static long shownDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
     }
 
     static String dialogText() {
