@@ -308,8 +308,6 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         };
 
-        // Register sms result receiver
-        getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
 
         return rootView;
     }

@@ -157,8 +157,6 @@ public class SettingsFragment extends Fragment{
             }
         };
 
-        // Also registered in onResume and unregistered in onPause.
-        getActivity().registerReceiver(resultReceiver, resultFilter);
         return rootView;
     }
 
