@@ -266,7 +266,7 @@ public class AddUserFragment extends Fragment{
             default:
                 privilegesValue.setText(getString(R.string.read_only));
                 enabledIoLayout.setVisibility(View.GONE);
-                user.level = 1;
+                privilegeLevel = 1;
                 break;
         }
     }
@@ -392,7 +392,7 @@ public class AddUserFragment extends Fragment{
                 } else {
                     if (sendingPeriodInput.validate("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$", getString(R.string.positive_integer_max_65535))) {
 
-                        if (!user.name.equals(nameInput.getText().toString()) ||
+                        if (isNewUser || !user.name.equals(nameInput.getText().toString()) ||
                                 !user.phoneNumber.equals(phoneInput.getText().toString()) ||
                                 user.alarms != alarmsOption || user.level != privilegeLevel ||
                                 user.level == 2 && (!originalInputs.equals(selectedInputs) ||

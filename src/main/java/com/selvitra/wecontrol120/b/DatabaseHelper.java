@@ -392,6 +392,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("loop", user.loop);
         values.put("loop_period", user.loopPeriod);
         values.put("ring", user.ring);
+        values.put("do_squillo", user.digitalOutputId);
+        values.put("do_squillo_mode", user.digitalOutputMode);
 
         // Inserting Row
         long id = db.insert("users", null, values);
@@ -430,6 +432,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.loopPeriod = c.getInt(c.getColumnIndex("loop_period"));
             td.level = c.getInt(c.getColumnIndex("level"));
             td.ring = c.getInt(c.getColumnIndex("ring"));
+            td.digitalOutputId = c.getInt(c.getColumnIndex("do_squillo"));
+            td.digitalOutputMode = c.getInt(c.getColumnIndex("do_squillo_mode"));
         }
 
         return td;
@@ -462,6 +466,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.loop = c.getInt(c.getColumnIndex("loop"));
             td.loopPeriod = c.getInt(c.getColumnIndex("loop_period"));
             td.ring = c.getInt(c.getColumnIndex("ring"));
+            td.digitalOutputId = c.getInt(c.getColumnIndex("do_squillo"));
+            td.digitalOutputMode = c.getInt(c.getColumnIndex("do_squillo_mode"));
         }
 
         return td;
@@ -492,6 +498,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 td.loopPeriod = c.getInt(c.getColumnIndex("loop_period"));
                 td.level = c.getInt(c.getColumnIndex("level"));
                 td.ring = c.getInt(c.getColumnIndex("ring"));
+                td.digitalOutputId = c.getInt(c.getColumnIndex("do_squillo"));
+                td.digitalOutputMode = c.getInt(c.getColumnIndex("do_squillo_mode"));
 
                 // adding to user list
                 users.add(td);
@@ -517,6 +525,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("loop", u.loop);
         values.put("loop_period", u.loopPeriod);
         values.put("ring", u.ring);
+        values.put("do_squillo", u.digitalOutputId);
+        values.put("do_squillo_mode", u.digitalOutputMode);
 
         // updating row
         return db.update("users", values, "id = ?",
