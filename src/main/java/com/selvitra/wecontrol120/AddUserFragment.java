@@ -866,8 +866,6 @@ public class AddUserFragment extends Fragment{
             }
         };
 
-        getActivity().registerReceiver(resultReceiver, resultFilter);
-
         return rootView;
     }
 }

@@ -197,11 +197,14 @@ public class AddUserTest extends AppTest {
         choose(form, R.id.mode_label, 1);
         form.findViewById(R.id.send).performClick();
         press(DialogAction.POSITIVE);
+        int dialogs = ShadowDialog.getShownDialogs().size();
 
         // A new user shows "read only" until a privilege is chosen, and is sent as read only
         assertEquals(List.of(PHONE + ": NUOVO 1234 " + MARIO + " Mario 1 0 ",
                 PHONE + ": SQUILLO 1234 1 " + MARIO + " 1"), radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE));
         assertEquals(app.getString(R.string.SMSnotSent), dialog().getContentView().getText().toString());
+        // One error dialog for each of the two results
+        assertEquals(dialogs + 2, ShadowDialog.getShownDialogs().size());
         assertTrue(storedUsers().isEmpty());
     }
 }
