@@ -1,7 +1,5 @@
 package com.selvitra.wecontrol120;
 
-import static com.selvitra.wecontrol120.UsersTest.PHONE;
-import static com.selvitra.wecontrol120.UsersTest.storeDevice;
 import static com.selvitra.wecontrol120.UsersTest.list;
 import static com.selvitra.wecontrol120.UsersTest.row;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +30,7 @@ public class AddUserTest extends AppTest {
 
     /** Stores a device with AI1, DI1, DI2 and DO1. */
     void storeDeviceWithIo(int language) {
-        deviceId = storeDevice(app, language, 1);
+        deviceId = storeDevice(language, 1);
         DatabaseHelper db = new DatabaseHelper(app);
         AnalogInput ai = new AnalogInput();
         ai.deviceId = deviceId;

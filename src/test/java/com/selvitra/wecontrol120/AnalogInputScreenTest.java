@@ -36,23 +36,14 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class AnalogInputScreenTest extends AppTest {
 
-    private static final String PHONE = "+391234567890";
     private int deviceId;
     private int inputId;
 
     @Before
     public void startAppWithDevice() throws Exception {
         startApp();
-        Device device = new Device();
-        device.name = "Home";
-        device.phoneNumber = PHONE;
-        device.password = "1234";
-        device.language = 1;
-        device.admin = 1;
-        device.configured = 1;
-        device.color = "#90caf9";
+        deviceId = storeDevice(1, 1);
         DatabaseHelper db = new DatabaseHelper(app);
-        deviceId = (int) db.insertDevice(device);
         AnalogInput input = new AnalogInput();
         input.number = 2;
         input.name = "AI2";

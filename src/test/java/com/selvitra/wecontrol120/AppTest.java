@@ -15,6 +15,8 @@ import android.telephony.SmsManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.selvitra.wecontrol120.b.DatabaseHelper;
+import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.smsManager.WE120smsReceiver;
 import com.selvitra.wecontrol120.smsManager.WE120smsSender;
 
@@ -38,6 +40,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    protected static final String PHONE = "+391234567890";
 
     protected Application app;
     private ServiceController<WE120smsSender> sender;
@@ -157,6 +161,22 @@ public abstract class AppTest {
         }
         press(DialogAction.POSITIVE);
         return screen;
+    }
+
+    /** Stores a device as the add-device job does, at PHONE with password 1234; returns its id. */
+    protected int storeDevice(int language, int admin) {
+        Device device = new Device();
+        device.name = "Home";
+        device.phoneNumber = PHONE;
+        device.password = "1234";
+        device.language = language;
+        device.admin = admin;
+        device.configured = 1;
+        device.color = "#90caf9";
+        DatabaseHelper db = new DatabaseHelper(app);
+        int id = (int) db.insertDevice(device);
+        db.closeDatabase();
+        return id;
     }
 
     /** Opens the screen that from started last, as Android does. */

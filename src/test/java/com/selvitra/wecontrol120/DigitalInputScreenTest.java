@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
-import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.DigitalInput;
 
 import org.junit.Before;
@@ -28,22 +27,13 @@ import java.util.List;
 
 public class DigitalInputScreenTest extends AppTest {
 
-    private static final String PHONE = "+391234567890";
     private int deviceId;
 
     @Before
     public void startAppWithDevice() throws Exception {
         startApp();
-        Device device = new Device();
-        device.name = "Home";
-        device.phoneNumber = PHONE;
-        device.password = "1234";
-        device.language = 1;
-        device.admin = 1;
-        device.configured = 1;
-        device.color = "#90caf9";
+        deviceId = storeDevice(1, 1);
         DatabaseHelper db = new DatabaseHelper(app);
-        deviceId = (int) db.insertDevice(device);
         db.closeDatabase();
     }
 

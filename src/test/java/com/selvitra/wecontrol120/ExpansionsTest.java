@@ -24,7 +24,6 @@ import java.util.List;
 
 public class ExpansionsTest extends AppTest {
 
-    private static final String PHONE = "+391234567890";
 
     private DatabaseHelper db() {
         return new DatabaseHelper(app);

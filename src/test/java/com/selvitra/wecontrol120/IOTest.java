@@ -14,7 +14,6 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import java.util.List;
 
 public class IOTest extends AppTest {
 
-    static final String PHONE = "+391234567890";
 
     private IOActivity openDevice(int admin) throws Exception {
         DevicesActivity grid = addDevice(1, admin == 1 ? "1234" : null, "Home", PHONE);

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** A started app with one device added through the grid: AI1-2, DI1-4 and DO1-2. */
 public abstract class IoConfigurationTest extends AppTest {
 
-    static final String PHONE = "+391234567890";
     // Rows of the I/O list: header, AI1, AI2, header, DI1..DI4, header, DO1, DO2
     static final int AI1 = 1, DI1 = 4, DO1 = 9;
     Device device;

@@ -9,21 +9,14 @@ import com.selvitra.wecontrol120.b.Device;
 /** One device added by the user, and its stored record, for the settings and system screens. */
 public abstract class SettingsScreensTest extends AppTest {
 
-    protected static final String PHONE = "+391234567890";
 
     protected int storeDevice(int language) {
-        Device device = new Device();
-        device.name = "Home";
-        device.phoneNumber = PHONE;
-        device.password = "1234";
-        device.language = language;
-        device.admin = 1;
-        device.configured = 1;
-        device.color = "#2196F3";
+        int id = storeDevice(language, 1);
+        Device device = stored(id);
         device.version = "1.0";
         device.signal = 12;
         DatabaseHelper helper = new DatabaseHelper(app);
-        int id = (int) helper.insertDevice(device);
+        helper.updateDevice(device);
         helper.closeDatabase();
         return id;
     }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
-import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.User;
 
 import org.junit.Test;
@@ -24,23 +23,6 @@ import java.util.List;
 
 public class UsersTest extends AppTest {
 
-    static final String PHONE = "+391234567890";
-
-    /** A device as the add-device job stores it, at +391234567890 with password 1234. */
-    static int storeDevice(Context context, int language, int admin) {
-        Device device = new Device();
-        device.name = "Home";
-        device.phoneNumber = PHONE;
-        device.password = "1234";
-        device.language = language;
-        device.admin = admin;
-        device.configured = 1;
-        device.color = "#90caf9";
-        DatabaseHelper db = new DatabaseHelper(context);
-        int id = (int) db.insertDevice(device);
-        db.closeDatabase();
-        return id;
-    }
 
     static int addUser(Context context, int deviceId, String name, String phone) {
         User user = new User();
@@ -68,7 +50,7 @@ public class UsersTest extends AppTest {
 
     @Test
     public void theUsersEntryOfTheDrawerListsTheDeviceUsers() throws Exception {
-        int deviceId = storeDevice(app, 1, 1);
+        int deviceId = storeDevice(1, 1);
         addUser(app, deviceId, "Mario", "+393331234567");
         IOActivity io = open(IOActivity.class, deviceId);
         ListView drawer = list(io, R.id.left_drawer);
@@ -83,14 +65,14 @@ public class UsersTest extends AppTest {
 
     @Test
     public void aDeviceWithoutUsersShowsTheNoUsersText() {
-        UsersActivity users = open(UsersActivity.class, storeDevice(app, 1, 1));
+        UsersActivity users = open(UsersActivity.class, storeDevice(1, 1));
         assertEquals(View.VISIBLE, users.findViewById(R.id.no_users).getVisibility());
         assertEquals(0, list(users, R.id.users_list).getCount());
     }
 
     @Test
     public void refreshAsksTheDeviceAndItsReplyFillsTheList() throws Exception {
-        int deviceId = storeDevice(app, 1, 1);
+        int deviceId = storeDevice(1, 1);
         startApp();
         UsersActivity users = open(UsersActivity.class, deviceId);
         shadowOf(users).clickMenuItem(R.id.action_refresh);
@@ -117,7 +99,7 @@ public class UsersTest extends AppTest {
 
     @Test
     public void longPressDeletesTheUserOnceTheSmsIsSent() throws Exception {
-        int deviceId = storeDevice(app, 1, 1);
+        int deviceId = storeDevice(1, 1);
         addUser(app, deviceId, "Mario", "+393331234567");
         UsersActivity users = open(UsersActivity.class, deviceId);
         ListView list = list(users, R.id.users_list);
@@ -133,7 +115,7 @@ public class UsersTest extends AppTest {
 
     @Test
     public void anItalianDeviceSendsCancellaAndANotSentSmsKeepsTheUser() throws Exception {
-        int deviceId = storeDevice(app, 0, 1);
+        int deviceId = storeDevice(0, 1);
         addUser(app, deviceId, "Mario", "+393331234567");
         UsersActivity users = open(UsersActivity.class, deviceId);
         ListView list = list(users, R.id.users_list);
@@ -152,7 +134,7 @@ public class UsersTest extends AppTest {
 
     @Test
     public void onlyAnAdministratorsDeviceOffersToDeleteUsers() {
-        int deviceId = storeDevice(app, 1, 0);
+        int deviceId = storeDevice(1, 0);
         addUser(app, deviceId, "Mario", "+393331234567");
 
         UsersActivity users = open(UsersActivity.class, deviceId);
