@@ -141,12 +141,15 @@ public class IOTest extends AppTest {
     @Test
     public void errorRepliesShowTheirDialogsOnTheWaitingScreen() throws Exception {
         IOActivity io = openDevice(1);
-        refresh(io);
+        String key = refresh(io);
 
         deviceReplies(PHONE, "PASSWORD ERRATA");
         assertEquals(io.getString(R.string.wrong_password), dialog().getContentView().getText().toString());
         deviceReplies(PHONE, "ERRORE PARAMETRI COMANDO");
         assertEquals(io.getString(R.string.error_parameters), dialog().getContentView().getText().toString());
+        // The wait goes on until the reply, which ends it
+        deviceReplies(PHONE, "3/1/" + key + "/E\n1:1'AI1'0'1024'0''0");
+        assertTrue(io.isFinishing());
     }
 
     @Test
