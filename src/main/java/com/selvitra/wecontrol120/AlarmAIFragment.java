@@ -437,11 +437,11 @@ public class AlarmAIFragment extends Fragment {
             }
         }
 
-        // The threshold text is scaled to an integer by 10^decimals and truncated toward zero.
+        // The threshold text is scaled by 10^decimals and rounded to the nearest integer.
         // With decimals 1, "12.5" becomes 125. Both thresholds are parsed here whether or not
         // their alarm is enabled.
-        int tA = (int) (Float.parseFloat(thresholdA.getText().toString()) * Math.pow(10, analogInputConfig.decimals));
-        int tB = (int) (Float.parseFloat(thresholdB.getText().toString()) * Math.pow(10, analogInputConfig.decimals));
+        int tA = (int) Math.round(Float.parseFloat(thresholdA.getText().toString()) * Math.pow(10, analogInputConfig.decimals));
+        int tB = (int) Math.round(Float.parseFloat(thresholdB.getText().toString()) * Math.pow(10, analogInputConfig.decimals));
 
         // Records whether a configuration command was queued, because that changes which unchanged
         // alarms must be queued again.
@@ -495,8 +495,8 @@ public class AlarmAIFragment extends Fragment {
 
         // Uses the same scaling as submit, so the stored threshold equals the value that was
         // compared and sent, for example 125 for "12.5" with decimals 1.
-        int tA = (int) (Float.parseFloat(thresholdA.getText().toString()) * Math.pow(10,analogInputConfig.decimals));
-        int tB = (int) (Float.parseFloat(thresholdB.getText().toString()) * Math.pow(10,analogInputConfig.decimals));
+        int tA = (int) Math.round(Float.parseFloat(thresholdA.getText().toString()) * Math.pow(10,analogInputConfig.decimals));
+        int tB = (int) Math.round(Float.parseFloat(thresholdB.getText().toString()) * Math.pow(10,analogInputConfig.decimals));
 
         analogInputConfig.alarmAEnabled = enableA.isChecked() ? 1 : 0;
         analogInputConfig.alarmBEnabled = enableB.isChecked() ? 1 : 0;
@@ -533,7 +533,7 @@ public class AlarmAIFragment extends Fragment {
 
         // The threshold is scaled the same way as in submit, so the device receives the integer
         // form, not the typed decimal.
-        int tA = (int) (Float.parseFloat(thresholdA.getText().toString()) * Math.pow(10,analogInputConfig.decimals));
+        int tA = (int) Math.round(Float.parseFloat(thresholdA.getText().toString()) * Math.pow(10,analogInputConfig.decimals));
         DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         DigitalOutput digitalOutput = dbHelper.getDigitalOutputById(digitalOutputAId);
         dbHelper.closeDatabase();
@@ -559,7 +559,7 @@ public class AlarmAIFragment extends Fragment {
 
         String command = (device.language == 0) ? "ALLARMEAI " : "ALARMAI ";
 
-        int tB = (int) (Float.parseFloat(thresholdB.getText().toString()) * Math.pow(10, analogInputConfig.decimals));
+        int tB = (int) Math.round(Float.parseFloat(thresholdB.getText().toString()) * Math.pow(10, analogInputConfig.decimals));
         DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         DigitalOutput digitalOutput = dbHelper.getDigitalOutputById(digitalOutputBId);
         dbHelper.closeDatabase();

@@ -311,8 +311,8 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 		input.deviceId = currentDevice.id;
 		input.number = 1;
 		input.name = "AI1";
-		input.minRaw = 0;
-		input.maxRaw = 1024;
+		input.min = 0;
+		input.max = 1024;
 		input.minScaled = 0;
 		input.unit = ""; 
 		input.maxScaled = 4;
@@ -321,8 +321,8 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 		input2.deviceId = currentDevice.id;
 		input2.number = 2;
 		input2.name = "AI2";
-		input2.minRaw = 0;
-		input2.maxRaw = 1024;
+		input2.min = 0;
+		input2.max = 1024;
 		input2.minScaled = 0;
 		input2.unit = ""; 
 		input2.maxScaled = 3;
@@ -735,8 +735,8 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 		}  
 
 		/**
-		 * A cell is built and bound only when convertView is null; a supplied view is returned as
-		 * it is.
+		 * A cell is built and sized only when convertView is null; every call binds its name, color
+		 * and icon.
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -758,6 +758,7 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 					height = width;
 				}
 				v.setLayoutParams(new AbsListView.LayoutParams(height/2, height/2));
+			}
 
 				TextView name2 = (TextView)v.findViewById(R.id.grid_item_text);
 				name2.setText(devices.get(position).name);
@@ -792,7 +793,6 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 							((StateListDrawable) deviceImage.getBackground()).getConstantState()).getChildren()[2];    
 					gd.setColor(structColor);
 				}						
-			}
 			return v;  
 		}  				
 	}  

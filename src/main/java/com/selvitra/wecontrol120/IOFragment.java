@@ -232,6 +232,7 @@ public class IOFragment extends Fragment {
                     );
 
                     SwitchCompat doEnable = (SwitchCompat)view.findViewById(R.id.enable);
+                    doEnable.setOnCheckedChangeListener(null);
                     doEnable.setChecked(digitalOutput.state.equals("1"));
                     // The output id travels on the view tag, so the listeners can reload the
                     // current output when clicked.
@@ -241,6 +242,7 @@ public class IOFragment extends Fragment {
                     // Views are recycled, so visibility is set again on every bind. Modes 2 and 3
                     // show the pulse button instead of the switch.
                     pulse.setVisibility(View.GONE);
+                    doEnable.setVisibility(View.VISIBLE);
                     pulse.setTag(digitalOutput.id);
                     if (digitalOutput.mode == 3 || digitalOutput.mode == 2) {
                         pulse.setVisibility(View.VISIBLE);

@@ -448,8 +448,8 @@ public class confAIFragment extends Fragment {
             if (!unitEdit.validate("[0-9a-zA-Z_-]+", getString(R.string.valid_string))) return;
 
             // checking differences
-            int min = decimals > 0 ? (int) (Float.parseFloat(minEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(minEdit.getText().toString());
-            int max = decimals > 0 ? (int) (Float.parseFloat(maxEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(maxEdit.getText().toString());
+            int min = decimals > 0 ? (int) Math.round(Float.parseFloat(minEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(minEdit.getText().toString());
+            int max = decimals > 0 ? (int) Math.round(Float.parseFloat(maxEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(maxEdit.getText().toString());
             // A stored thermostat being switched off always sends the analog configuration, even
             // when the analog fields themselves are unchanged.
             if (thermostatEnabled ||
@@ -476,8 +476,8 @@ public class confAIFragment extends Fragment {
         DatabaseHelper db = new DatabaseHelper(getActivity());
         // Min and max are read from their fields even in thermostat mode; the hidden fields still
         // hold the loaded or edited values.
-        int min = decimals > 0 ? (int) (Float.parseFloat(minEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(minEdit.getText().toString());
-        int max = decimals > 0 ? (int) (Float.parseFloat(maxEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(maxEdit.getText().toString());
+        int min = decimals > 0 ? (int) Math.round(Float.parseFloat(minEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(minEdit.getText().toString());
+        int max = decimals > 0 ? (int) Math.round(Float.parseFloat(maxEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(maxEdit.getText().toString());
 
         analogInput.name = nameEdit.getText().toString();
         analogInput.min = min;
@@ -548,8 +548,8 @@ public class confAIFragment extends Fragment {
      * gives "... 1 Tank 0 100 1 bar" for unit bar.
      */
     private void sendAnalogSms() {
-        int min = decimals > 0 ? (int) (Float.parseFloat(minEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(minEdit.getText().toString());
-        int max = decimals > 0 ? (int) (Float.parseFloat(maxEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(maxEdit.getText().toString());
+        int min = decimals > 0 ? (int) Math.round(Float.parseFloat(minEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(minEdit.getText().toString());
+        int max = decimals > 0 ? (int) Math.round(Float.parseFloat(maxEdit.getText().toString()) * Math.pow(10,decimals)) : (int) Float.parseFloat(maxEdit.getText().toString());
 
         String sms = "CONF AI " + device.password + "  ";
         sms += analogInput.number + " ";

@@ -36,11 +36,16 @@ public class AnalogAlarmsTest extends IoConfigurationTest {
 
     @Test
     public void setAlarmsAAndBSendsAlarmaiAndStoresThemOnSent() throws Exception {
+        AnalogInput tenths = storedInput();
+        tenths.decimals = 1;
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.updateAnalogInput(tenths);
+        db.closeDatabase();
         AlarmAIActivity screen = openAlarms();
         screen.findViewById(R.id.enable_a).performClick();
         screen.findViewById(R.id.condition_a_label).performClick();
         pick(0);
-        type(screen, R.id.threshold_a, "125");
+        type(screen, R.id.threshold_a, "4.1");
         type(screen, R.id.delay_a, "30");
         type(screen, R.id.message_a, "High level");
         screen.findViewById(R.id.digital_output_a_label).performClick();
@@ -56,13 +61,13 @@ public class AnalogAlarmsTest extends IoConfigurationTest {
         assertEquals("2 SMS will be sent. Continue?", dialogText());
         press(DialogAction.POSITIVE);
 
-        assertEquals(Arrays.asList(PHONE + ": ALARMAI 1234  1 A 125 H 30 1 3 High level",
-                PHONE + ": ALARMAI 1234  1 B 5 L 0 0 1 Low"), radio(Activity.RESULT_OK));
+        assertEquals(Arrays.asList(PHONE + ": ALARMAI 1234  1 A 41 H 30 1 3 High level",
+                PHONE + ": ALARMAI 1234  1 B 50 L 0 0 1 Low"), radio(Activity.RESULT_OK));
         assertEquals(2, shownDialogs());
         AnalogInput input = storedInput();
-        assertEquals("1 125.0 H 30 3 High level", input.alarmAEnabled + " " + input.thresholdA + " "
+        assertEquals("1 41.0 H 30 3 High level", input.alarmAEnabled + " " + input.thresholdA + " "
                 + input.hlA + " " + input.delayA + " " + input.doModeA + " " + input.messageA);
-        assertEquals("1 5.0 L 0 1 Low", input.alarmBEnabled + " " + input.thresholdB + " " + input.hlB
+        assertEquals("1 50.0 L 0 1 Low", input.alarmBEnabled + " " + input.thresholdB + " " + input.hlB
                 + " " + input.delayB + " " + input.doModeB + " " + input.messageB);
     }
 
@@ -85,7 +90,7 @@ public class AnalogAlarmsTest extends IoConfigurationTest {
         reloaded.findViewById(R.id.enable_b).performClick();
         reloaded.findViewById(R.id.send).performClick();
         press(DialogAction.POSITIVE);
-        assertEquals(Arrays.asList(PHONE + ": CONF AI 1234  1 AI1 0 0 0 ",
+        assertEquals(Arrays.asList(PHONE + ": CONF AI 1234  1 AI1 0 1024 0 ",
                 PHONE + ": ALARMAI 1234  1 A 125 H 30 1 3 Tank high"), radio(Activity.RESULT_OK));
         assertEquals("1 0", storedInput().alarmAEnabled + " " + storedInput().alarmBEnabled);
     }

@@ -50,17 +50,18 @@ public class ConfigSmsTest extends AppTest {
     }
 
     @Test
-    public void analogScalesUseTenToTheDecimalsAndAThermostatKeepsItsNewInputAndOutput() throws Exception {
+    public void analogRangesAreStoredAsReceivedAndAThermostatKeepsItsNewInputAndOutput() throws Exception {
         startWithDevice();
 
         deviceReplies(PHONE, "1/CF02/E\n" + DEVICE_ROW + "1:1'Tank'200'1000'2'bar'1\n"
-                + "3:3'Room'100'400'5'3'5'21'A'19,5\n4:5'Door'0'Open'Closed'0\n6:3'Pump'0'On'Off'0'1");
+                + "3:3'Room'100'400'5'3'5'21'A'19,5\n4:5'Door'0'Open'Closed'1\n6:3'Pump'0'On'Off'0'1");
 
         AnalogInput tank = db.getAnalogInputByNumber(deviceId, 1);
         AnalogInput room = db.getAnalogInputByNumber(deviceId, 3);
-        assertEquals("2..10 1..4", tank.min + ".." + tank.max + " " + room.min + ".." + room.max);
+        assertEquals("200..1000 100..400", tank.min + ".." + tank.max + " " + room.min + ".." + room.max);
         Thermostat thermostat = db.getThermostatByAnalogInput(room.id);
         assertEquals(db.getDigitalInputByNumber(deviceId, 5).id, thermostat.digitalInputId);
+        assertEquals(1, db.getDigitalInputByNumber(deviceId, 5).status);
         assertEquals(db.getDigitalOutputByNumber(deviceId, 3).id, thermostat.digitalOutputId);
     }
 

@@ -38,9 +38,10 @@ public class ConfigureAnalogInputTest extends IoConfigurationTest {
     @Test
     public void configureAsPlainInputSendsConfAiAndStoresItOnSent() throws Exception {
         confAIActivity screen = longPress(AI1);
+        assertEquals("0 1024", text(screen, R.id.min) + " " + text(screen, R.id.max));
         type(screen, R.id.name, "Tank");
         type(screen, R.id.min, "-2.5");
-        type(screen, R.id.max, "10.5");
+        type(screen, R.id.max, "12.7");
         screen.findViewById(R.id.decimals_label).performClick();
         pick(1);
         type(screen, R.id.um, "bar");
@@ -48,12 +49,12 @@ public class ConfigureAnalogInputTest extends IoConfigurationTest {
         assertEquals("1 SMS will be sent. Continue?", dialogText());
         press(DialogAction.POSITIVE);
 
-        assertEquals(Collections.singletonList(PHONE + ": CONF AI 1234  1 Tank -25 105 1 bar"),
+        assertEquals(Collections.singletonList(PHONE + ": CONF AI 1234  1 Tank -25 127 1 bar"),
                 radio(Activity.RESULT_OK));
         assertEquals("SMS sent.", dialogText());
         assertEquals(1, shownDialogs());
         AnalogInput input = storedInput();
-        assertEquals("Tank -25 105 1 bar", input.name + " " + input.min + " " + input.max + " "
+        assertEquals("Tank -25 127 1 bar", input.name + " " + input.min + " " + input.max + " "
                 + input.decimals + " " + input.unit);
     }
 

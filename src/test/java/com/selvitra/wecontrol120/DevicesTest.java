@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.DrawableContainer;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -48,6 +53,29 @@ public class DevicesTest extends AppTest {
         GridView grid = (GridView) screen.findViewById(R.id.MyGrid);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("PumpHouse", ((Device) grid.getAdapter().getItem(0)).name);
+    }
+
+    @Test
+    public void aScrolledGridShowsEachDevicesOwnNameAndColour() throws Exception {
+        DatabaseHelper db = new DatabaseHelper(app);
+        for (int i = 1; i <= 14; i++) {
+            Device device = new Device();
+            device.name = "Dev" + i;
+            device.phoneNumber = "+3912345" + i;
+            device.color = String.format("#%06X", i * 0x111111);
+            db.insertDevice(device);
+        }
+        db.closeDatabase();
+        GridView grid = (GridView) startApp().findViewById(R.id.MyGrid);
+
+        View cell = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(6, cell, grid);
+        Device shown = (Device) grid.getAdapter().getItem(6);
+        assertEquals(shown.name, ((TextView) cell.findViewById(R.id.grid_item_text)).getText().toString());
+        StateListDrawable circle = (StateListDrawable) cell.findViewById(R.id.grid_item_circle).getBackground();
+        GradientDrawable fill = (GradientDrawable) ((DrawableContainer.DrawableContainerState)
+                circle.getConstantState()).getChildren()[2];
+        assertEquals(Color.parseColor(shown.color), fill.getColor().getDefaultColor());
     }
 
     @Test

@@ -99,14 +99,14 @@ public class DigitalInputScreenTest extends AppTest {
 
     @Test
     public void refreshSendsDevioAndTheReplyUpdatesTheLabels() throws Exception {
-        DIActivity screen = openInput(addInput(1, 0, 1));
+        DIActivity screen = openInput(addInput(1, 0, 0));
 
         shadowOf(screen).clickMenuItem(R.id.action_refresh);
         press(DialogAction.POSITIVE);
         List<String> sent = radio(Activity.RESULT_OK);
         assertTrue(sent.toString(), sent.get(0).matches("\\+391234567890: DEVIO \\w{4}"));
 
-        deviceReplies(PHONE, "3/1/Q1/E\n3:1'DI1'0'Open'Closed'0");
+        deviceReplies(PHONE, "3/1/Q1/E\n3:1'DI1'0'Open'Closed'1");
         assertTrue(screen.isFinishing());
         assertEquals("Open", status(follow(screen)));
     }

@@ -2,6 +2,7 @@ package com.selvitra.wecontrol120;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,10 @@ import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.DigitalOutput;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class IOTest extends AppTest {
 
@@ -91,18 +94,41 @@ public class IOTest extends AppTest {
         IOActivity io = openDevice(1);
         String key = refresh(io);
 
-        deviceReplies(PHONE, "3/1/" + key + "/E\n1:1'Tank'0'1000'1'bar'12,5\n3:1'Door'0'Open'Closed'0\n"
-                + "4:1'Pump'0'Running'Stopped'0'1");
+        deviceReplies(PHONE, "3/1/" + key + "/E\n1:1'Tank'0'1000'1'bar'12,5\n3:1'Door'0'Open'Closed'1\n"
+                + "3:2'Count'1'On'Off'0'42'0'0'1\n4:1'Pump'0'Running'Stopped'0'1");
 
         IOActivity reloaded = follow(io);
         ListView list = (ListView) reloaded.findViewById(R.id.io_list);
         assertEquals("12.5 bar", valueOf(list, "Tank"));
+        assertEquals("Open 42", valueOf(list, "Door") + " " + valueOf(list, "Count"));
         assertEquals("Running", valueOf(list, "Pump"));
         DatabaseHelper db = new DatabaseHelper(app);
         Device device = db.getDeviceByPhone(PHONE);
         assertEquals("bar", db.getAnalogInputByNumber(device.id, 1).unit);
         assertEquals("1", db.getDigitalOutputByNumber(device.id, 1).state);
         db.closeDatabase();
+    }
+
+    @Test
+    public void scrolledRowsSendNothingAndKeepEachOutputsSwitchOrPulseButton() throws Exception {
+        IOActivity io = openDevice(1);
+        deviceReplies(PHONE, "3/1/" + refresh(io) + "/E\n4:1'Pump'0'Running'Stopped'0'1\n4:2'Gate'2'Open'Shut'0'0'5");
+        ListView list = (ListView) follow(io).findViewById(R.id.io_list);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+
+        View row = list.getAdapter().getView(rowOf(list, "Gate"), null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        assertEquals(480 - row.getPaddingRight(), row.findViewById(R.id.pulse).getRight());
+        assertTrue(row.findViewById(R.id.name).getWidth() > 0);
+
+        // The Gate row scrolls off and comes back as Pump's
+        assertSame(row, list.getAdapter().getView(rowOf(list, "Pump"), row, list));
+        CompoundButton enable = (CompoundButton) row.findViewById(R.id.enable);
+        assertEquals(View.VISIBLE, enable.getVisibility());
+        assertTrue(enable.isChecked());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals(List.of(), radio(Activity.RESULT_OK));
     }
 
     @Test
@@ -176,5 +202,10 @@ public class IOTest extends AppTest {
         DatabaseHelper db = new DatabaseHelper(app);
         assertEquals(db.getDeviceByPhone(PHONE).id, opens.getIntExtra("device_id", 0));
         db.closeDatabase();
+
+        // A sender that is no stored device is named by its number
+        deviceReplies("+393335550000", "Ciao, ci vediamo alle 8");
+        assertEquals(List.of("+393335550000", "Home"), shadowOf(manager).getAllNotifications().stream()
+                .map(n -> shadowOf(n).getContentTitle().toString()).sorted().collect(Collectors.toList()));
     }
 }

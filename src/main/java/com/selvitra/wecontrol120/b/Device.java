@@ -6,7 +6,7 @@ package com.selvitra.wecontrol120.b;
  */
 public class Device {
     public int id;
-    public String name;
+    public String name = "";
     public String phoneNumber;
     public String password;
     public String version;

@@ -3,7 +3,7 @@ package com.selvitra.wecontrol120.b;
 /**
  * A digital input of a device, one row of the digital_input table. Mode 1 is a counter, which
  * uses start, stop, sendFrequency and digitalOutputId. Alarm A is the H alarm and alarm B the L
- * alarm. The fields from option down are not stored.
+ * alarm. The fields from linkOption down are not stored.
  */
 public class DigitalInput {
     public int id;
@@ -29,7 +29,6 @@ public class DigitalInput {
     public String messageB;
     public int enableB;
 
-    public int option;
     public int linkOption;
     public int linkMode;
     public int linkValue;

@@ -986,14 +986,14 @@ public class SmsMessageHandler {
                         digitalInput.mode = Integer.parseInt(ioItemLine[2].replaceAll("\\s",""));
                         digitalInput.onLabel = ioItemLine[3].replaceAll("\\s","");
                         digitalInput.offLabel = ioItemLine[4].replaceAll("\\s","");
-                        digitalInput.option = Integer.parseInt(ioItemLine[5].replaceAll("\\s",""));
+                        digitalInput.status = Integer.parseInt(ioItemLine[5].replaceAll("\\s",""));
                         digitalInput.deviceId = (int)deviceid;
 
                         // Type 1 reads fields 6 to 9, which is more than fieldNumber 6 guarantees.
-                        // Note that option and linkOption take swapped indices here, with index 5
+                        // Note that status and linkOption take swapped indices here, with index 5
                         // going to linkOption.
                         if (digitalInput.mode == 1){
-                            digitalInput.option = Integer.parseInt(ioItemLine[6].replaceAll("\\s",""));
+                            digitalInput.status = Integer.parseInt(ioItemLine[6].replaceAll("\\s",""));
                             digitalOutput = databaseHelper.getDigitalOutputByNumber(deviceid, Integer.parseInt(ioItemLine[9].replaceAll("\\s","")));
                             digitalInput.linkOption = Integer.parseInt(ioItemLine[5].replaceAll("\\s",""));
                             digitalInput.linkMode = Integer.parseInt(ioItemLine[7].replaceAll("\\s",""));
@@ -1316,11 +1316,6 @@ public class SmsMessageHandler {
                             analogInputObj.decimals = Integer.parseInt(analogInput[4].replaceAll("\\s",""));
                             analogInputObj.unit = analogInput[5];
 
-                            if (analogInputObj.decimals>0){
-                                analogInputObj.min = analogInputObj.min/(int)Math.pow(10, analogInputObj.decimals);
-                                analogInputObj.max = analogInputObj.max/(int)Math.pow(10, analogInputObj.decimals);
-                            }
-
                             // The value is sent with a decimal comma: "12,5" becomes 12.5.
                             String[] dblValue = analogInput[6].replaceAll("\\s","").split(",");
 
@@ -1418,10 +1413,6 @@ public class SmsMessageHandler {
                                 analogInputTherm.decimals = 2;
                                 analogInputTherm.name = thermostat[1];
 
-                                if (analogInputTherm.decimals>0){
-                                    analogInputTherm.min = analogInputTherm.min/(int)Math.pow(10, analogInputTherm.decimals);
-                                    analogInputTherm.max = analogInputTherm.max/(int)Math.pow(10, analogInputTherm.decimals);
-                                }
 
                                 String[] dblVa= thermostat[9].replaceAll("\\s","").split(",");
 
@@ -1520,7 +1511,7 @@ public class SmsMessageHandler {
                             digitalInputObj.mode = Integer.parseInt(digitalInput[2].replaceAll("\\s",""));
                             digitalInputObj.onLabel = digitalInput[3];
                             digitalInputObj.offLabel = digitalInput[4];
-                            digitalInputObj.option = Integer.parseInt(digitalInput[5].replaceAll("\\s",""));
+                            digitalInputObj.status = Integer.parseInt(digitalInput[5].replaceAll("\\s",""));
 
                             // Fields 6 to 9 are present only for linked inputs, and field 9 names
                             // the output.
