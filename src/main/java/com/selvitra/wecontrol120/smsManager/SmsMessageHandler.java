@@ -12,7 +12,6 @@ import android.util.Log;
 import com.selvitra.wecontrol120.IOActivity;
 import com.selvitra.wecontrol120.R;
 import com.selvitra.wecontrol120.util.BroadcastSender;
-import com.selvitra.wecontrol120.util.DisplayUtils;
 import com.selvitra.wecontrol120.b.Alarm;
 import com.selvitra.wecontrol120.b.AlarmAi;
 import com.selvitra.wecontrol120.b.AnalogInput;
@@ -140,7 +139,7 @@ public class SmsMessageHandler {
     private void touchDevice(long id){
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         Device device = databaseHelper.getDeviceById(id);
-        device.lastUpdate = DisplayUtils.getCurrentDateTime();
+        device.lastUpdate = databaseHelper.getCurrentDateTime();
         databaseHelper.updateDevice(device);
         databaseHelper.closeDatabase();
     }
@@ -248,7 +247,7 @@ public class SmsMessageHandler {
                 device.clockTime = deviceSettings[10]; // clock time
                 device.signalThreshold = Integer.parseInt(deviceSettings[11].replaceAll("\\s",""));  // signal threshold
                 device.configured = 1;
-                device.lastUpdate = DisplayUtils.getCurrentDateTime();
+                device.lastUpdate = databaseHelper.getCurrentDateTime();
                 databaseHelper.updateDevice(device);
                 databaseHelper.closeDatabase();
 
@@ -268,7 +267,7 @@ public class SmsMessageHandler {
                 device.dataConnected = Integer.parseInt(deviceSettings[8].replaceAll("\\s",""));  // dta set for connected phones
                 device.dataDisconnected = Integer.parseInt(deviceSettings[9].replaceAll("\\s",""));   // dta set for disconnected phones
                 device.configured = 1;
-                device.lastUpdate = DisplayUtils.getCurrentDateTime();
+                device.lastUpdate = databaseHelper.getCurrentDateTime();
                 databaseHelper.updateDevice(device);
                 databaseHelper.closeDatabase();
 
@@ -1129,7 +1128,7 @@ public class SmsMessageHandler {
 
                         deviceId = device.id;
 
-                        device.lastUpdate = DisplayUtils.getCurrentDateTime();
+                        device.lastUpdate = databaseHelper.getCurrentDateTime();
                         databaseHelper.updateDevice(device);
                         databaseHelper.closeDatabase();
                     }

@@ -12,7 +12,6 @@ import android.telephony.SmsManager;
 import android.util.Log;
 
 import com.selvitra.wecontrol120.b.DatabaseHelper;
-import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.MessageOut;
 
 /**
@@ -85,15 +84,12 @@ public class WE120smsSender extends Service {
 
     private void logMessage(String phone, String text, String smsId) {
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
-        Device device = databaseHelper.getDeviceByPhone(phone);
-        if (device != null) {
-            MessageOut messageOut = new MessageOut();
-            messageOut.deviceId = device.id;
-            messageOut.key = smsId;
-            messageOut.date = databaseHelper.getCurrentDateTime();
-            messageOut.text = text;
-            databaseHelper.insertMessageOut(messageOut);
-        }
+        MessageOut messageOut = new MessageOut();
+        messageOut.deviceId = databaseHelper.getDeviceByPhone(phone).id;
+        messageOut.key = smsId;
+        messageOut.date = databaseHelper.getCurrentDateTime();
+        messageOut.text = text;
+        databaseHelper.insertMessageOut(messageOut);
         databaseHelper.closeDatabase();
     }
 

@@ -6,13 +6,8 @@ import android.view.WindowManager;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
- * Screen measures, edit-text styling, the date format of the database and the XP100 expansion
- * configuration codes.
+ * Screen measures, edit-text styling and the XP100 expansion configuration codes.
  */
 public class DisplayUtils {
 
@@ -32,12 +27,6 @@ public class DisplayUtils {
         editText.setFloatingLabelText(hint);
         editText.setBaseColor(primaryColor);
         editText.setPrimaryColor(accentColor);
-    }
-
-    // Same format as DatabaseHelper.getCurrentDateTime
-    public static String getCurrentDateTime() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
-        return dateFormat.format(new Date());
     }
 
     // The thermostat seek bar counts whole degrees
