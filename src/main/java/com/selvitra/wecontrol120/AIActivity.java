@@ -51,6 +51,7 @@ public class AIActivity extends android.support.v7.app.AppCompatActivity {
 	 * most once.
 	 */
 	Boolean waitingForSms = false;
+	Timer timer;
 	/**
 	 * Set by replyReceiver when a DEVIO-type broadcast arrives from this device's number; read and
 	 * reset on the UI thread when the timer fires.
@@ -173,7 +174,8 @@ public class AIActivity extends android.support.v7.app.AppCompatActivity {
 				waitingForSms = true;
 				
 				// Give up waiting for the device's reply after 50 seconds
-				Timer timer = new Timer();
+				if (timer != null) timer.cancel();
+				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -186,8 +188,8 @@ public class AIActivity extends android.support.v7.app.AppCompatActivity {
 								
 								if (replyReceived) {
 									replyReceived = false;
-									run();
 								} else {
+									timer.cancel();
 									// Checking waitingForSms keeps the timeout from showing its
 									// dialog after a failure or an update notice already ended the
 									// wait.
@@ -200,7 +202,7 @@ public class AIActivity extends android.support.v7.app.AppCompatActivity {
 							}
 						});
 					}
-				}, 50000);
+				}, 50000, 50000);
 			}
 		});
 		builder.show();
@@ -371,6 +373,7 @@ public class AIActivity extends android.support.v7.app.AppCompatActivity {
 		unregisterReceiver(restartReceiver);
 		unregisterReceiver(wrongPasswordReceiver);
 		unregisterReceiver(errorParamsReceiver);
+		if (timer != null) timer.cancel();
 	}
 	
 	

@@ -53,6 +53,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
      * to runOnUiThread.
      */
     Boolean waitingForSms = false, replyReceived = false;
+    Timer timer;
     /**
      * Id of the last queued request, replaced by sendUsersRequest; not-sent results carrying
      * another sms_ID are ignored.
@@ -260,6 +261,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
         unregisterReceiver(smsReceivedReceiver);
         unregisterReceiver(wrongPasswordReceiver);
         unregisterReceiver(errorParametersReceiver);
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -420,10 +422,11 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
                         // it true dismisses that dialog.
                         waitingForSms = true;
 
-                        // One-shot check after 1000 * 50 = 50000 ms, that is 50 seconds; the work
+                        // A check every 1000 * 50 = 50000 ms, that is 50 seconds; the work
                         // is posted to the UI thread because TimerTask runs on the Timer's own
                         // thread, while the dialogs and flags belong to the main thread.
-                        Timer timer = new Timer();
+                        if (timer != null) timer.cancel();
+                        timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -438,6 +441,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
                                         // appears; if a success update already cleared
                                         // waitingForSms, nothing happens.
                                         if(!replyReceived){
+                                            timer.cancel();
                                             if(waitingForSms){
                                                 progressDialog.dismiss();
                                                 waitingForSms = false;
@@ -449,12 +453,11 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
                                         else{
                                             //A reply was received: reset the flag and check again
                                             replyReceived = false;
-                                            run();
                                         }
                                     }
                                 });
                             }
-                        }, 1000 * 50);
+                        }, 1000 * 50, 1000 * 50);
                     }
 
                     @Override

@@ -390,7 +390,7 @@ public class AddUserFragment extends Fragment{
 
                     enabledIoLabel.setError(getString(R.string.is_required));
                 } else {
-                    if (sendingPeriodInput.validate("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$", getString(R.string.positive_integer_max_65535))) {
+                    if (sendingPeriodInput.validate("^([0-9]{1,4}|[1-5][0-9]{4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$", getString(R.string.positive_integer_max_65535))) {
 
                         if (isNewUser || !user.name.equals(nameInput.getText().toString()) ||
                                 !user.phoneNumber.equals(phoneInput.getText().toString()) ||
@@ -701,18 +701,17 @@ public class AddUserFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(resultReceiver);
     }
 
     @Override
     public void onPause() {
-        getActivity().unregisterReceiver(resultReceiver);
         super.onPause();
     }
 
     @Override
     public void onResume() {
 
-        getActivity().registerReceiver(resultReceiver, resultFilter);
         super.onResume();
     }
 
@@ -865,6 +864,8 @@ public class AddUserFragment extends Fragment{
                 }
             }
         };
+
+        getActivity().registerReceiver(resultReceiver, resultFilter);
 
         return rootView;
     }

@@ -30,6 +30,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
     private BroadcastReceiver smsResultReceiver;
 
     Boolean waitingForSms=false;
+    Timer timeoutTimer;
     Boolean settingsReceived=false;
     ProgressDialog progressDialog;
     private SmsSender smsQueue=new SmsSender(this);
@@ -128,7 +129,8 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
                         waitingForSms = true;
 
                         // Stop waiting for the answer sms after 50 seconds
-                        Timer timeoutTimer = new Timer();
+                        if (timeoutTimer != null) timeoutTimer.cancel();
+                        timeoutTimer = new Timer();
                         timeoutTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -139,6 +141,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
                                     public void run() {
                                         // Check if settings are updated
                                         if(!settingsReceived) {
+                                            timeoutTimer.cancel();
                                             // If not the waitingForSms flag must be reset
                                             if(waitingForSms) {
                                                 progressDialog.dismiss();
@@ -151,12 +154,11 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
                                         // If settings are received reset the flag and check again
                                         else {
                                             settingsReceived = false;
-                                            run();
                                         }
                                     }
                                 });
                             }
-                        }, 50000);
+                        }, 50000, 50000);
                     }
 
                     @Override
@@ -320,6 +322,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
         unregisterReceiver(updateUiReceiver);
         unregisterReceiver(wrongPasswordReceiver);
         unregisterReceiver(errorParametersReceiver);
+        if (timeoutTimer != null) timeoutTimer.cancel();
     }
 
     @Override

@@ -51,6 +51,7 @@ public class AdvancedSettingsFragment extends Fragment {
     private void saveSettings() {
         smsQueue.clear();
         smsId = IdGenerator.generate(4);
+        newPassword = null;
         pinEditText.setError(null);
         if(pinEditText.getText().toString() != null && !pinEditText.getText().toString().equals("")) {
             if (!pinEditText.validate("[0-9]+", getString(R.string.positive_integer)))
@@ -74,9 +75,13 @@ public class AdvancedSettingsFragment extends Fragment {
     private void updateDeviceFromUi(){
         DatabaseHelper db=new DatabaseHelper(getActivity());
 
-        device.enableAll=enableAllSwitch.isChecked()?1:0;
-        device.bootStatus=bootSmsSwitch.isChecked()?1:0;
-        device.onlyModem=onlyModemSwitch.isChecked()?1:0;
+        // A password change sends the password alone, so the switches are stored only with a
+        // settings send, and a new password only when its own SMS went out.
+        if(newPassword == null) {
+            device.enableAll=enableAllSwitch.isChecked()?1:0;
+            device.bootStatus=bootSmsSwitch.isChecked()?1:0;
+            device.onlyModem=onlyModemSwitch.isChecked()?1:0;
+        }
         if(newPassword != null && !newPassword.equals(""))
             device.password=newPassword;
 
@@ -309,25 +314,26 @@ public class AdvancedSettingsFragment extends Fragment {
         };
 
 
+        getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
+
         return rootView;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(smsResultReceiver);
     }
 
     @Override
     public void onPause()
     {
-        getActivity().unregisterReceiver(smsResultReceiver);
         super.onPause();
     }
 
     @Override
     public void onResume()
     {
-        getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
         super.onResume();
     }
 

@@ -32,6 +32,7 @@ public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
     private BroadcastReceiver smsResultReceiver, refreshReceiver, replyReceiver, wrongPasswordReceiver, errorParametersReceiver;
 
     Boolean waitingForSms = false;
+    Timer myTimer;
     Boolean replyReceived = false;
 
     ProgressDialog progressDialog;
@@ -133,7 +134,8 @@ public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
                         waitingForSms = true;
 
                         // After the timeout, report a missing reply if still waiting
-                        Timer myTimer = new Timer();
+                        if (myTimer != null) myTimer.cancel();
+                        myTimer = new Timer();
                         myTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -142,10 +144,11 @@ public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
                                     public void run() {
                                         // This runs on the UI thread, so it sees the same flags
                                         // the receivers set. A reply clears replyReceived and
-                                        // calls run() again at once. On that second pass the flag
-                                        // is false, so the waitingForSms check decides the
-                                        // outcome.
+                                        // waits for the next check 50 s later. A check with no
+                                        // new reply stops the timer, and the waitingForSms check
+                                        // decides the outcome.
                                         if(!replyReceived) {
+                                            myTimer.cancel();
                                             if(waitingForSms) {
                                                 progressDialog.dismiss();
                                                 waitingForSms = false;
@@ -154,12 +157,11 @@ public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
                                         }
                                         else {
                                             replyReceived = false;
-                                            run();
                                         }
                                     }
                                 });
                             }
-                        }, 50000L);
+                        }, 50000L, 50000L);
                     }
 
                     @Override
@@ -332,6 +334,7 @@ public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
         unregisterReceiver(refreshReceiver);
         unregisterReceiver(wrongPasswordReceiver);
         unregisterReceiver(errorParametersReceiver);
+        if (myTimer != null) myTimer.cancel();
     }
 
     @Override

@@ -394,7 +394,7 @@ public class AlarmAIFragment extends Fragment {
             // Accepts an integer from 0 to 65535. Up to four digits match the first branch, and
             // five-digit values are capped by the later branches, so "65535" passes and "65536"
             // fails.
-            if (!delayA.validate("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$", getString(R.string.positive_integer_max_65535)))
+            if (!delayA.validate("^([0-9]{1,4}|[1-5][0-9]{4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$", getString(R.string.positive_integer_max_65535)))
                 return;
             // Allows only letters, digits, whitespace, underscore and hyphen in the alarm message.
             if (!messageA.validate("[\\s0-9a-zA-Z_-]+", getString(R.string.valid_text)))
@@ -421,7 +421,7 @@ public class AlarmAIFragment extends Fragment {
                 conditionBLabel.setError(getString(R.string.select_valid_condition));
                 return;
             }
-            if (!delayB.validate("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$", getString(R.string.positive_integer_max_65535)))
+            if (!delayB.validate("^([0-9]{1,4}|[1-5][0-9]{4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$", getString(R.string.positive_integer_max_65535)))
                 return;
             if (!messageB.validate("[\\s0-9a-zA-Z_-]+", getString(R.string.valid_text)))
                 return;
@@ -857,26 +857,24 @@ public class AlarmAIFragment extends Fragment {
         };
 
 
+        getActivity().registerReceiver(smsReceiver, resultFilter);
+
         return rootView;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(smsReceiver);
     }
 
     @Override
     public void onPause() {
-        // The receiver is unregistered while the fragment is paused, and onResume registers it
-        // again.
-        getActivity().unregisterReceiver(smsReceiver);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        // Registers the receiver again after a pause so that result broadcasts reach the fragment.
-        getActivity().registerReceiver(smsReceiver, resultFilter);
         super.onResume();
     }
 

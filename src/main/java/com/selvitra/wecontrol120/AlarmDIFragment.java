@@ -74,7 +74,7 @@ public class AlarmDIFragment extends Fragment {
             return true;
         delay.setError(null);
         message.setError(null);
-        return delay.validate("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$", getString(R.string.positive_integer_max_65535))
+        return delay.validate("^([0-9]{1,4}|[1-5][0-9]{4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$", getString(R.string.positive_integer_max_65535))
                 && message.validate("[\\s0-9a-zA-Z_-]+", getString(R.string.valid_text));
     }
 
@@ -277,20 +277,16 @@ public class AlarmDIFragment extends Fragment {
                 }
             }
         };
+        // Registered once, until the screen is destroyed, so each result is handled once, also
+        // while the screen is hidden.
+        getActivity().registerReceiver(smsReceiver, resultFilter);
 
         return rootView;
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
         getActivity().unregisterReceiver(smsReceiver);
-        super.onPause();
-    }
-
-    @Override
-    public void onResume() {
-        // Registered only here, paired with onPause, so each result is handled once.
-        getActivity().registerReceiver(smsReceiver, resultFilter);
-        super.onResume();
+        super.onDestroy();
     }
 }

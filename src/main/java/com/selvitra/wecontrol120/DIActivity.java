@@ -39,6 +39,7 @@ public class DIActivity extends android.support.v7.app.AppCompatActivity {
      * and update receivers each check it, so only the first of them dismisses the spinner.
      */
     Boolean waitingForSms = false;
+    Timer timer;
     /**
      * Set when any DEV IO SMS arrives from this device's number. The timeout reads it to grant one
      * more wait instead of giving up.
@@ -142,9 +143,10 @@ public class DIActivity extends android.support.v7.app.AppCompatActivity {
                         waitingForSms = true;
 
 
-                        // A new Timer thread is started on each confirm and never cancelled. It
-                        // still fires after the activity finishes.
-                        Timer timer = new Timer();
+                        // One Timer at a time: a new confirm or the end of the activity cancels
+                        // the earlier one.
+                        if (timer != null) timer.cancel();
+                        timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -154,10 +156,11 @@ public class DIActivity extends android.support.v7.app.AppCompatActivity {
                                     @Override
                                     public void run() {
                                         // If a DEV IO SMS arrived but no UI update followed yet,
-                                        // the flag is reset and the check runs again at once, not
-                                        // after another 50 s. When the update receiver has already
+                                        // the flag is reset and the check runs again after
+                                        // another 50 s. When the update receiver has already
                                         // cleared waitingForSms, nothing is shown.
                                         if (!smsReceived) {
+                                            timer.cancel();
                                             //dismiss
                                             if (waitingForSms) {
                                                 progressDialog.dismiss();
@@ -168,12 +171,11 @@ public class DIActivity extends android.support.v7.app.AppCompatActivity {
                                         }
                                         else {
                                             smsReceived = false;
-                                            run();
                                         }
                                     }
                                 });
                             }
-                        }, 50000L); //50 sec
+                        }, 50000L, 50000L); //50 sec
                     }
 
                     // On cancel the queue is emptied so the next request starts clean.
@@ -360,6 +362,7 @@ public class DIActivity extends android.support.v7.app.AppCompatActivity {
         unregisterReceiver(updateUiReceiver);
         unregisterReceiver(wrongPasswordReceiver);
         unregisterReceiver(errorParamsReceiver);
+        if (timer != null) timer.cancel();
     }
 
     //clicks on option button

@@ -235,6 +235,10 @@ public class DIFragment extends Fragment {
         };
 
 
+        // Registered until the screen is destroyed, so a result that comes while it is hidden
+        // still closes the spinner.
+        getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
+
         return rootView;
     }
 
@@ -242,22 +246,17 @@ public class DIFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(smsResultReceiver);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-
-        // Unregistering in onPause means results that arrive while the screen is hidden are lost,
-        // and the spinner can stay open.
-        getActivity().unregisterReceiver(smsResultReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-
-        getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
     }
 
     @Override

@@ -420,9 +420,10 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 		devices = databaseHelper2.getAllDevices();	
 		databaseHelper2.closeDatabase();
 
-		// The reloaded list comes from the database, so the placeholder is appended again; its
-		// name is left unset here.
+		// The reloaded list comes from the database, so the placeholder is appended again, with
+		// its label.
 		Device emptyDevice = new Device();
+		emptyDevice.name = getString(R.string.add_new_device_we110);
 		emptyDevice.description = "";
 		devices.add(emptyDevice);
 		adapter.notifyDataSetChanged();
@@ -496,8 +497,7 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 
 		// The last grid item is the "add new device" placeholder
 		Device emptyDevice = new Device();
-		// Only this first load gives the placeholder a label; createDevice and onResume append one
-		// with an unset or empty name.
+		// createDevice and onResume append it with the same label.
 		emptyDevice.name = getString(R.string.add_new_device_we110);
 		emptyDevice.description = "";
 		devices.add(emptyDevice);
@@ -620,13 +620,13 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 		ForegroundState.activityResumed();		
 
 		// Reloaded on every resume so changes made on other screens show up, with the placeholder
-		// appended again under an empty name.
+		// appended again under its label.
 		DatabaseHelper databaseHelper = new DatabaseHelper(this);
 		devices = databaseHelper.getAllDevices();		
 		databaseHelper.closeDatabase();
 
 		Device emptyDevice = new Device();
-		emptyDevice.name = ""; 
+		emptyDevice.name = getString(R.string.add_new_device_we110);
 		emptyDevice.description = "";
 		devices.add(emptyDevice);   	
 
@@ -773,7 +773,7 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 						int structColor = Color.parseColor(devices.get(position).color);	    			
 						@SuppressWarnings("deprecation")
 						GradientDrawable gd = (GradientDrawable)((DrawableContainer.DrawableContainerState) 
-								((StateListDrawable) deviceImage.getBackground()).getConstantState()).getChildren()[2];    
+								((StateListDrawable) deviceImage.getBackground().mutate()).getConstantState()).getChildren()[2];    
 						gd.setColor(structColor);
 						deviceImage.setImageResource(R.drawable.ic_x_36dp);
 					}
@@ -790,7 +790,7 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 					int structColor = Color.parseColor(defaultColor);
 					@SuppressWarnings("deprecation")
 					GradientDrawable gd = (GradientDrawable)((DrawableContainer.DrawableContainerState) 
-							((StateListDrawable) deviceImage.getBackground()).getConstantState()).getChildren()[2];    
+							((StateListDrawable) deviceImage.getBackground().mutate()).getConstantState()).getChildren()[2];    
 					gd.setColor(structColor);
 				}						
 			return v;  

@@ -51,6 +51,7 @@ public class ExpansionsActivity extends android.support.v7.app.AppCompatActivity
     // Flags
     private Boolean deleting = false;
     Boolean waitingForSms = false;
+    Timer timer;
     Boolean smsReplyReceived = false;
 
     // Progress dialog
@@ -350,7 +351,9 @@ public class ExpansionsActivity extends android.support.v7.app.AppCompatActivity
                         double interval = 50000;
 
                         // Set timer to hide progress dialog when DEV-EXPANSIONS SMS should arrive
-                        new Timer().schedule(new TimerTask() {
+                        if (timer != null) timer.cancel();
+                        timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 runOnUiThread(new Runnable() {
@@ -363,8 +366,8 @@ public class ExpansionsActivity extends android.support.v7.app.AppCompatActivity
                                             smsReplyReceived = false;
 
                                             // Look for other SMS
-                                            run();
                                         } else {
+                                            timer.cancel();
                                             // If not already hid
                                             if (waitingForSms) {
                                                 // Hide progress dialog
@@ -384,7 +387,7 @@ public class ExpansionsActivity extends android.support.v7.app.AppCompatActivity
                                 });
 
                             }
-                        }, (long) interval);
+                        }, (long) interval, (long) interval);
                     }
 
                     @Override
@@ -679,6 +682,7 @@ public class ExpansionsActivity extends android.support.v7.app.AppCompatActivity
         unregisterReceiver(deviceRestartReceiver);
         unregisterReceiver(wrongPasswordReceiver);
         unregisterReceiver(parametersErrorReceiver);
+        if (timer != null) timer.cancel();
     }
 
     /**

@@ -70,6 +70,7 @@ public class ExpansionsFragment extends Fragment {
     Boolean editing = false;
     Boolean requestingConfig = false;
     Boolean replyReceived = false;
+    Timer timer;
     IntentFilter smsResultFilter = new IntentFilter("com.selvitra.WEcontrol120.action.sms.result");
     IntentFilter errorFilter = new IntentFilter("com.selvitra.WEcontrol120.action.received.sms.type.error.parameters");
     IntentFilter configFilter = new IntentFilter("com.selvitra.WEcontrol120.action.received.sms.type.xp100getcfg");
@@ -892,7 +893,8 @@ public class ExpansionsFragment extends Fragment {
                                     // arrived and the spinner is still up, the spinner is closed,
                                     // and the no-SMS dialog is shown only when the app is in the
                                     // foreground.
-                                    Timer timer = new Timer();
+                                    if (timer != null) timer.cancel();
+                                    timer = new Timer();
                                     timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
@@ -1184,7 +1186,7 @@ public class ExpansionsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (timer != null) timer.cancel();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class Gauge extends View {
     }
 
     private boolean isPastValue(int tick){
-        return ((float)(Math.abs(minValue - maxValue)) / 360f) * (float)tick > value;
+        return ((float)(Math.abs(minValue - maxValue)) / (float)totalTicks) * (float)tick > value - minValue;
     }
 
     Matrix rotationMatrix = new Matrix();
@@ -63,7 +63,7 @@ public class Gauge extends View {
         int end = start + tickHeight;
 
         int increase = 360 / totalTicks;
-        float colorFrame = 360 / colors.length;
+        float colorFrame = (float)totalTicks / colors.length;
 
         for(int tick = 0; tick < totalTicks; tick++){
             int rotation = increase * tick;

@@ -37,6 +37,7 @@ public class IOActivity extends android.support.v7.app.AppCompatActivity {
     private Device device;
     ProgressDialog progressDialog;
     Boolean waitingForSms = false;
+    Timer t;
     Boolean smsReceived = false;
     String smsId = "";
     IntentFilter updateUiFilter = new IntentFilter("com.selvitra.WEcontrol120.action.update.ui");
@@ -152,7 +153,8 @@ public class IOActivity extends android.support.v7.app.AppCompatActivity {
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.show();
                         waitingForSms = true;
-                        Timer t = new Timer();
+                        if (t != null) t.cancel();
+                        t = new Timer();
                         t.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -161,8 +163,8 @@ public class IOActivity extends android.support.v7.app.AppCompatActivity {
                                     public void run() {
                                         if (smsReceived) {
                                             smsReceived = false;
-                                            run();
                                         } else {
+                                            t.cancel();
                                             //è passato il tempo di attesa e non è stato ricevuto nessun sms
                                             if (waitingForSms) {
                                                 progressDialog.dismiss();
@@ -174,7 +176,7 @@ public class IOActivity extends android.support.v7.app.AppCompatActivity {
                                     }
                                 });
                             }
-                        }, 50000);
+                        }, 50000, 50000);
                     }
 
                     @Override
@@ -355,6 +357,7 @@ public class IOActivity extends android.support.v7.app.AppCompatActivity {
         unregisterReceiver(updateReceiver);
         unregisterReceiver(wrongPasswordReceiver);
         unregisterReceiver(errorParametersReceiver);
+        if (t != null) t.cancel();
     }
 
     @Override

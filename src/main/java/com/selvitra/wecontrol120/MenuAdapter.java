@@ -72,9 +72,19 @@ public class MenuAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// Offset by one compared with getView, so position 0 returns the first title instead of
-		// the header.
-		return getTitle(position);
+		// Indexed as in getView: position 0 is the device header, the rows take title position-1.
+		return position == 0 ? device : getTitle(position-1);
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		// The header and the menu rows use different layouts, so they are recycled apart.
+		return position == 0 ? 0 : 1;
 	}
 
 	@Override
@@ -125,10 +135,11 @@ public class MenuAdapter extends BaseAdapter {
 			ImageView imageView = (ImageView) menuView.findViewById(R.id.image_view_icon);
 			imageView.setImageResource(menuIcons[position-1]);
 			
-			// Only the selected row gets a background color; a recycled view keeps the background
-			// it already had.
+			// Only the selected row gets a background color; a recycled view loses the one it had.
 			if(position==selectedIndex)
 				menuView.setBackgroundColor(Color.parseColor("#eceff1"));
+			else
+				menuView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		/* Depending on the access level (user / administrator), some entries are hidden to the user */

@@ -72,6 +72,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
      * not-sent result, a UI update for this device, or the timer running out.
      */
     Boolean waiting = false;
+    Timer timer;
     /**
      * Set by settingsReceiver when this device's settings reply arrives, and read and reset by the
      * timer check.
@@ -283,6 +284,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
         unregisterReceiver(updateUiReceiver);
         unregisterReceiver(wrongPasswordReceiver);
         unregisterReceiver(errorParametersReceiver);
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -421,10 +423,11 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
                         progressDialog.show();
                         waiting = true;
 
-                        // The timer fires once after 50000 ms, that is 50 seconds, on its own
+                        // The timer fires every 50000 ms, that is 50 seconds, on its own
                         // thread. runOnUiThread moves the check to the main thread, where the
                         // flags and dialogs are handled.
-                        Timer timer = new Timer();
+                        if (timer != null) timer.cancel();
+                        timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -436,6 +439,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
                                         // foreground. If waiting was already cleared by a not-sent
                                         // result or a UI update, nothing happens.
                                         if(!responseReceived) {
+                                            timer.cancel();
                                             if (waiting) {
                                                 progressDialog.dismiss();
                                                 waiting = false;
@@ -444,16 +448,14 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
                                                 }
                                             }
                                         } else {
-                                            // A reply was recorded. The flag is cleared and this
-                                            // same check runs again, now taking the branch above,
-                                            // which acts only if waiting is still true.
+                                            // A reply was recorded. The flag is cleared and the
+                                            // check runs again 50 seconds later.
                                             responseReceived = false;
-                                            run();
                                         }
                                     }
                                 });
                             }
-                        },50000);
+                        },50000,50000);
                     }
 
                     @Override

@@ -157,6 +157,8 @@ public class SettingsFragment extends Fragment{
             }
         };
 
+        getActivity().registerReceiver(resultReceiver, resultFilter);
+
         return rootView;
     }
 
@@ -174,17 +176,16 @@ public class SettingsFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(resultReceiver);
     }
 
     @Override
     public void onPause() {
-        getActivity().unregisterReceiver(resultReceiver);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        getActivity().registerReceiver(resultReceiver, resultFilter);
         super.onResume();
     }
 

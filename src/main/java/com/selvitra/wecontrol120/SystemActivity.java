@@ -31,6 +31,7 @@ public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 
 
 	Boolean waitingForReply = false;
+	Timer timer;
 	Boolean replyReceived = false;
 	ProgressDialog progressDialog;
 	String smsId = "";
@@ -150,8 +151,9 @@ public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 						// not-sent handler and updateUiReceiver all act only while this is true,
 						// and whichever clears it first wins.
 						waitingForReply = true;
-						Timer timer = new Timer();
-						// One-shot timeout 50000 ms after sending. The TimerTask runs on the
+						if (timer != null) timer.cancel();
+						timer = new Timer();
+						// A check every 50000 ms after sending. The TimerTask runs on the
 						// Timer's own thread, so all field access and dialog work is handed to the
 						// UI thread via runOnUiThread.
 						timer.schedule(new TimerTask() {
@@ -164,13 +166,8 @@ public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 									{
 										if (replyReceived) {
 											replyReceived = false;
-											// Re-runs this same Runnable on the UI thread at once,
-											// not after another 50 s: a reply that arrived clears
-											// the flag, then the timeout check below runs
-											// immediately, so the spinner is still closed as a
-											// timeout unless updateUiReceiver has already reset
-											// waitingForReply.
-											run();
+											// A reply that arrived clears the flag and earns
+											// another 50 s before the next check.
 										} else  if (waitingForReply) {
 											progressDialog.dismiss();
 											waitingForReply = false;
@@ -179,11 +176,12 @@ public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 											if (ForegroundState.isActivityVisible())
 												showNoSmsReceivedDialog();
 										}
+										if (!waitingForReply) timer.cancel();
 									}
 								});
 							}
 
-						}, 50000);
+						}, 50000, 50000);
 					}
 					@Override
 					public void onNegative(MaterialDialog materialDialog) {
@@ -456,6 +454,7 @@ public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 		unregisterReceiver(wrongPasswordReceiver);
 		unregisterReceiver(errorParamsReceiver);
 		unregisterReceiver(signalReceiver);
+		if (timer != null) timer.cancel();
 
 	}
 	

@@ -37,6 +37,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 	
 	ProgressDialog progressDialog;
 	Boolean waiting=false, replyReceived=false;
+	Timer timer;
 	String smsId="";
 	
 	IntentFilter updateFilter=new IntentFilter("com.selvitra.WEcontrol120.action.update.ui");
@@ -161,7 +162,9 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 						progressDialog.show();
 						waiting=true;
 					
-						new Timer().schedule(new TimerTask() {
+						if (timer != null) timer.cancel();
+						timer = new Timer();
+						timer.schedule(new TimerTask() {
 			
 							@Override
 							public void run() {
@@ -170,6 +173,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 									@Override
 									public void run() {
 										if(!replyReceived){								
+											timer.cancel();
 											if(waiting){
 												progressDialog.dismiss();
 												waiting=false;
@@ -178,12 +182,11 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 											}	//TIMEOUT
 										}else{
 											replyReceived=false;
-											run();
 										}
 									}
 								});
 							}
-						}, 50000);	
+						}, 50000, 50000);	
 					}	//AFTER CLICKING OK
 
 					@Override
@@ -371,6 +374,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 		unregisterReceiver(updateReceiver);
 		unregisterReceiver(wrongPasswordReceiver);
 		unregisterReceiver(errorParamsReceiver);
+		if (timer != null) timer.cancel();
 	}
 
 	@Override

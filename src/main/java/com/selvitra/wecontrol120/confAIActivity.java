@@ -34,6 +34,7 @@ public class confAIActivity extends android.support.v7.app.AppCompatActivity {
 	private BroadcastReceiver smsReceivedReceiver, restartReceiver, wrongPasswordReceiver, errorParametersReceiver;
 
 	Boolean waitingForSms = false;
+	Timer timer;
 	Boolean smsReceived = false;
 
 	String smsId = "";
@@ -138,7 +139,8 @@ public class confAIActivity extends android.support.v7.app.AppCompatActivity {
 				waitingForSms = true;
 
 				// stop waiting for the reply after 50 seconds
-				Timer timer = new Timer();
+				if (timer != null) timer.cancel();
+				timer = new Timer();
 
 				timer.schedule(new TimerTask() {
 
@@ -154,7 +156,7 @@ public class confAIActivity extends android.support.v7.app.AppCompatActivity {
 								// waitingForSms is still true, so a send failure or restart that
 								// already cleared it does not trigger a second dialog.
 								if (!smsReceived) {
-
+									timer.cancel();
 									if (waitingForSms) {
 										progressDialog.dismiss();
 										waitingForSms = false;
@@ -162,16 +164,14 @@ public class confAIActivity extends android.support.v7.app.AppCompatActivity {
 									}
 								} else {
 									// A reply did arrive, so the flag is reset and this same check
-									// runs again at once. The second pass sees smsReceived false
-									// and closes the spinner if waitingForSms is still set.
+									// runs again 50 s later.
 									smsReceived = false;
-									run();
 								}
 							}
 						});
 
 					}
-				}, 50000L);
+				}, 50000L, 50000L);
 
 			}
 
@@ -364,6 +364,7 @@ public class confAIActivity extends android.support.v7.app.AppCompatActivity {
 		unregisterReceiver(restartReceiver);
 		unregisterReceiver(wrongPasswordReceiver);
 		unregisterReceiver(errorParametersReceiver);
+		if (timer != null) timer.cancel();
 	}
 
 	@Override

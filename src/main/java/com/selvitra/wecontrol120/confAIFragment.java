@@ -271,6 +271,8 @@ public class confAIFragment extends Fragment {
         }
 
 
+        getActivity().registerReceiver(smsReceiver, resultFilter);
+
         return rootView;
     }
 
@@ -437,11 +439,11 @@ public class confAIFragment extends Fragment {
         } else {
             // min
             minEdit.setError(null);
-            // A signed number with at most one decimal, for example "-12.5".
-            if (!minEdit.validate("^(-?[0-9]+(\\.([0-9]{0,1}))?)$", getString(R.string.signed_float))) return;
+            // A signed number with as many decimals as chosen (one at least), for example "-12.5".
+            if (!minEdit.validate("^(-?[0-9]+(\\.([0-9]{0," + Math.max(decimals, 1) + "}))?)$", getString(R.string.signed_float))) return;
             // max
             maxEdit.setError(null);
-            if (!maxEdit.validate("^(-?[0-9]+(\\.([0-9]{0,1}))?)$", getString(R.string.signed_float))) return;
+            if (!maxEdit.validate("^(-?[0-9]+(\\.([0-9]{0," + Math.max(decimals, 1) + "}))?)$", getString(R.string.signed_float))) return;
             // um
             unitEdit.setError(null);
             // The unit uses the same character set as the name because it is also an SMS field.
@@ -509,6 +511,7 @@ public class confAIFragment extends Fragment {
             thermostatEnabled = false;
             if (thermostat.id != 0) {
                 db.deleteThermostat(thermostat.id);
+                thermostat.id = 0;
             }
         }
         // The analog input row is updated in both modes.
@@ -621,21 +624,17 @@ public class confAIFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(smsReceiver);
 
     }
 
     @Override
     public void onPause() {
-        // Results are handled only while the fragment is resumed, because the receiver is
-        // unregistered here.
-        getActivity().unregisterReceiver(smsReceiver);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        // Registers the same receiver and filter again when the fragment resumes.
-        getActivity().registerReceiver(smsReceiver, resultFilter);
         super.onResume();
 
     }

@@ -29,6 +29,7 @@ public class confDIActivity extends android.support.v7.app.AppCompatActivity {
 	private SmsSender smsManager = new SmsSender(this);
 	ProgressDialog progressDialog;
 	Boolean waitingForSms = false;
+	Timer timer;
 	Boolean smsReplyReceived = false;
 	String smsId = "";
 	
@@ -218,7 +219,8 @@ public class confDIActivity extends android.support.v7.app.AppCompatActivity {
 				progressDialog.show();
 				waitingForSms = true;
 
-				Timer timer = new Timer();
+				if (timer != null) timer.cancel();
+				timer = new Timer();
 				TimerTask timerTask = new TimerTask() {  
 					@Override
 					public void run() {
@@ -226,6 +228,7 @@ public class confDIActivity extends android.support.v7.app.AppCompatActivity {
 							@Override
 							public void run() {
 								if (!smsReplyReceived) {
+									timer.cancel();
 									if (waitingForSms) {
 										progressDialog.dismiss();
 										waitingForSms = false;
@@ -233,13 +236,12 @@ public class confDIActivity extends android.support.v7.app.AppCompatActivity {
 									}
 								} else {
 									smsReplyReceived = false;
-									run();
 								}
 							}
 						});
 					}
 					};  
-					timer.schedule(timerTask, 50000); //set timer
+					timer.schedule(timerTask, 50000, 50000); //set timer
 			}
 
 			@Override
@@ -326,5 +328,6 @@ public class confDIActivity extends android.support.v7.app.AppCompatActivity {
 		unregisterReceiver(restartReceiver);
 		unregisterReceiver(wrongPasswordReceiver);
 		unregisterReceiver(parametersErrorReceiver);
+		if (timer != null) timer.cancel();
 	}
 }

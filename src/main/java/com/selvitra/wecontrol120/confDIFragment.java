@@ -308,6 +308,7 @@ public class confDIFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unregisterReceiver(smsResultReceiver);
 	}
 
 
@@ -437,6 +438,8 @@ public class confDIFragment extends Fragment {
 
 
 
+		getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
+
 		return rootView;
 	}
 
@@ -455,14 +458,12 @@ public class confDIFragment extends Fragment {
 
 	@Override
 	public void onPause() {
-		getActivity().unregisterReceiver(smsResultReceiver);
 		super.onPause();
 	}
 
 
 	@Override
 	public void onResume() {
-		getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
 		super.onResume();
 	}
 	

@@ -29,6 +29,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 	private BroadcastReceiver wrongPasswordReceiver;
 	private BroadcastReceiver errorParametersReceiver;
 	Boolean waitingForSms=false;
+	Timer timer;
 	Boolean smsReceived=false;
 	ProgressDialog progressDialog;
 	private Device device;
@@ -108,7 +109,9 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 				progressDialog.show();
 				waitingForSms=true;
 				// After 50 seconds give up waiting for the reply, unless a message from the device arrived meanwhile
-				new Timer().schedule(
+				if (timer != null) timer.cancel();
+				timer = new Timer();
+				timer.schedule(
 						new TimerTask() {						
 							@Override
 							public void run() {
@@ -117,6 +120,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 									@Override
 									public void run() {
 										if(!smsReceived){
+											timer.cancel();
 											if(waitingForSms){
 												progressDialog.dismiss();
 												waitingForSms=false;
@@ -124,12 +128,11 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 											}
 										}else{
 											smsReceived=false;
-											run();
 										}										
 									}
 								});								
 							}
-						},50000);
+						},50000,50000);
 			}
 			@Override
 			public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
@@ -279,6 +282,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 		unregisterReceiver(updateUiReceiver);
 		unregisterReceiver(wrongPasswordReceiver);
 		unregisterReceiver(errorParametersReceiver);
+		if (timer != null) timer.cancel();
 	}
 
 	@Override

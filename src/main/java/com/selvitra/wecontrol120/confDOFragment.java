@@ -95,10 +95,10 @@ public class confDOFragment extends Fragment {
 				openLabelEdit.setError(null);
 				if (openLabelEdit.validate("[0-9a-zA-Z_-]+",getString(R.string.valid_string))) {
 					delayEdit.setError(null);
-					if (delayEdit.validate("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$",getString(R.string.positive_integer_max_65535))) {
+					if (delayEdit.validate("^([0-9]{1,4}|[1-5][0-9]{4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$",getString(R.string.positive_integer_max_65535))) {
 						if (mode==3||mode==2) {
 							pulseDurationEdit.setError(null);
-							if (!pulseDurationEdit.validate("^([0-9]{1,4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$",getString(R.string.positive_integer_max_65535))) {
+							if (!pulseDurationEdit.validate("^([0-9]{1,4}|[1-5][0-9]{4}|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$",getString(R.string.positive_integer_max_65535))) {
 								return;
 							}
 						}
@@ -297,23 +297,24 @@ public class confDOFragment extends Fragment {
 			
 		};
 		
+		getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
+
 		return rootView;
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unregisterReceiver(smsResultReceiver);
 	}
 
 	@Override
 	public void onPause() {
-		getActivity().unregisterReceiver(smsResultReceiver);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
-		getActivity().registerReceiver(smsResultReceiver, smsResultFilter);
 		super.onResume();
 	}
 

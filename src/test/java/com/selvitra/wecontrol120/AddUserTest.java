@@ -95,7 +95,7 @@ public class AddUserTest extends AppTest {
         choose(form, R.id.enabled_io_label, 0, 2, 3);
         press(DialogAction.POSITIVE);
         form.findViewById(R.id.enable_status).performClick();
-        type(form, R.id.sending_period, "60");
+        type(form, R.id.sending_period, "30000");
         form.findViewById(R.id.status_ring).performClick();
         choose(form, R.id.digital_output_label, 1);
         choose(form, R.id.mode_label, 3);
@@ -104,12 +104,12 @@ public class AddUserTest extends AppTest {
         press(DialogAction.POSITIVE);
 
         assertEquals(List.of(PHONE + ": ADD 1234 " + MARIO + " Mario 2 3 AI1 DI2 DO1",
-                PHONE + ": LOOP 1234 " + MARIO + " 60", PHONE + ": RING 1234 " + MARIO + " ON",
+                PHONE + ": LOOP 1234 " + MARIO + " 30000", PHONE + ": RING 1234 " + MARIO + " ON",
                 PHONE + ": ONRING 1234 1 " + MARIO + " 3"), radio(Activity.RESULT_OK));
         assertEquals(app.getString(R.string.SMSsent), dialog().getContentView().getText().toString());
         User mario = storedUsers().get(0);
         assertEquals(1, storedUsers().size());
-        assertEquals(List.of(2, 3, 1, 60, 1, do1, 3), List.of(mario.level, mario.alarms, mario.loop,
+        assertEquals(List.of(2, 3, 1, 30000, 1, do1, 3), List.of(mario.level, mario.alarms, mario.loop,
                 mario.loopPeriod, mario.ring, mario.digitalOutputId, mario.digitalOutputMode));
         DatabaseHelper db = new DatabaseHelper(app);
         assertEquals(List.of(ai1), db.getAnalogInputIdsForUser(mario.id));

@@ -47,6 +47,20 @@ public class AdvancedSettingsTest extends SettingsScreensTest {
         int id = storeDevice(1);
         AdvancedSettingsActivity screen = open(AdvancedSettingsActivity.class, id);
 
+        // A password that was not sent is not stored by a later settings send
+        screen.findViewById(R.id.change_password).performClick();
+        ((TextView) dialog().getCustomView().findViewById(R.id.new_password)).setText("9999");
+        press(DialogAction.POSITIVE);
+        press(DialogAction.POSITIVE);
+        radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        screen.findViewById(R.id.boot_sms).performClick();
+        screen.findViewById(R.id.send).performClick();
+        press(DialogAction.POSITIVE);
+        assertEquals(Arrays.asList(PHONE + ": BOOT 1234 ON"), radio(Activity.RESULT_OK));
+        assertEquals("1234", stored(id).password);
+
+        // A switch changed but not sent is not stored by a password change
+        screen.findViewById(R.id.enable_all).performClick();
         screen.findViewById(R.id.change_password).performClick();
         ((TextView) dialog().getCustomView().findViewById(R.id.new_password)).setText("4321");
         press(DialogAction.POSITIVE);
@@ -54,6 +68,8 @@ public class AdvancedSettingsTest extends SettingsScreensTest {
 
         assertEquals(Arrays.asList(PHONE + ": PASSWORD 1234 4321"), radio(Activity.RESULT_OK));
         assertEquals("4321", stored(id).password);
+        assertEquals(0, stored(id).enableAll);
+        assertEquals(1, stored(id).bootStatus);
     }
 
     @Test

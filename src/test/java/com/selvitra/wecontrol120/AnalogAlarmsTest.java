@@ -109,7 +109,7 @@ public class AnalogAlarmsTest extends IoConfigurationTest {
         screen.findViewById(R.id.send).performClick();
         assertEquals(app.getString(R.string.positive_integer_max_65535), error(screen, R.id.delay_a));
 
-        type(screen, R.id.delay_a, "0");
+        type(screen, R.id.delay_a, "30000");
         type(screen, R.id.message_a, "Alarm!");
         screen.findViewById(R.id.send).performClick();
         assertEquals(app.getString(R.string.valid_text), error(screen, R.id.message_a));
@@ -122,7 +122,7 @@ public class AnalogAlarmsTest extends IoConfigurationTest {
         pick(1);
         screen.findViewById(R.id.send).performClick();
         press(DialogAction.POSITIVE);
-        assertEquals(Collections.singletonList(PHONE + ": ALLARMEAI 1234  1 A 7 L 0 0 2 Alarm"),
+        assertEquals(Collections.singletonList(PHONE + ": ALLARMEAI 1234  1 A 7 L 30000 0 2 Alarm"),
                 radio(Activity.RESULT_OK));
     }
 }

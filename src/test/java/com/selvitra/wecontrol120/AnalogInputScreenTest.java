@@ -158,9 +158,10 @@ public class AnalogInputScreenTest extends AppTest {
         List<String> sent = radio(Activity.RESULT_OK);
         assertTrue(sent.toString(), sent.get(0).matches("\\+391234567890: DEVIO \\w{4}"));
 
-        deviceReplies(PHONE, "3/1/Q1/E\n1:2'AI2'0'1000'1'bar'500");
+        // 200 on 100..300 lights half the ticks
+        deviceReplies(PHONE, "3/1/Q1/E\n1:2'AI2'100'300'1'bar'200");
         AIActivity reloaded = follow(screen);
         assertTrue(screen.isFinishing());
-        assertEquals("500.0 bar, lit 181", drawGauge(reloaded));
+        assertEquals("200.0 bar, lit 180", drawGauge(reloaded));
     }
 }

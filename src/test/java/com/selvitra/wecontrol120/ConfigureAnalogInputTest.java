@@ -78,6 +78,19 @@ public class ConfigureAnalogInputTest extends IoConfigurationTest {
         assertEquals("Living", thermostat.name);
         assertEquals(215, thermostat.threshold);
         assertEquals("\u00b0C", storedInput().unit);
+
+        // Switched off, the row goes; switched on again, it is stored anew
+        screen.findViewById(R.id.set_as_thermostat).performClick();
+        type(screen, R.id.um, "bar");
+        screen.findViewById(R.id.send).performClick();
+        press(DialogAction.POSITIVE);
+        radio(Activity.RESULT_OK);
+        assertEquals(0, storedThermostat().id);
+        screen.findViewById(R.id.set_as_thermostat).performClick();
+        screen.findViewById(R.id.send).performClick();
+        press(DialogAction.POSITIVE);
+        radio(Activity.RESULT_OK);
+        assertEquals("Living", storedThermostat().name);
     }
 
     @Test
@@ -91,6 +104,12 @@ public class ConfigureAnalogInputTest extends IoConfigurationTest {
         type(screen, R.id.max, "1.25");
         screen.findViewById(R.id.send).performClick();
         assertEquals(app.getString(R.string.signed_float), error(screen, R.id.max));
+        // Two decimals chosen, two are taken
+        screen.findViewById(R.id.decimals_label).performClick();
+        pick(2);
+        screen.findViewById(R.id.send).performClick();
+        assertNull(error(screen, R.id.max));
+        press(DialogAction.NEGATIVE);
 
         screen.findViewById(R.id.set_as_thermostat).performClick();
         type(screen, R.id.threshold, "-3");

@@ -56,11 +56,11 @@ public class ConfigureDigitalOutputTest extends IoConfigurationTest {
         screen.findViewById(R.id.send).performClick();
         assertEquals(app.getString(R.string.positive_integer_max_65535), error(screen, R.id.delay));
 
-        type(screen, R.id.delay, "0");
+        type(screen, R.id.delay, "30000");
         type(screen, R.id.name, "Light");
         screen.findViewById(R.id.send).performClick();
         press(DialogAction.POSITIVE);
-        assertEquals(Collections.singletonList(PHONE + ": CONF DO 1234  1 Light OPEN Off On 0 "),
+        assertEquals(Collections.singletonList(PHONE + ": CONF DO 1234  1 Light OPEN Off On 30000 "),
                 radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE));
         assertEquals(app.getString(R.string.SMSnotSent), dialogText());
         assertEquals("DO1", storedOutput().name);

@@ -20,6 +20,7 @@ import com.selvitra.wecontrol120.b.DigitalInput;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -79,7 +80,10 @@ public class DigitalInputScreenTest extends AppTest {
 
     @Test
     public void counterShowsItsCountAndStartAndStopSendTheInputName() throws Exception {
-        DIActivity screen = openInput(addInput(3, 1, 42));
+        Intent intent = new Intent(app, DIActivity.class).putExtra("device_id", deviceId)
+                .putExtra("digital_input_id", addInput(3, 1, 42));
+        ActivityController<DIActivity> shown = Robolectric.buildActivity(DIActivity.class, intent).setup();
+        DIActivity screen = shown.get();
         assertEquals("42", status(screen));
 
         screen.findViewById(R.id.start).performClick();
@@ -92,8 +96,11 @@ public class DigitalInputScreenTest extends AppTest {
 
         screen.findViewById(R.id.stop).performClick();
         press(DialogAction.POSITIVE);
+        // The result comes while the screen is hidden, and shows when it is back
+        shown.pause().stop();
         assertEquals(Collections.singletonList(PHONE + ": STOP DI3"),
                 radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE));
+        shown.restart().resume();
         assertEquals("The SMS could not be sent.", dialog().getContentView().getText().toString());
     }
 

@@ -77,6 +77,9 @@ public class IOTest extends AppTest {
         ListView drawer = (ListView) io.findViewById(R.id.left_drawer);
         assertEquals(7, drawer.getAdapter().getCount());
         assertEquals(View.VISIBLE, drawer.getAdapter().getView(6, null, drawer).getVisibility());
+        // Rows are indexed as shown, and the header is never recycled as a row
+        assertEquals(io.getString(R.string.menu_title_system), drawer.getItemAtPosition(6));
+        assertTrue(drawer.getAdapter().getItemViewType(0) != drawer.getAdapter().getItemViewType(1));
     }
 
     @Test
@@ -181,10 +184,20 @@ public class IOTest extends AppTest {
     @Test
     public void noReplyWithinTheWaitShowsNoSmsReceived() throws Exception {
         IOActivity io = openDevice(1);
-        refresh(io);
+        // A request that was not sent ends its wait, and its timer does not end the next one
+        shadowOf(io).clickMenuItem(R.id.action_refresh);
+        press(DialogAction.POSITIVE);
+        radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        String key = refresh(io);
+        // A first part of the reply earns another 50 s
+        deviceReplies(PHONE, "3/1/" + key + "\n1:1'AI1'0'1024'0''0");
 
         Thread.sleep(51000);
         idle();
+        assertTrue(io.progressDialog.isShowing());
+        Thread.sleep(50000);
+        idle();
+        assertFalse(io.progressDialog.isShowing());
         assertEquals(io.getString(R.string.noSMSreceived), dialog().getContentView().getText().toString());
     }
 
