@@ -385,6 +385,7 @@ public class AIFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unregisterReceiver(resultReceiver);
 	}
 	
 	

@@ -941,9 +941,11 @@ public class ExpansionsFragment extends Fragment {
                             @Override
                             public void onNegative(MaterialDialog dialog) {
 
-                                // Cancelling discards every queued message, so the next flow
-                                // starts with an empty queue.
+                                // Cancelling discards every queued message and the flags, so the
+                                // next flow starts with an empty queue as a plain add.
                                 smsManager.clear();
+                                editing = false;
+                                requestingConfig = false;
                             }
                         }
                 )
@@ -1117,6 +1119,9 @@ public class ExpansionsFragment extends Fragment {
 
                             progressDialog.dismiss();
                         }
+
+                        editing = false;
+                        requestingConfig = false;
 
                         new SmsNotSentDialog().show(getActivity().getFragmentManager(), "smsNotSent");
                     }

@@ -245,10 +245,10 @@ public class SettingsFragment extends Fragment{
         if(serviceCenterField.validate("^\\+[0-9]+$", getString(R.string.phoneNumberError))){
             if(recurrentSwitch.isChecked()) {
                 frequencyField.setError(null);
-                // The frequency is tested only when recurrent alarms are on, against one or more
+                // The frequency is tested only when recurrent alarms are on, against one to nine
                 // digits such as "30". On failure nothing is queued, since the queue was cleared
                 // above.
-                if(!frequencyField.validate("[0-9]+",getString(R.string.positive_integer))){
+                if(!frequencyField.validate("[0-9]{1,9}",getString(R.string.positive_integer))){
                     return;
                 }
             }

@@ -54,7 +54,8 @@ public class ConfigSmsTest extends AppTest {
         startWithDevice();
 
         deviceReplies(PHONE, "1/CF02/E\n" + DEVICE_ROW + "1:1'Tank'200'1000'2'bar'1\n"
-                + "3:3'Room'100'400'5'3'5'21'A'19,5\n4:5'Door'0'Open'Closed'1\n6:3'Pump'0'On'Off'0'1");
+                + "3:3'Room'100'400'5'3'5'21'A'19,5\n4:5'Door'0'Open'Closed'1\n4'Gate'1'On'Off'0'0'0'0'4\n"
+                + "6:3'Pump'0'On'Off'0'1\n4'Fan'0'On'Off'0'0");
 
         AnalogInput tank = db.getAnalogInputByNumber(deviceId, 1);
         AnalogInput room = db.getAnalogInputByNumber(deviceId, 3);
@@ -63,6 +64,8 @@ public class ConfigSmsTest extends AppTest {
         assertEquals(db.getDigitalInputByNumber(deviceId, 5).id, thermostat.digitalInputId);
         assertEquals(1, db.getDigitalInputByNumber(deviceId, 5).status);
         assertEquals(db.getDigitalOutputByNumber(deviceId, 3).id, thermostat.digitalOutputId);
+        // An output that an input names before its own row is stored once, for this device
+        assertEquals(db.getDigitalOutputByNumber(deviceId, 4).id, db.getDigitalInputByNumber(deviceId, 4).digitalOutputId);
     }
 
     @Test

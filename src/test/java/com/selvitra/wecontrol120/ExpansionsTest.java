@@ -195,6 +195,27 @@ public class ExpansionsTest extends AppTest {
     }
 
     @Test
+    public void aCancelledEditLeavesTheNextAddAPlainAdd() throws Exception {
+        int device = addDevice(1);
+        addExpansion(device, 10, 3, "00");
+        ExpansionsActivity screen = open(ExpansionsActivity.class, device);
+
+        tapRow(screen, 0);
+        press(DialogAction.POSITIVE);       // Edit
+        for (int i = 0; i < 4; i++) {
+            choose(1);
+        }
+        press(DialogAction.NEGATIVE);
+        screen.findViewById(R.id.send).performClick();
+        idle();
+        choose(0);      // 16 digital inputs
+        choose(0);
+        press(DialogAction.POSITIVE);
+        radio(Activity.RESULT_OK);
+        assertEquals(2, db().getExpansionsByDevice(device).size());
+    }
+
+    @Test
     public void getConfigurationStoresTheReplyOnTheAskedXp100() throws Exception {
         int device = addDevice(1);
         int first = addExpansion(device, 10, 3, "00");

@@ -98,7 +98,8 @@ public class IOTest extends AppTest {
         String key = refresh(io);
 
         deviceReplies(PHONE, "3/1/" + key + "/E\n1:1'Tank'0'1000'1'bar'12,5\n3:1'Door'0'Open'Closed'1\n"
-                + "3:2'Count'1'On'Off'0'42'0'0'1\n4:1'Pump'0'Running'Stopped'0'1");
+                + "3:2'Count'1'On'Off'0'42'0'0'1\n4:1'Pump'0'Running'Stopped'0'1\n2:2'Temp'0'400'5'5'7'0'A'21,5\n"
+                + "3:3'Gate'1'On'Off'0'0'0'0'6");
 
         IOActivity reloaded = follow(io);
         ListView list = (ListView) reloaded.findViewById(R.id.io_list);
@@ -109,6 +110,11 @@ public class IOTest extends AppTest {
         Device device = db.getDeviceByPhone(PHONE);
         assertEquals("bar", db.getAnalogInputByNumber(device.id, 1).unit);
         assertEquals("1", db.getDigitalOutputByNumber(device.id, 1).state);
+        // Outputs and inputs that a row names but the device lacks are stored with their number
+        assertEquals(db.getDigitalOutputByNumber(device.id, 5).id, db.getThermostatByAnalogInput(
+                db.getAnalogInputByNumber(device.id, 2).id).digitalOutputId);
+        assertTrue(db.getDigitalInputByNumber(device.id, 7).id > 0);
+        assertEquals(db.getDigitalOutputByNumber(device.id, 6).id, db.getDigitalInputByNumber(device.id, 3).digitalOutputId);
         db.closeDatabase();
     }
 

@@ -198,6 +198,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.selectedExpansionId = c.getInt(c.getColumnIndex("last_exp_id_request"));
         }
 
+        c.close();
         return td;
     }
 
@@ -246,6 +247,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.selectedExpansionId = c.getInt(c.getColumnIndex("last_exp_id_request"));
         }
 
+        c.close();
         return td;
     }
 
@@ -296,6 +298,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return devices;
     }
 
@@ -436,6 +439,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.digitalOutputMode = c.getInt(c.getColumnIndex("do_squillo_mode"));
         }
 
+        c.close();
         return td;
     }
 
@@ -470,6 +474,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.digitalOutputMode = c.getInt(c.getColumnIndex("do_squillo_mode"));
         }
 
+        c.close();
         return td;
     }
 
@@ -506,6 +511,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return users;
     }
 
@@ -647,6 +653,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
         }
 
+        c.close();
         return td;
     }
 
@@ -695,6 +702,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
         }
 
+        c.close();
         return td;
     }
 
@@ -744,6 +752,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
         }
 
+        c.close();
         return td;
     }
 
@@ -794,6 +803,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return analog_inputs;
     }
 
@@ -948,6 +958,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             max_number = 0;
         }
 
+        c.close();
         return max_number;
     }
 
@@ -1035,6 +1046,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         }
 
+        c.close();
         return td;
     }
 
@@ -1069,6 +1081,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         }
 
+        c.close();
         return td;
     }
 
@@ -1103,6 +1116,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         }
 
+        c.close();
         return td;
     }
 
@@ -1140,6 +1154,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return digital_outputs;
     }
 
@@ -1220,6 +1235,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             max_number = 0;
         }
 
+        c.close();
         return max_number;
     }
 
@@ -1316,6 +1332,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.status = c.getInt(c.getColumnIndex("status"));
         }
 
+        c.close();
         return td;
     }
 
@@ -1362,6 +1379,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.status = c.getInt(c.getColumnIndex("status"));
         }
 
+        c.close();
         return td;
     }
 
@@ -1408,6 +1426,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.status = c.getInt(c.getColumnIndex("status"));
         }
 
+        c.close();
         return td;
     }
 
@@ -1435,6 +1454,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             max_number = 0;
         }
 
+        c.close();
         return max_number;
     }
 
@@ -1483,6 +1503,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return digital_inputs;
     }
 
@@ -1619,6 +1640,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.mode = c.getInt(c.getColumnIndex("mode"));
         }
 
+        c.close();
         return td;
     }
 
@@ -1704,6 +1726,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.config = c.getString(c.getColumnIndex("hex"));
         }
 
+        c.close();
         return td;
     }
 
@@ -1739,6 +1762,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.config = c.getString(c.getColumnIndex("hex"));
         }
 
+        c.close();
         return td;
     }
 
@@ -1785,6 +1809,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return expansions;
     }
 
@@ -1870,6 +1895,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.command = c.getInt(c.getColumnIndex("command"));
         }
 
+        c.close();
         return td;
     }
 
@@ -1942,6 +1968,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return dos;
     }
 
@@ -2001,6 +2028,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return ais;
     }
 
@@ -2060,6 +2088,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return dis;
     }
 
@@ -2139,6 +2168,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.message = c.getString(c.getColumnIndex("message"));
         }
 
+        c.close();
         return td;
     }
 
@@ -2229,6 +2259,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.ab = c.getString(c.getColumnIndex("a_b"));
         }
 
+        c.close();
         return td;
     }
 
@@ -2323,6 +2354,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             td.thermostat = c.getInt(c.getColumnIndex("thermostat"));
         }
 
+        c.close();
         return td;
     }
 
@@ -2450,6 +2482,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             p.deviceId = c.getInt(c.getColumnIndex("device_id"));
         }
 
+        c.close();
         return p;
     }
 
@@ -2513,6 +2546,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         }
 
+        c.close();
         return td;
     }
 
@@ -2544,6 +2578,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return messages_out;
     }
 
@@ -2614,6 +2649,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return messages;
     }
 

@@ -683,8 +683,10 @@ public class SmsMessageHandler {
             // disabled.
             resetDeviceItems((int)deviceid);
 
-            // This return skips closeDatabase on the helper opened above, as well as touchDevice.
+            // An empty list ends here, with the helper opened above closed and the device touched.
             if (name.equals("") || name == null){
+                 databaseHelper.closeDatabase();
+                 touchDevice(deviceid);
                  return;
             }
 
@@ -714,6 +716,7 @@ public class SmsMessageHandler {
                         default:
                             // An unknown section prefix stops processing. Alarms already reset
                             // stay disabled, and the rows before it remain applied.
+                            databaseHelper.closeDatabase();
                             return;
                     }
                 }
@@ -953,12 +956,16 @@ public class SmsMessageHandler {
                         analogInput.status = thermostat.temperature;
 
                         // Referenced output and input numbers that do not exist are created as
-                        // bare rows, so the thermostat links stay non-zero.
+                        // numbered rows of this device, so the thermostat links stay non-zero.
                         if (digitalOutput.id == 0){
+                            digitalOutput.number = Integer.parseInt(ioItemLine[5].replaceAll("\\s",""));
+                            digitalOutput.deviceId = (int)deviceid;
                             thermostat.digitalOutputId = (int)databaseHelper.insertDigitalOutput(digitalOutput);
                         }
 
                         if (digitalInput.id == 0){
+                            digitalInput.number = Integer.parseInt(ioItemLine[6].replaceAll("\\s",""));
+                            digitalInput.deviceId = (int)deviceid;
                             thermostat.digitalInputId = (int)databaseHelper.insertDigitalInput(digitalInput);
                         }
 
@@ -1000,6 +1007,8 @@ public class SmsMessageHandler {
                             digitalInput.digitalOutputId = digitalOutput.id;
 
                             if (digitalOutput.id == 0){
+                                digitalOutput.number = Integer.parseInt(ioItemLine[9].replaceAll("\\s",""));
+                                digitalOutput.deviceId = (int)deviceid;
                                 digitalInput.digitalOutputId = (int) databaseHelper.insertDigitalOutput(digitalOutput);
                             }else {
                                 databaseHelper.updateDigitalOutput(digitalOutput);
@@ -1519,6 +1528,7 @@ public class SmsMessageHandler {
 
                                 if (digitalOutputDi.id == 0){
                                     digitalOutputDi.number = Integer.parseInt(digitalInput[9].replaceAll("\\s",""));
+                                    digitalOutputDi.deviceId = (int)deviceId;
                                     digitalOutputDi.id = (int) dbHelper.insertDigitalOutput(digitalOutputDi);
                                 }
 
