@@ -36,6 +36,7 @@ public class AlarmDIActivity extends android.support.v7.app.AppCompatActivity {
 
     Boolean waitingForSms = false;
     Boolean replyReceived = false;
+    Timer timer;
 
     ProgressDialog progressDialog;
 
@@ -68,10 +69,13 @@ public class AlarmDIActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Waits 50 seconds for the reply. A part of a multipart reply that came in the meantime starts
-     * another wait; otherwise, if the screen is still waiting, the reply counts as missing.
+     * another wait; otherwise, if the screen is still waiting, the reply counts as missing. Each
+     * wait replaces the one before, and the last ends with the screen.
      */
     private void waitForReply() {
-        new Timer().schedule(new TimerTask() {
+        if (timer != null) timer.cancel();
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -253,6 +257,7 @@ public class AlarmDIActivity extends android.support.v7.app.AppCompatActivity {
         unregisterReceiver(refreshReceiver);
         unregisterReceiver(wrongPasswordReceiver);
         unregisterReceiver(errorParametersReceiver);
+        if (timer != null) timer.cancel();
     }
 
     @Override

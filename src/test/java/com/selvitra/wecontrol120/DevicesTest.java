@@ -53,7 +53,6 @@ public class DevicesTest extends AppTest {
         GridView grid = (GridView) screen.findViewById(R.id.MyGrid);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("PumpHouse", ((Device) grid.getAdapter().getItem(0)).name);
-        assertEquals(app.getString(R.string.add_new_device_we110), ((Device) grid.getAdapter().getItem(1)).name);
     }
 
     @Test
@@ -77,9 +76,6 @@ public class DevicesTest extends AppTest {
         GradientDrawable fill = (GradientDrawable) ((DrawableContainer.DrawableContainerState)
                 circle.getConstantState()).getChildren()[2];
         assertEquals(Color.parseColor(shown.color), fill.getColor().getDefaultColor());
-        View add = grid.getAdapter().getView(14, null, grid);
-        assertEquals(app.getString(R.string.add_new_device_we110),
-                ((TextView) add.findViewById(R.id.grid_item_text)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +25,7 @@ import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.DigitalOutput;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -190,21 +192,43 @@ public class IOTest extends AppTest {
     @Test
     public void noReplyWithinTheWaitShowsNoSmsReceived() throws Exception {
         IOActivity io = openDevice(1);
-        // A request that was not sent ends its wait, and its timer does not end the next one
-        shadowOf(io).clickMenuItem(R.id.action_refresh);
-        press(DialogAction.POSITIVE);
-        radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-        String key = refresh(io);
-        // A first part of the reply earns another 50 s
-        deviceReplies(PHONE, "3/1/" + key + "\n1:1'AI1'0'1024'0''0");
+        refresh(io);
 
         Thread.sleep(51000);
         idle();
-        assertTrue(io.progressDialog.isShowing());
-        Thread.sleep(50000);
-        idle();
-        assertFalse(io.progressDialog.isShowing());
         assertEquals(io.getString(R.string.noSMSreceived), dialog().getContentView().getText().toString());
+    }
+
+    @Test
+    public void aFirstPartOfTheReplyEarnsEachRefreshingScreenAnotherWait() throws Exception {
+        IOActivity io = openDevice(1);
+        DatabaseHelper db = new DatabaseHelper(app);
+        Device device = db.getDeviceByPhone(PHONE);
+        Intent extras = new Intent().putExtra("device_id", device.id)
+                .putExtra("analog_input_id", db.getAnalogInputByNumber(device.id, 1).id)
+                .putExtra("digital_input_id", db.getDigitalInputByNumber(device.id, 1).id);
+        db.closeDatabase();
+        List<Activity> screens = List.of(io, start(AIActivity.class, extras), start(AddUserActivity.class, extras),
+                start(confDIActivity.class, extras));
+        // A request that was not sent ends its wait, and its timer does not end the next one
+        for (int result : new int[]{SmsManager.RESULT_ERROR_GENERIC_FAILURE, Activity.RESULT_OK}) {
+            for (Activity screen : screens) {
+                shadowOf(screen).clickMenuItem(R.id.action_refresh);
+                press(DialogAction.POSITIVE);
+            }
+            assertEquals(4, radio(result).size());
+        }
+        deviceReplies(PHONE, "3/1/K1\n1:1'AI1'0'1024'0''0");
+        deviceReplies(PHONE, "2/1/K2\n+393331234567'Mario'1'1'3'2'DI1'0800'1800");
+
+        Thread.sleep(51000);
+        idle();
+        assertEquals(4, ShadowDialog.getShownDialogs().stream()
+                .filter(shown -> shown instanceof ProgressDialog && shown.isShowing()).count());
+    }
+
+    private <T extends Activity> T start(Class<T> screen, Intent extras) {
+        return Robolectric.buildActivity(screen, new Intent(app, screen).putExtras(extras)).setup().get();
     }
 
     @Test
