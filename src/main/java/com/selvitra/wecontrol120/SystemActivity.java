@@ -165,9 +165,9 @@ public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 									public void run()
 									{
 										if (replyReceived) {
-											replyReceived = false;
 											// A reply that arrived clears the flag and earns
 											// another 50 s before the next check.
+											replyReceived = false;
 										} else  if (waitingForReply) {
 											progressDialog.dismiss();
 											waitingForReply = false;
