@@ -53,10 +53,14 @@ public class DigitalInputScreenTest extends AppTest {
         return id;
     }
 
-    private DIActivity openInput(int inputId) {
+    private ActivityController<DIActivity> startInput(int inputId) {
         Intent intent = new Intent(app, DIActivity.class).putExtra("device_id", deviceId)
                 .putExtra("digital_input_id", inputId);
-        return Robolectric.buildActivity(DIActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DIActivity.class, intent).setup();
+    }
+
+    private DIActivity openInput(int inputId) {
+        return startInput(inputId).get();
     }
 
     private static String status(Activity screen) {
@@ -80,9 +84,7 @@ public class DigitalInputScreenTest extends AppTest {
 
     @Test
     public void counterShowsItsCountAndStartAndStopSendTheInputName() throws Exception {
-        Intent intent = new Intent(app, DIActivity.class).putExtra("device_id", deviceId)
-                .putExtra("digital_input_id", addInput(3, 1, 42));
-        ActivityController<DIActivity> shown = Robolectric.buildActivity(DIActivity.class, intent).setup();
+        ActivityController<DIActivity> shown = startInput(addInput(3, 1, 42));
         DIActivity screen = shown.get();
         assertEquals("42", status(screen));
 
