@@ -16,11 +16,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.drawer.arrow.ArrowDrawable;
 import com.selvitra.wecontrol120.util.ForegroundState;
 import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.AnalogInput;
@@ -31,7 +34,7 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AIActivity extends android.support.v7.app.AppCompatActivity {
+public class AIActivity extends AppCompatActivity {
 	
 	/**
 	 * Loaded in onCreate from the intent extras; every receiver compares incoming phone numbers
@@ -152,14 +155,14 @@ public class AIActivity extends android.support.v7.app.AppCompatActivity {
 				.icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
 				.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				// Emptying the queue here keeps a declined request from going out with a later
 				// confirmation.
 				smsSender.clear();
 			}
 			
 			@Override
-			public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				
 				Log.d("TOTAL MESSAGES: ", smsSender.getMessageCount() + " " + smsSender.toString());
 				
@@ -227,10 +230,10 @@ public class AIActivity extends android.support.v7.app.AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ai);
 		
-		android.support.v7.app.ActionBar toolbar = getSupportActionBar();
+		ActionBar toolbar = getSupportActionBar();
 		toolbar.setTitle(device.name);
 		
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		String time = device.lastUpdate;
@@ -240,7 +243,7 @@ public class AIActivity extends android.support.v7.app.AppCompatActivity {
 		}
 		getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + time);
 		
-		com.drawer.arrow.ArrowDrawable drawerArrow = new com.drawer.arrow.ArrowDrawable(this) {
+		ArrowDrawable drawerArrow = new ArrowDrawable(this) {
 			@Override
 			public boolean isLayoutRtl() {
 				return false;

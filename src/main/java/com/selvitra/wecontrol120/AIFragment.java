@@ -167,7 +167,7 @@ public class AIFragment extends Fragment {
 				.icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
 				.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				// Cancelling records that sending is not allowed, flips toggleSwitch back when it
 				// is bound, and empties the queue so nothing is sent.
 				sendAllowed = false;
@@ -178,7 +178,7 @@ public class AIFragment extends Fragment {
 			}
 			
 			@Override
-			public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				Log.d("TOTAL MESSAGES: ", smsSender.getMessageCount() + " " + smsSender.toString());
 
 				// Sends the queue, then shows a spinner the user cannot cancel; only the result

@@ -17,10 +17,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.drawer.arrow.ArrowDrawable;
 import com.selvitra.wecontrol120.util.ForegroundState;
 import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
@@ -31,7 +35,7 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
+public class AddUserActivity extends AppCompatActivity {
 
     /**
      * Loaded in onCreate from the ids in the launch intent and read without null checks by the
@@ -109,7 +113,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
 
 
         this.getSupportActionBar().setTitle(device.name);
-        android.support.v7.app.ActionBar ab = this.getSupportActionBar();
+        ActionBar ab = this.getSupportActionBar();
 
         ab.setDisplayHomeAsUpEnabled(true); //Enabling the back arrow on the action bar
 
@@ -121,7 +125,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
         this.getSupportActionBar().setSubtitle(getString(R.string.last_update)+" "+datetime);
 
         //Arrow on the left of the action bar
-        com.drawer.arrow.ArrowDrawable upArrow = new com.drawer.arrow.ArrowDrawable(this){
+        ArrowDrawable upArrow = new ArrowDrawable(this){
             @Override
             public boolean isLayoutRtl() {
                 return false;
@@ -136,7 +140,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
         /* ---------------------- */
         smsResultReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, android.content.Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 if(intent.getExtras() != null){
 
@@ -164,7 +168,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
         //Received each time a users SMS response has been received for a device
         replyReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, android.content.Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 if(intent.getExtras() != null){
 
@@ -179,7 +183,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
         //Received when the UI has to be updated after a response
         smsReceivedReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, android.content.Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 if(intent.getExtras() != null){
 
@@ -209,7 +213,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
         // the wait.
         wrongPasswordReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, android.content.Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 if(intent.getExtras() != null){
                     if(intent.getExtras().getString("phoneNumber").equals(device.phoneNumber)) {   //Check if SMS sender number is the same of the current open activity
@@ -221,7 +225,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
         // Same pattern as the wrong-password receiver, for replies that report bad parameters.
         errorParametersReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, android.content.Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 if(intent.getExtras() != null){
                     if(intent.getExtras().getString("phoneNumber").equals(device.phoneNumber)) {   //Check if SMS sender number is the same of the current open activity
@@ -352,7 +356,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
      */
     private void showWrongPasswordDialog(){
 
-        com.afollestad.materialdialogs.MaterialDialog.Builder mDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+        MaterialDialog.Builder mDialog = new MaterialDialog.Builder(this)
                 .content(getString(R.string.wrong_password))
                 .title(R.string.error)
                 .icon(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -362,7 +366,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
     }
     private void showErrorParametersDialog(){
 
-        com.afollestad.materialdialogs.MaterialDialog.Builder mDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+        MaterialDialog.Builder mDialog = new MaterialDialog.Builder(this)
                 .content(getString(R.string.error_parameters))
                 .title(R.string.error)
                 .icon(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -372,7 +376,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
     }
     private void showSmsNotSentDialog(){
 
-        com.afollestad.materialdialogs.MaterialDialog.Builder mDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+        MaterialDialog.Builder mDialog = new MaterialDialog.Builder(this)
                 .content(getString(R.string.SMSnotSent))
                 .title(R.string.error)
                 .icon(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -385,7 +389,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
      */
     private void showNoSmsReceivedDialog(){
 
-        com.afollestad.materialdialogs.MaterialDialog.Builder mDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+        MaterialDialog.Builder mDialog = new MaterialDialog.Builder(this)
                 .content(getString(R.string.noSMSreceived))
                 .title(R.string.error)
                 .icon(this.getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -395,7 +399,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
     }
     private void showConfirmSendDialog(){
 
-        com.afollestad.materialdialogs.MaterialDialog.Builder mDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+        MaterialDialog.Builder mDialog = new MaterialDialog.Builder(this);
         // The %S placeholder in the localized text is replaced with the queued message count,
         // which is 1 after sendUsersRequest.
         mDialog.content( getString(R.string.send_N_message).replace("%S", ""+smsManager.getMessageCount()) )
@@ -403,9 +407,9 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
                 .negativeText(R.string.cancel)
                 .title(R.string.warning)
                 .icon( this.getResources().getDrawable(R.drawable.ic_warning_amber_24dp) )
-                .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
 
                         Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
 
@@ -461,7 +465,7 @@ public class AddUserActivity extends android.support.v7.app.AppCompatActivity {
                     }
 
                     @Override
-                    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog){
+                    public void onNegative(MaterialDialog dialog){
 
                         // Cancel path: the queue is emptied so a later refresh starts clean, while
                         // smsId keeps the id of the unsent request.

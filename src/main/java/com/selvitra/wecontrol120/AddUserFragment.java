@@ -88,13 +88,13 @@ public class AddUserFragment extends Fragment{
                 new String[inputItems.size() + outputItems.size() + digitalOutputItems.size()];
 
         int i;
-        java.util.List<Integer> selectedIOItems = new ArrayList<>();
+        List<Integer> selectedIOItems = new ArrayList<>();
         int selectedIOCount = 0;
         int currentId = 0;
 
-        final java.util.List<Integer> inputsList = new ArrayList<>();
-        final java.util.List<Integer> outputsList = new ArrayList<>();
-        final java.util.List<Integer> digitalOutputsList = new ArrayList<>();
+        final List<Integer> inputsList = new ArrayList<>();
+        final List<Integer> outputsList = new ArrayList<>();
+        final List<Integer> digitalOutputsList = new ArrayList<>();
 
         for (i = 0; i < inputItems.size(); i++) {
             outputs[currentId] = inputItems.get(i).name;

@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.drawer.arrow.ArrowDrawable;
 import com.selvitra.wecontrol120.util.ForegroundState;
 import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
@@ -20,7 +24,7 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatActivity {
+public class AdvancedSettingsActivity extends AppCompatActivity {
 
     private BroadcastReceiver wrongPasswordReceiver;
     private BroadcastReceiver errorParametersReceiver;
@@ -58,7 +62,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
      * Shows an error dialog when the password is wrong
      */
     private void showWrongPasswordDialog() {
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .content(getString(R.string.wrong_password))
                 .title(R.string.error)
                 .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -70,7 +74,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
      * Shows an error dialog when the parameters are wrong
      */
     private void showErrorParametersDialog() {
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .content(getString(R.string.error_parameters))
                 .title(R.string.error)
                 .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -82,7 +86,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
      * sms cannot be send
      */
     private void showSmsNotSentDialog() {
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .content(getString(R.string.SMSnotSent))
                 .title(R.string.error)
                 .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -95,7 +99,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
      * Shows an error dialog when no sms are received.
      */
     private void showNoSmsReceivedDialog() {
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .content(getString(R.string.noSMSreceived))
                 .title(R.string.error)
                 .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -108,15 +112,15 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
      */
     private void showConfirmSendDialog() {
         // Show SMS sending confirmation dialog
-        com.afollestad.materialdialogs.MaterialDialog.Builder dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
         dialog.content(getString(R.string.send_N_message).replace("%S", smsQueue.getMessageCount() + ""))
                 .positiveText(R.string.ok)
                 .negativeText(R.string.cancel)
                 .title(R.string.warning)
                 .icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-                .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // Send SMSs marking them with SMS ID
                         Log.d("TOTAL MESSAGES: ", smsQueue.getMessageCount() + " " + smsQueue.toString());
                         smsQueue.sendAll();
@@ -162,7 +166,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
                     }
 
                     @Override
-                    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         smsQueue.clear();
                     }
                 });
@@ -198,7 +202,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
 
         getSupportActionBar().setTitle(device.name);
 
-        android.support.v7.app.ActionBar mActionBar = getSupportActionBar();
+        ActionBar mActionBar = getSupportActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);
 
         String lastUpdate = device.lastUpdate;
@@ -207,7 +211,7 @@ public class AdvancedSettingsActivity extends android.support.v7.app.AppCompatAc
         }
         getSupportActionBar().setSubtitle(this.getString(R.string.last_update) +" "+lastUpdate);
 
-        com.drawer.arrow.ArrowDrawable toggle = new com.drawer.arrow.ArrowDrawable(this) {
+        ArrowDrawable toggle = new ArrowDrawable(this) {
             @Override
             public boolean isLayoutRtl() {
                 return false;

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
 import com.selvitra.wecontrol120.util.DisplayUtils;
 import com.selvitra.wecontrol120.util.IdGenerator;
@@ -134,15 +135,15 @@ public class AdvancedSettingsFragment extends Fragment {
      * Shows change password dialog
      */
     private void showChangePasswordDialog() {
-        com.afollestad.materialdialogs.MaterialDialog changeDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+        MaterialDialog changeDialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.insert_the_new_password)
                 .customView(R.layout.change_password_layout, true)
                 .positiveText(R.string.send)
                 .negativeText(R.string.cancel)
                 .autoDismiss(false)
-                .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
 
                         smsQueue.clear();
                         newPasswordEditText.setError(null);
@@ -157,7 +158,7 @@ public class AdvancedSettingsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         // Clear sms queue
                         smsQueue.clear();
                         dialog.dismiss();
@@ -176,7 +177,7 @@ public class AdvancedSettingsFragment extends Fragment {
      * sms cannot be send
      */
     private void showSmsNotSentDialog() {
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getActivity())
                 .content(getString(R.string.SMSnotSent))
                 .title(R.string.error)
                 .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -185,7 +186,7 @@ public class AdvancedSettingsFragment extends Fragment {
     }
 
     private void showSmsSentDialog() {
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getActivity())
                 .content(getString(R.string.SMSsent))
                 .title(R.string.successful)
                 .icon(getResources().getDrawable(R.drawable.ic_done_green_24dp))
@@ -198,16 +199,16 @@ public class AdvancedSettingsFragment extends Fragment {
      */
     public void showSendConfirmDialog() {
         // Show SMS sending confirmation dialog
-        com.afollestad.materialdialogs.MaterialDialog.Builder dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
         dialog.content(getString(R.string.send_N_message).replace("%S", smsQueue.getMessageCount() + ""))
                 .positiveText(R.string.ok)
                 .negativeText(R.string.cancel)
                 .cancelable(false)
                 .title(R.string.warning)
                 .icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-                .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // Send SMSs marking them with SMS ID
                         Log.d("TOTAL MESSAGES: ", smsQueue.getMessageCount() + " " + smsQueue.toString());
                         smsQueue.sendAll();
@@ -221,7 +222,7 @@ public class AdvancedSettingsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         smsQueue.clear();
                     }
                 });

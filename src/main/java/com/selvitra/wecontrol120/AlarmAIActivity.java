@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.drawer.arrow.ArrowDrawable;
 import com.selvitra.wecontrol120.b.AnalogInput;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
@@ -22,7 +25,7 @@ import com.selvitra.wecontrol120.util.IdGenerator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
+public class AlarmAIActivity extends AppCompatActivity {
 
     private Device device;
     private AnalogInput analogInput;
@@ -66,7 +69,7 @@ public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     private void showWrongPasswordDialog() {
-        com.afollestad.materialdialogs.MaterialDialog.Builder mex = new MaterialDialog.Builder(this);
+        MaterialDialog.Builder mex = new MaterialDialog.Builder(this);
         String s = getString(R.string.wrong_password);
         mex.content(s)
                 .title(R.string.error)
@@ -119,7 +122,7 @@ public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
                 .icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         Log.d("TOTAL MESSAGES: ",smsSender.getMessageCount() + " " + smsSender.toString());
                         smsSender.sendAll();
                         progressDialog = new ProgressDialog(AlarmAIActivity.this);
@@ -165,7 +168,7 @@ public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
                     }
 
                     @Override
-                    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         // On cancel the queue is emptied, so the next request starts without this
                         // message.
                         smsSender.clear();
@@ -205,7 +208,7 @@ public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_ai);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(device.name);
         actionBar.setDisplayHomeAsUpEnabled(true);
         String s = device.lastUpdate;
@@ -216,7 +219,7 @@ public class AlarmAIActivity extends android.support.v7.app.AppCompatActivity {
 
         // This is fixed at false, so the overridden check always reports false.
         final boolean swipeRefreshEnable = false;
-        com.drawer.arrow.ArrowDrawable acd = new com.drawer.arrow.ArrowDrawable(this) {
+        ArrowDrawable acd = new ArrowDrawable(this) {
             @Override
             public boolean isLayoutRtl() {
                 return swipeRefreshEnable;

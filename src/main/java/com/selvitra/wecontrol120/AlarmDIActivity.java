@@ -6,10 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.drawer.arrow.ArrowDrawable;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.b.DigitalInput;
@@ -25,7 +28,7 @@ import java.util.TimerTask;
  * analog input. The refresh menu item asks the device for its alarms with DEVALARMS; the type-5
  * reply is stored by SmsMessageHandler and the screen reopens itself to show it.
  */
-public class AlarmDIActivity extends android.support.v7.app.AppCompatActivity {
+public class AlarmDIActivity extends AppCompatActivity {
 
     private Device device;
     private DigitalInput digitalInput;
@@ -152,7 +155,7 @@ public class AlarmDIActivity extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_di);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(device.name);
         actionBar.setDisplayHomeAsUpEnabled(true);
         String s = device.lastUpdate;
@@ -160,7 +163,7 @@ public class AlarmDIActivity extends android.support.v7.app.AppCompatActivity {
             s = getString(R.string.never);
         actionBar.setSubtitle(getString(R.string.last_update) + " " + s);
 
-        com.drawer.arrow.ArrowDrawable arrow = new com.drawer.arrow.ArrowDrawable(this) {
+        ArrowDrawable arrow = new ArrowDrawable(this) {
             @Override
             public boolean isLayoutRtl() {
                 return false;

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +29,7 @@ import java.util.TimerTask;
  * Screen for one digital input of a device. It asks the device for a DEVIO report by SMS and
  * reloads itself when a UI update for that device's phone number arrives.
  */
-public class DIActivity extends android.support.v7.app.AppCompatActivity {
+public class DIActivity extends AppCompatActivity {
 
     private SmsSender smsSender = new SmsSender(this);
     private Device device;
@@ -225,7 +227,7 @@ public class DIActivity extends android.support.v7.app.AppCompatActivity {
 
         //custom toolbar
         getSupportActionBar().setTitle(device.name);
-        android.support.v7.app.ActionBar actionBar =  getSupportActionBar();
+        ActionBar actionBar =  getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         //last update

@@ -21,6 +21,9 @@ import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,7 +57,7 @@ import java.util.List;
 /**
  * Main screen. Grid of devices
  */
-public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
+public class DevicesActivity extends AppCompatActivity {
 
 	GridView gridView;
 	/**
@@ -126,11 +129,11 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 	 * PERMISSION_GRANTED; a single missing grant makes it false.
 	 */
 	private boolean checkPermissions() {
-		int readPhoneState = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
+		int readPhoneState = ContextCompat.checkSelfPermission(this, 
 				android.Manifest.permission.READ_PHONE_STATE);
-		int sendSMS = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
+		int sendSMS = ContextCompat.checkSelfPermission(this, 
 				android.Manifest.permission.SEND_SMS);
-		int receiveSMS = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
+		int receiveSMS = ContextCompat.checkSelfPermission(this, 
 				android.Manifest.permission.RECEIVE_SMS);
 		if (readPhoneState != PackageManager.PERMISSION_GRANTED || 
 				sendSMS != PackageManager.PERMISSION_GRANTED ||
@@ -552,7 +555,7 @@ public class DevicesActivity extends android.support.v7.app.AppCompatActivity {
 		// READ_PHONE_STATE, and onRequestPermissionsResult reads grantResults in that same order.
 		if (!checkPermissions()) {
 			Log.e("XXXXXXXXX", "Request permissions");
-			android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]
+			ActivityCompat.requestPermissions(this, new String[]
 					{
 					android.Manifest.permission.RECEIVE_SMS,
 					android.Manifest.permission.SEND_SMS,

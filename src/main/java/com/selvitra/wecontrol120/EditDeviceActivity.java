@@ -8,6 +8,8 @@ package com.selvitra.wecontrol120;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -20,7 +22,7 @@ import java.util.logging.LogRecord;
 /**
  * Screen for Edit Device
  */
-public class EditDeviceActivity extends android.support.v7.app.AppCompatActivity {
+public class EditDeviceActivity extends AppCompatActivity {
 
 	/**
 	 * A java.util.logging handler whose methods all do nothing, so any record published to it is
@@ -56,7 +58,7 @@ public class EditDeviceActivity extends android.support.v7.app.AppCompatActivity
 		setContentView(R.layout.activity_edit_device);	
 
 		getSupportActionBar().setTitle(getString(R.string.title_activity_edit_device));
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();  
+		ActionBar actionBar = getSupportActionBar();  
 		actionBar.setDisplayHomeAsUpEnabled(true);       
 
 		ArrowDrawable back = 

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -28,7 +29,7 @@ import com.selvitra.wecontrol120.util.IdGenerator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class IOActivity extends android.support.v7.app.AppCompatActivity {
+public class IOActivity extends AppCompatActivity {
     private DrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private ListView drawerList;

@@ -575,7 +575,7 @@ public class IOFragment extends Fragment {
         // the registration never sees an unset receiver.
         resultReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, android.content.Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 if(intent.getExtras() != null) {
                     // The spinner is shown only after the user confirms, so dismiss it only if one

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,6 +26,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.drawer.arrow.ArrowDrawable;
+import com.drawer.arrow.DrawerToggle;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
 import com.selvitra.wecontrol120.smsManager.SmsSender;
@@ -38,7 +41,7 @@ import java.util.TimerTask;
  * Receivers registered without a handler run on the main thread, and the timer task hops there
  * with runOnUiThread, so all flag and dialog fields below are touched only on the UI thread.
  */
-public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
+public class SettingsActivity extends AppCompatActivity{
 
     /**********************************************************************************************\
      *                                   Variables
@@ -53,7 +56,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
 
     private DrawerLayout drawerLayout;
     private ListView drawerList;
-    private com.drawer.arrow.DrawerToggle drawerToggle;
+    private DrawerToggle drawerToggle;
 
     /**
      * onCreate sets both to the device name. The drawer callbacks pass subtitle, not title, to
@@ -127,7 +130,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
         }
         getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + lastUpdate);
 
-        com.drawer.arrow.ArrowDrawable mDrawerToggle = new com.drawer.arrow.ArrowDrawable(this) {
+        ArrowDrawable mDrawerToggle = new ArrowDrawable(this) {
             @Override
             public boolean isLayoutRtl() {
                 return false;
@@ -148,7 +151,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity{
 
         // Both overrides pass subtitle to getSupportActionBar().setTitle, call super, then call invalidateOptionsMenu so
         // that onPrepareOptionsMenu runs again.
-        drawerToggle = new com.drawer.arrow.DrawerToggle(this,drawerLayout,mDrawerToggle,R.string.drawer_open,R.string.drawer_close){
+        drawerToggle = new DrawerToggle(this,drawerLayout,mDrawerToggle,R.string.drawer_open,R.string.drawer_close){
             @Override
             public void onDrawerOpened(View drawerView) {
                 SettingsActivity.this.getSupportActionBar().setTitle(subtitle);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +28,7 @@ import com.selvitra.wecontrol120.util.IdGenerator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SystemActivity extends android.support.v7.app.AppCompatActivity {
+public class SystemActivity extends AppCompatActivity {
 
 
 	Boolean waitingForReply = false;
@@ -301,7 +302,7 @@ public class SystemActivity extends android.support.v7.app.AppCompatActivity {
 		drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 		drawerList = (ListView)findViewById(R.id.left_drawer);
 		drawerList.setAdapter(new MenuAdapter(this.getApplicationContext(),
-				(Device)device, 0));
+				device, 0));
 		drawerList.setOnItemClickListener(new SystemActivity.DrawerItemClickListener());
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.getSupportActionBar().setIcon(drawerIndicator);

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.AnalogInput;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
@@ -59,7 +60,7 @@ public class SystemFragment extends Fragment {
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {			
-			return new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+			return new MaterialDialog.Builder(getActivity())
 					.content(getString(R.string.SMSnotSent))
 					.title(R.string.error)
 					.icon(getActivity().getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -69,16 +70,16 @@ public class SystemFragment extends Fragment {
 	}
 
 	private void showFactoryResetDialog(){
-		new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+		new MaterialDialog.Builder(getActivity())
 				.title(device.name)
 				.positiveText(R.string.yes)
 				.negativeText(R.string.no)
 				.content(R.string.do_factory_reset)
 				.icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-				.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+				.callback(new MaterialDialog.ButtonCallback() {
 
 					@Override
-					public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						smsManager.clear();
 						smsId=IdGenerator.generate(4);
 						String message="DEFAULT "+device.password;
@@ -87,7 +88,7 @@ public class SystemFragment extends Fragment {
 					}
 
 					@Override
-					public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+					public void onNegative(MaterialDialog dialog) {
 						smsManager.clear();
 					}
 				})
@@ -96,13 +97,13 @@ public class SystemFragment extends Fragment {
 
 	private void restoreDefaults(){
 		DatabaseHelper databaseHelper=new DatabaseHelper(getActivity());
-		databaseHelper.deleteExpansionsByDevice((int)device.id);
-		databaseHelper.deleteAnalogInputsByDevice((int) device.id);
-		databaseHelper.deleteDigitalInputsByDevice((int)device.id);
-		databaseHelper.deleteDigitalOutputsByDevice((int) device.id);
+		databaseHelper.deleteExpansionsByDevice(device.id);
+		databaseHelper.deleteAnalogInputsByDevice(device.id);
+		databaseHelper.deleteDigitalInputsByDevice(device.id);
+		databaseHelper.deleteDigitalOutputsByDevice(device.id);
 
 		AnalogInput analog1=new AnalogInput();
-		analog1.deviceId=(int)device.id;
+		analog1.deviceId=device.id;
 		analog1.number=1;
 		analog1.name="AI1";
 		analog1.min=0;
@@ -112,7 +113,7 @@ public class SystemFragment extends Fragment {
 		analog1.scale=4;
 
 		AnalogInput analog2=new AnalogInput();
-		analog2.deviceId=(int)device.id;
+		analog2.deviceId=device.id;
 		analog2.number=2;
 		analog2.name="AI2";
 		analog2.min=0;
@@ -125,7 +126,7 @@ public class SystemFragment extends Fragment {
 		databaseHelper.insertAnalogInput(analog2);
 
 		DigitalInput input1=new DigitalInput();
-		input1.deviceId=(int)device.id;
+		input1.deviceId=device.id;
 		input1.number=1;
 		input1.name="DI1";
 		input1.mode=0;
@@ -134,7 +135,7 @@ public class SystemFragment extends Fragment {
 		input1.status=0;
 
 		DigitalInput input2=new DigitalInput();
-		input2.deviceId=(int)device.id;
+		input2.deviceId=device.id;
 		input2.number=2;
 		input2.name="DI2";
 		input2.mode=0;
@@ -143,7 +144,7 @@ public class SystemFragment extends Fragment {
 		input2.status=0;
 
 		DigitalInput input3=new DigitalInput();
-		input3.deviceId=(int)device.id;
+		input3.deviceId=device.id;
 		input3.number=3;
 		input3.name="DI3";
 		input3.mode=0;
@@ -152,7 +153,7 @@ public class SystemFragment extends Fragment {
 		input3.status=0;
 
 		DigitalInput input4=new DigitalInput();
-		input4.deviceId=(int)device.id;
+		input4.deviceId=device.id;
 		input4.number=4;
 		input4.name="DI4";
 		input4.mode=0;
@@ -166,7 +167,7 @@ public class SystemFragment extends Fragment {
 		input4.id=(int)databaseHelper.insertDigitalInput(input4);
 
 		DigitalOutput out1=new DigitalOutput();
-		out1.deviceId=(int)device.id;
+		out1.deviceId=device.id;
 		out1.number=1;
 		out1.name="DO1";
 		out1.label0="Off";
@@ -174,7 +175,7 @@ public class SystemFragment extends Fragment {
 		out1.state="0";
 
 		DigitalOutput out2=new DigitalOutput();
-		out2.deviceId=(int)device.id;
+		out2.deviceId=device.id;
 		out2.number=2;
 		out2.name="DO2";
 		out2.label0="Off";
@@ -184,7 +185,7 @@ public class SystemFragment extends Fragment {
 		out1.id=(int)databaseHelper.insertDigitalOutput(out1);
 		out2.id=(int)databaseHelper.insertDigitalOutput(out2);
 
-		databaseHelper.deleteUsersByDevice((int)device.id);
+		databaseHelper.deleteUsersByDevice(device.id);
 
 		device.password="0000";
 		device.signal=0;
@@ -202,13 +203,13 @@ public class SystemFragment extends Fragment {
 		databaseHelper.closeDatabase();
 
 		Intent i=new Intent(getActivity(), SystemActivity.class);
-		i.putExtra("device_id", (int)device.id);
+		i.putExtra("device_id", device.id);
 		startActivity(i);
 		getActivity().finish();
 	}
 
 	public void showSendConfirmation(){
-		com.afollestad.materialdialogs.MaterialDialog.Builder builder=new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+		MaterialDialog.Builder builder=new MaterialDialog.Builder(getActivity());
 		builder.content(getString(R.string.send_N_message).replace("%S", smsManager.getMessageCount()+""))
 				.positiveText(R.string.ok)
 				.negativeText(R.string.cancel)
@@ -216,9 +217,9 @@ public class SystemFragment extends Fragment {
 				.title(R.string.warning)
 				.icon(
 						getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-				.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+				.callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
 						smsManager.sendAll();
 						progressDialog=new ProgressDialog(getActivity());
@@ -230,7 +231,7 @@ public class SystemFragment extends Fragment {
 					}
 
 					@Override
-					public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog){
+					public void onNegative(MaterialDialog dialog){
 						smsManager.clear();
 					}
 				});
@@ -264,7 +265,7 @@ public class SystemFragment extends Fragment {
 
 			DatabaseHelper databaseHelper=new DatabaseHelper(getActivity());
 			device=databaseHelper.getDeviceById(deviceId);
-			messages=databaseHelper.getMessagesOutByDevice((int)device.id);
+			messages=databaseHelper.getMessagesOutByDevice(device.id);
 			databaseHelper.close();
 		}
 		
@@ -273,7 +274,7 @@ public class SystemFragment extends Fragment {
 		View rootView = inflater.inflate(
 				R.layout.system_fragment, container, false);
 		
-		this.inflater=(LayoutInflater)getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		versionText=(TextView)rootView.findViewById(R.id.version);
 		signalText=(TextView)rootView.findViewById(R.id.signal);

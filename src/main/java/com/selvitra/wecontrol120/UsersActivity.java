@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +16,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.drawer.arrow.ArrowDrawable;
+import com.drawer.arrow.DrawerToggle;
 import com.selvitra.wecontrol120.util.ForegroundState;
 import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
@@ -24,14 +28,14 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class UsersActivity extends android.support.v7.app.AppCompatActivity {
+public class UsersActivity extends AppCompatActivity {
 	private BroadcastReceiver replyReceiver;
 	private BroadcastReceiver updateReceiver;
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
 	private Device device;
 	private BroadcastReceiver smsResultReceiver;
-	private com.drawer.arrow.DrawerToggle drawerToggle;
+	private DrawerToggle drawerToggle;
 	private CharSequence title;
 	private CharSequence subtitle;
 	
@@ -112,7 +116,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 	}
 	
 	private void showWrongPasswordDialog() {
-		new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+		new MaterialDialog.Builder(this)
 				.content(getString(R.string.wrong_password))
 				.title(R.string.error)
 				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -121,7 +125,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 	}
 	
 	private void showErrorParamsDialog() {
-		new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+		new MaterialDialog.Builder(this)
 				.content(getString(R.string.error_parameters))
 				.title(R.string.error)
 				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -130,29 +134,29 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 	}
 	
 	private void showSmsNotSentDialog() {
-		com.afollestad.materialdialogs.MaterialDialog.Builder builder=new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		MaterialDialog.Builder builder=new MaterialDialog.Builder(this);
 		builder.content(getString(R.string.SMSnotSent)).title(R.string.error)
 				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp)).positiveText(R.string.ok);
 		builder.show();
 	}
 	
 	private void showNoSmsDialog() {
-		com.afollestad.materialdialogs.MaterialDialog.Builder builder=new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		MaterialDialog.Builder builder=new MaterialDialog.Builder(this);
 		builder.content(getString(R.string.noSMSreceived)).title(R.string.error)
 				.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp)).positiveText(R.string.ok);
 		builder.show();
 	}
 	
 	private void showSendConfirmation() {
-		com.afollestad.materialdialogs.MaterialDialog.Builder builder=new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		MaterialDialog.Builder builder=new MaterialDialog.Builder(this);
 		builder.content(getString(R.string.send_N_message).replace("%S", smsManager.getMessageCount()+""))
 				.positiveText(R.string.ok)
 				.negativeText(R.string.cancel)
 				.title(R.string.warning)
 				.icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-				.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+				.callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
 						smsManager.sendAll();
 						progressDialog=new ProgressDialog(UsersActivity.this);
@@ -190,7 +194,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 					}	//AFTER CLICKING OK
 
 					@Override
-					public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+					public void onNegative(MaterialDialog dialog) {
 						smsManager.clear();
 					}
 				});
@@ -236,7 +240,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 		getSupportActionBar().setSubtitle(getString(R.string.last_update)+" "
 				+ date);
 		
-		com.drawer.arrow.ArrowDrawable ham = new com.drawer.arrow.ArrowDrawable(this) {
+		ArrowDrawable ham = new ArrowDrawable(this) {
 			@Override
 			public boolean isLayoutRtl() {
 				return false;
@@ -255,7 +259,7 @@ public class UsersActivity extends android.support.v7.app.AppCompatActivity {
 		getSupportActionBar().setIcon(ham);
 		getSupportActionBar().setHomeAsUpIndicator(ham);
 		
-		drawerToggle=new com.drawer.arrow.DrawerToggle(this, drawerLayout, ham, R.string.drawer_open, R.string.drawer_close){
+		drawerToggle=new DrawerToggle(this, drawerLayout, ham, R.string.drawer_open, R.string.drawer_close){
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				UsersActivity.this.getSupportActionBar().setTitle(subtitle);

@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.drawer.arrow.ArrowDrawable;
 import com.selvitra.wecontrol120.b.AnalogInput;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
 import com.selvitra.wecontrol120.b.Device;
@@ -23,7 +26,7 @@ import com.selvitra.wecontrol120.util.IdGenerator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class confAIActivity extends android.support.v7.app.AppCompatActivity {
+public class confAIActivity extends AppCompatActivity {
 
 	ProgressDialog progressDialog;
 
@@ -224,7 +227,7 @@ public class confAIActivity extends android.support.v7.app.AppCompatActivity {
 		setContentView(R.layout.activity_conf_ai);
 		getSupportActionBar().setTitle(device.name);
 
-		final android.support.v7.app.ActionBar mActionBar = getSupportActionBar();
+		final ActionBar mActionBar = getSupportActionBar();
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 
 		String lastUpdate = device.lastUpdate;
@@ -236,7 +239,7 @@ public class confAIActivity extends android.support.v7.app.AppCompatActivity {
 		getSupportActionBar().setSubtitle(
 				getString(R.string.last_update) + " " + lastUpdate);
 
-		com.drawer.arrow.ArrowDrawable mDrawerToggle = new com.drawer.arrow.ArrowDrawable(
+		ArrowDrawable mDrawerToggle = new ArrowDrawable(
 				this) {
 			@Override
 			public boolean isLayoutRtl() {

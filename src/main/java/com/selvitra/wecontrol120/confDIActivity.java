@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.drawer.arrow.ArrowDrawable;
 import com.selvitra.wecontrol120.util.ForegroundState;
 import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
@@ -23,7 +26,7 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class confDIActivity extends android.support.v7.app.AppCompatActivity {
+public class confDIActivity extends AppCompatActivity {
 	private Device device;
 	private DigitalInput digitalInput;
 	private SmsSender smsManager = new SmsSender(this);
@@ -57,14 +60,14 @@ public class confDIActivity extends android.support.v7.app.AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_conf_di);
 		getSupportActionBar().setTitle(device.name);
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		String lastUpdateDetail = device.lastUpdate;
 		if (device.lastUpdate == null || device.lastUpdate.equals(""))
 			lastUpdateDetail = getString(R.string.never);
 		getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + lastUpdateDetail);
 
-		com.drawer.arrow.ArrowDrawable bitmapDrawable = new com.drawer.arrow.ArrowDrawable(confDIActivity.this) {
+		ArrowDrawable bitmapDrawable = new ArrowDrawable(confDIActivity.this) {
 			@Override
 			public boolean isLayoutRtl() {
 				return false;

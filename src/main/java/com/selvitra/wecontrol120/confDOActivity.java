@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.drawer.arrow.ArrowDrawable;
 import com.selvitra.wecontrol120.util.ForegroundState;
 import com.selvitra.wecontrol120.util.IdGenerator;
 import com.selvitra.wecontrol120.b.DatabaseHelper;
@@ -21,7 +25,7 @@ import com.selvitra.wecontrol120.smsManager.SmsSender;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class confDOActivity extends android.support.v7.app.AppCompatActivity {
+public class confDOActivity extends AppCompatActivity {
 
 	private BroadcastReceiver smsResultReceiver;
 	private BroadcastReceiver devIoReceiver;
@@ -54,7 +58,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 	}
 	
 	private void showWrongPasswordDialog() {
-		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		MaterialDialog.Builder alertDialogBuilder = new MaterialDialog.Builder(this);
 		alertDialogBuilder.content(getString(R.string.wrong_password))
 		.title(R.string.error)
 		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -63,7 +67,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 	}
 	
 	private void showErrorParametersDialog() {
-		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		MaterialDialog.Builder alertDialogBuilder = new MaterialDialog.Builder(this);
 		alertDialogBuilder.content(getString(R.string.error_parameters))
 		.title(R.string.error)
 		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -72,7 +76,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 	}
 	
 	private void showSmsNotSentDialog() {
-		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		MaterialDialog.Builder alertDialogBuilder = new MaterialDialog.Builder(this);
 		alertDialogBuilder.content(getString(R.string.SMSnotSent))
 		.title(R.string.error)
 		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -81,7 +85,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 	}
 	
 	private void showNoSmsReceivedDialog() {
-		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		MaterialDialog.Builder alertDialogBuilder = new MaterialDialog.Builder(this);
 		alertDialogBuilder.content(getString(R.string.noSMSreceived))
 		.title(R.string.error)
 		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -90,15 +94,15 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 	}
 	
 	private void showSendConfirmation() {
-		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this);
+		MaterialDialog.Builder alertDialogBuilder = new MaterialDialog.Builder(this);
 		alertDialogBuilder.content(getString(R.string.send_N_message).replace("%S", ""+smsManager.getMessageCount()))
 		.positiveText(R.string.ok)
 		.negativeText(R.string.cancel)
 		.title(R.string.warning)
 		.icon(getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-		.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
 				
 				smsManager.sendAll();
@@ -135,7 +139,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 						},50000,50000);
 			}
 			@Override
-			public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				smsManager.clear();
 			}
 		});	
@@ -171,7 +175,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 		setContentView(R.layout.activity_conf_do);
 
 		getSupportActionBar().setTitle(device.name);
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		String lastUpdate=device.lastUpdate;
 		if (device.lastUpdate==null || device.lastUpdate.equals("")) {
@@ -179,7 +183,7 @@ public class confDOActivity extends android.support.v7.app.AppCompatActivity {
 		}	
 		getSupportActionBar().setSubtitle(getString(R.string.last_update)+" "+lastUpdate);
 
-		com.drawer.arrow.ArrowDrawable barChartProvider = new com.drawer.arrow.ArrowDrawable(this) {
+		ArrowDrawable barChartProvider = new ArrowDrawable(this) {
 			@Override
 			public boolean isLayoutRtl() {
 				return false;

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
 import com.selvitra.wecontrol120.util.DisplayUtils;
 import com.selvitra.wecontrol120.util.IdGenerator;
@@ -51,12 +52,12 @@ public class confDOFragment extends Fragment {
 	IntentFilter smsResultFilter = new IntentFilter("com.selvitra.WEcontrol120.action.sms.result");
 
 	private void showModeDialog() {
-		new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+		new MaterialDialog.Builder(getActivity())
 		.title(R.string.select_the_digital_input_mode)
 		.items(new String[]{getString(R.string.open),getString(R.string.close),getString(R.string.pulse_open),getString(R.string.pulse_close)})
-		.itemsCallbackSingleChoice(mode, new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {			
+		.itemsCallbackSingleChoice(mode, new MaterialDialog.ListCallbackSingleChoice() {			
 			@Override
-			public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int position,
+			public boolean onSelection(MaterialDialog dialog, View itemView, int position,
 					CharSequence text) {
 				modeText.setText(text);
 				mode=position;
@@ -164,7 +165,7 @@ public class confDOFragment extends Fragment {
 	
 	
 	private void showSmsNotSentDialog() {
-		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+		MaterialDialog.Builder alertDialogBuilder = new MaterialDialog.Builder(getActivity());
 		alertDialogBuilder.content(getString(R.string.SMSnotSent))
 		.title(R.string.error)
 		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
@@ -173,7 +174,7 @@ public class confDOFragment extends Fragment {
 	}
 	
 	private void showSmsSentDialog() {
-		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+		MaterialDialog.Builder alertDialogBuilder = new MaterialDialog.Builder(getActivity());
 		alertDialogBuilder.content(getString(R.string.SMSsent))
 		.title(R.string.successful)
 		.icon(getResources().getDrawable(R.drawable.ic_done_green_24dp))
@@ -182,16 +183,16 @@ public class confDOFragment extends Fragment {
 	}
 	
 	public void showSendConfirmation() {
-		com.afollestad.materialdialogs.MaterialDialog.Builder alertDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+		MaterialDialog.Builder alertDialogBuilder = new MaterialDialog.Builder(getActivity());
 		alertDialogBuilder.content(getString(R.string.send_N_message).replace("%S", ""+smsManager.getMessageCount()))
 		.positiveText(R.string.ok)
 		.negativeText(R.string.cancel)
 		.cancelable(false)
 		.title(R.string.warning)
 		.icon(getActivity().getResources().getDrawable(R.drawable.ic_warning_amber_24dp))
-		.callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+		.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				Log.d("TOTAL MESSAGES: ", smsManager.getMessageCount()+" "+smsManager.toString());
 				
 				smsManager.sendAll();
@@ -203,7 +204,7 @@ public class confDOFragment extends Fragment {
 				waitingForSms=true;
 			}
 			@Override
-			public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				smsManager.clear();
 			}
 		});	

@@ -531,11 +531,11 @@ public class SmsMessageHandler {
                         // An input number the device does not yet have is created here, so a link
                         // never points at id 0.
                         if (digId == 0){
-                            digId = (long) databaseHelper.insertDigitalInput(dinInput);
+                            digId = databaseHelper.insertDigitalInput(dinInput);
                         }
 
                         digitalInputLink.digitalInputId = (int)digId;
-                        digitalInputLink.userId = (int)userId;
+                        digitalInputLink.userId = userId;
 
                         databaseHelper.insertUserDigitalInput(digitalInputLink);
                     }
@@ -553,11 +553,11 @@ public class SmsMessageHandler {
                         digOut.deviceId = (int)deviceid;
                         long digOutId = digOut.id;
                         if (digOutId == 0){
-                            digOutId = (long) databaseHelper.insertDigitalOutput(digOut);
+                            digOutId = databaseHelper.insertDigitalOutput(digOut);
                         }
 
                         digitalOutputLink.digitalOutputId = (int)digOutId;
-                        digitalOutputLink.userId = (int)userId;
+                        digitalOutputLink.userId = userId;
                         databaseHelper.insertUserDigitalOutput(digitalOutputLink);
                     }
                 }
@@ -573,11 +573,11 @@ public class SmsMessageHandler {
 
                         long anaInputId =  anaInput.id;
                         if (anaInputId == 0){
-                            anaInputId = (long) databaseHelper.insertAnalogInput(anaInput);
+                            anaInputId = databaseHelper.insertAnalogInput(anaInput);
                         }
 
                         analogInputLink.analogInputId = (int)anaInputId;
-                        analogInputLink.userId = (int)userId;
+                        analogInputLink.userId = userId;
 
                         databaseHelper.insertUserAnalogInput(analogInputLink);
                     }
@@ -1250,11 +1250,11 @@ public class SmsMessageHandler {
                                     dinInput.deviceId = (int)deviceId;
                                     if (digId == 0){
                                         dinInput.number = Integer.parseInt(digitalInput[di].replaceAll("\\s", ""));
-                                        digId = (long) databaseHelper.insertDigitalInput(dinInput);
+                                        digId = databaseHelper.insertDigitalInput(dinInput);
                                     }
 
                                     digitalInputLink.digitalInputId = (int)digId;
-                                    digitalInputLink.userId = (int)userId;
+                                    digitalInputLink.userId = userId;
 
                                     databaseHelper.insertUserDigitalInput(digitalInputLink);
                                 }
@@ -1271,11 +1271,11 @@ public class SmsMessageHandler {
                                     long digOutId = digOut.id;
                                     if (digOutId == 0){
                                         digOut.number = Integer.parseInt(digitalOutput[dout].replaceAll("\\s", ""));
-                                        digOutId = (long) databaseHelper.insertDigitalOutput(digOut);
+                                        digOutId = databaseHelper.insertDigitalOutput(digOut);
                                     }
 
                                     digitalOutputLink.digitalOutputId = (int)digOutId;
-                                    digitalOutputLink.userId = (int)userId;
+                                    digitalOutputLink.userId = userId;
 
                                     databaseHelper.insertUserDigitalOutput(digitalOutputLink);
                                 }
@@ -1293,11 +1293,11 @@ public class SmsMessageHandler {
                                     long anaInputId =  anaInput.id;
                                     if (anaInputId == 0){
                                         anaInput.number = Integer.parseInt(analogInput[ani].replaceAll("\\s",""));
-                                        anaInputId = (long) databaseHelper.insertAnalogInput(anaInput);
+                                        anaInputId = databaseHelper.insertAnalogInput(anaInput);
                                     }
 
                                     analogInputLink.analogInputId = (int)anaInputId;
-                                    analogInputLink.userId = (int)userId;
+                                    analogInputLink.userId = userId;
 
                                     databaseHelper.insertUserAnalogInput(analogInputLink);
                                 }
