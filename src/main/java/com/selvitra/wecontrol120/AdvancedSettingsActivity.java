@@ -211,14 +211,14 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
         }
         getSupportActionBar().setSubtitle(this.getString(R.string.last_update) +" "+lastUpdate);
 
-        ArrowDrawable toggle = new ArrowDrawable(this) {
+        ArrowDrawable drawerArrow = new ArrowDrawable(this) {
             @Override
             public boolean isLayoutRtl() {
                 return false;
             }
         };
-        toggle.setProgress(1.f);
-        mActionBar.setHomeAsUpIndicator(toggle);
+        drawerArrow.setProgress(1.f);
+        mActionBar.setHomeAsUpIndicator(drawerArrow);
 
         smsResultReceiver=new BroadcastReceiver() {
             @Override

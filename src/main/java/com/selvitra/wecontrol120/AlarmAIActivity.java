@@ -217,17 +217,14 @@ public class AlarmAIActivity extends AppCompatActivity {
             s = getString(R.string.never);
         getSupportActionBar().setSubtitle(getString(R.string.last_update)+" " + s);
 
-        // This is fixed at false, so the overridden check always reports false.
-        final boolean swipeRefreshEnable = false;
-        ArrowDrawable acd = new ArrowDrawable(this) {
+        ArrowDrawable drawerArrow = new ArrowDrawable(this) {
             @Override
             public boolean isLayoutRtl() {
-                return swipeRefreshEnable;
+                return false;
             }
         };
-        final float DOWN_SCROLL_ACTION_BAR_TRANS_Y_FACTOR = 1;
-        acd.setProgress(DOWN_SCROLL_ACTION_BAR_TRANS_Y_FACTOR);
-        actionBar.setHomeAsUpIndicator(acd);
+        drawerArrow.setProgress(1f);
+        actionBar.setHomeAsUpIndicator(drawerArrow);
 
         smsResultReceiver = new BroadcastReceiver() {
             @Override

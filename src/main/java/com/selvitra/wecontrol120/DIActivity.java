@@ -236,7 +236,7 @@ public class DIActivity extends AppCompatActivity {
         if (device.lastUpdate == null || device.lastUpdate.equals("")) lastUpdate = (getString(R.string.never));
         getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + lastUpdate);
 
-        ArrowDrawable actionBarDrawerToggle = new ArrowDrawable(this){
+        ArrowDrawable drawerArrow = new ArrowDrawable(this){
             @Override
             public boolean isLayoutRtl() {
                 return false;
@@ -244,8 +244,8 @@ public class DIActivity extends AppCompatActivity {
         };
         // Progress 1.0 draws the drawer icon fully as a back arrow. isMirrored is forced to false
         // so it keeps that direction.
-        actionBarDrawerToggle.setProgress(1.0F);
-        actionBar.setHomeAsUpIndicator(actionBarDrawerToggle);
+        drawerArrow.setProgress(1.0F);
+        actionBar.setHomeAsUpIndicator(drawerArrow);
 
         smsResultReceiver = new BroadcastReceiver() {
             @Override

@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity{
         }
         getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + lastUpdate);
 
-        ArrowDrawable mDrawerToggle = new ArrowDrawable(this) {
+        ArrowDrawable drawerArrow = new ArrowDrawable(this) {
             @Override
             public boolean isLayoutRtl() {
                 return false;
@@ -146,12 +146,12 @@ public class SettingsActivity extends AppCompatActivity{
         drawerList.setAdapter(adapter);
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setIcon(mDrawerToggle);
-        getSupportActionBar().setHomeAsUpIndicator(mDrawerToggle);
+        getSupportActionBar().setIcon(drawerArrow);
+        getSupportActionBar().setHomeAsUpIndicator(drawerArrow);
 
         // Both overrides pass subtitle to getSupportActionBar().setTitle, call super, then call invalidateOptionsMenu so
         // that onPrepareOptionsMenu runs again.
-        drawerToggle = new DrawerToggle(this,drawerLayout,mDrawerToggle,R.string.drawer_open,R.string.drawer_close){
+        drawerToggle = new DrawerToggle(this,drawerLayout,drawerArrow,R.string.drawer_open,R.string.drawer_close){
             @Override
             public void onDrawerOpened(View drawerView) {
                 SettingsActivity.this.getSupportActionBar().setTitle(subtitle);

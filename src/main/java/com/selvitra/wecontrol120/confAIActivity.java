@@ -239,7 +239,7 @@ public class confAIActivity extends AppCompatActivity {
 		getSupportActionBar().setSubtitle(
 				getString(R.string.last_update) + " " + lastUpdate);
 
-		ArrowDrawable mDrawerToggle = new ArrowDrawable(
+		ArrowDrawable drawerArrow = new ArrowDrawable(
 				this) {
 			@Override
 			public boolean isLayoutRtl() {
@@ -247,8 +247,8 @@ public class confAIActivity extends AppCompatActivity {
 			}
 		};
 
-		mDrawerToggle.setProgress(1f);
-		mActionBar.setHomeAsUpIndicator(mDrawerToggle);
+		drawerArrow.setProgress(1f);
+		mActionBar.setHomeAsUpIndicator(drawerArrow);
 
 		// handling smsResult
 

@@ -67,14 +67,14 @@ public class confDIActivity extends AppCompatActivity {
 			lastUpdateDetail = getString(R.string.never);
 		getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + lastUpdateDetail);
 
-		ArrowDrawable bitmapDrawable = new ArrowDrawable(confDIActivity.this) {
+		ArrowDrawable drawerArrow = new ArrowDrawable(confDIActivity.this) {
 			@Override
 			public boolean isLayoutRtl() {
 				return false;
 			}
 		};
-		bitmapDrawable.setProgress(1f);
-		actionBar.setHomeAsUpIndicator(bitmapDrawable);
+		drawerArrow.setProgress(1f);
+		actionBar.setHomeAsUpIndicator(drawerArrow);
 		
 		broadcastReceiversInit();
 

@@ -183,15 +183,15 @@ public class confDOActivity extends AppCompatActivity {
 		}	
 		getSupportActionBar().setSubtitle(getString(R.string.last_update)+" "+lastUpdate);
 
-		ArrowDrawable barChartProvider = new ArrowDrawable(this) {
+		ArrowDrawable drawerArrow = new ArrowDrawable(this) {
 			@Override
 			public boolean isLayoutRtl() {
 				return false;
 			}
 		};
-		barChartProvider.setProgress(1.0f);
+		drawerArrow.setProgress(1.0f);
 
-		actionBar.setHomeAsUpIndicator(barChartProvider);
+		actionBar.setHomeAsUpIndicator(drawerArrow);
 
 		smsResultReceiver=new BroadcastReceiver() {
 			
