@@ -80,8 +80,6 @@ public class ExpansionsActivity extends AppCompatActivity {
     IntentFilter wrongPasswordFilter =
             new IntentFilter("com.selvitra.WEcontrol120.action.received.sms.type.wrong.password");
 
-    boolean unusedFlag = false;
-
     /**
      * DrawerItemClickListener.
      */

@@ -2,7 +2,7 @@ package com.selvitra.wecontrol120.b;
 
 /**
  * An analog input of a device, one row of the analog_input table, with its two threshold alarms A
- * and B. Thresholds, min and max are stored scaled by 10^decimals. The fields from inputType down
+ * and B. Thresholds, min and max are stored scaled by 10^decimals. The fields from minScaled down
  * are not stored.
  */
 public class AnalogInput {
@@ -33,9 +33,6 @@ public class AnalogInput {
     public String messageB;
     public int alarmBEnabled;
 
-    public int inputType;
-    public int minRaw;
-    public int maxRaw;
     public int minScaled;
     public int maxScaled;
     public int offset;
