@@ -230,10 +230,8 @@ public class AIActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ai);
 		
-		ActionBar toolbar = getSupportActionBar();
-		toolbar.setTitle(device.name);
-		
 		ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle(device.name);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		String time = device.lastUpdate;

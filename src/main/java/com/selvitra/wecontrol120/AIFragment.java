@@ -73,7 +73,7 @@ public class AIFragment extends Fragment {
 
 	Device device = new Device();
 	AnalogInput analogInput = new AnalogInput();
-	DigitalOutput heatingState  = new DigitalOutput();
+	DigitalOutput heatingOutput  = new DigitalOutput();
 	Thermostat thermostat = new Thermostat();
 	String smsId = "";
 	Boolean sendAllowed = true;
@@ -125,7 +125,7 @@ public class AIFragment extends Fragment {
 	private boolean loadHeatingData() {
 		DatabaseHelper db = new DatabaseHelper(getActivity());
 		thermostat = db.getThermostatByAnalogInput(analogInput.id);
-		heatingState = db.getDigitalOutputById(thermostat.digitalOutputId);
+		heatingOutput = db.getDigitalOutputById(thermostat.digitalOutputId);
 		db.closeDatabase();
 
 		return thermostat.id != 0;
@@ -228,7 +228,7 @@ public class AIFragment extends Fragment {
 			device = db.getDeviceById(getActivity().getIntent().getExtras().getInt("device_id"));
 			analogInput = db.getAnalogInputById(getActivity().getIntent().getExtras().getInt("analog_input_id"));
 			thermostat = db.getThermostatByAnalogInput(analogInput.id);
-			heatingState = db.getDigitalOutputById(thermostat.digitalOutputId);
+			heatingOutput = db.getDigitalOutputById(thermostat.digitalOutputId);
 			db.close();
 		}
 
@@ -274,10 +274,10 @@ public class AIFragment extends Fragment {
 			heatingImage = (ImageView) rootView.findViewById(R.id.heating);
 			
 			// A missing output state counts as "0"; only "1" shows the lit flame.
-			if (heatingState.state == null) {
-				heatingState.state = "0";
+			if (heatingOutput.state == null) {
+				heatingOutput.state = "0";
 			}
-			if (heatingState.state.equals("1")) {
+			if (heatingOutput.state.equals("1")) {
 				heatingImage.setImageResource(R.drawable.ic_flame_on);
 			} else {
 				heatingImage.setImageResource(R.drawable.ic_flame_off);

@@ -69,9 +69,9 @@ public class AlarmAIActivity extends AppCompatActivity {
     }
 
     private void showWrongPasswordDialog() {
-        MaterialDialog.Builder mex = new MaterialDialog.Builder(this);
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
         String s = getString(R.string.wrong_password);
-        mex.content(s)
+        dialogBuilder.content(s)
                 .title(R.string.error)
                 .icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
                 .positiveText(R.string.ok)
@@ -110,12 +110,12 @@ public class AlarmAIActivity extends AppCompatActivity {
      * non-cancellable spinner and starts the reply timer. On cancel it empties the queue.
      */
     private void confirmAndSendRequest() {
-        MaterialDialog.Builder mex = new MaterialDialog.Builder(this);
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
         String s = getString(R.string.send_N_message);
         // "%S" in the resource string is replaced literally with the message count. For example, 1
         // queued message gives "1" in its place.
         s = s.replace("%S",smsSender.getMessageCount()+ "");
-        mex.content(s)
+        dialogBuilder.content(s)
                 .positiveText(R.string.ok)
                 .negativeText(R.string.cancel)
                 .title(R.string.warning)
@@ -174,7 +174,7 @@ public class AlarmAIActivity extends AppCompatActivity {
                         smsSender.clear();
                     }
                 });
-        mex.show();
+        dialogBuilder.show();
     }
 
     @Override
@@ -346,7 +346,6 @@ public class AlarmAIActivity extends AppCompatActivity {
                 intent.putExtra("device_id", device.id);
                 intent.putExtra("analog_input_id", analogInput.id);
                 startActivity(intent);
-                finish();
                 finish();
                 return true;
             case R.id.action_refresh:

@@ -233,7 +233,7 @@ public class DIActivity extends AppCompatActivity {
         //last update
         String lastUpdate = device.lastUpdate;
         // Empty or null lastUpdate is shown as the "never" string.
-        if (device.lastUpdate == null || device.lastUpdate.equals("")) lastUpdate = (getString(R.string.never));
+        if (device.lastUpdate == null || device.lastUpdate.equals("")) lastUpdate = getString(R.string.never);
         getSupportActionBar().setSubtitle(getString(R.string.last_update) + " " + lastUpdate);
 
         ArrowDrawable drawerArrow = new ArrowDrawable(this){
@@ -242,7 +242,7 @@ public class DIActivity extends AppCompatActivity {
                 return false;
             }
         };
-        // Progress 1.0 draws the drawer icon fully as a back arrow. isMirrored is forced to false
+        // Progress 1.0 draws the drawer icon fully as a back arrow. isLayoutRtl is forced to false
         // so it keeps that direction.
         drawerArrow.setProgress(1.0F);
         actionBar.setHomeAsUpIndicator(drawerArrow);

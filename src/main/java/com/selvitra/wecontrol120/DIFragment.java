@@ -161,7 +161,7 @@ public class DIFragment extends Fragment {
             db.close();
         }
 
-        smsSender = new com.selvitra.wecontrol120.smsManager.SmsSender(getActivity());
+        smsSender = new SmsSender(getActivity());
         rootView = inflater.inflate(R.layout.di_fragment, container, false);
 
         startButton = (FloatingActionButton)rootView.findViewById(R.id.start);
@@ -188,9 +188,9 @@ public class DIFragment extends Fragment {
         StateListDrawable drawable = (StateListDrawable) deviceImage.getBackground();
         DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState) drawable.getConstantState();
         Drawable[] drawableItems = dcs.getChildren();
-        GradientDrawable pressedShape = (GradientDrawable) drawableItems[2];
+        GradientDrawable defaultShape = (GradientDrawable) drawableItems[2];
         int color = Color.parseColor(device.color);
-        pressedShape.setColor(color);
+        defaultShape.setColor(color);
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
