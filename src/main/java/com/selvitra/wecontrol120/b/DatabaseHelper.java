@@ -848,7 +848,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Updating AnalogInput threshold_a
      */
-    public int updateAnalogInputEnableA(AnalogInput ai) {
+    public int updateAnalogInputAlarmA(AnalogInput ai) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -877,7 +877,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Updating AnalogInput threshold_b
      */
-    public int updateAnalogInputEnableB(AnalogInput ai) {
+    public int updateAnalogInputAlarmB(AnalogInput ai) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -1227,7 +1227,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        DigitalOutput td = new DigitalOutput();
         int max_number;
         if (c!= null  && c.moveToFirst() && c.getCount() > 0) {
             max_number = c.getInt(c.getColumnIndex("MAX(number)"));
@@ -1446,7 +1445,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        DigitalInput td = new DigitalInput();
         int max_number;
         if (c!= null  && c.moveToFirst() && c.getCount() > 0) {
             max_number = c.getInt(c.getColumnIndex("MAX(number)"));
@@ -1750,9 +1748,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        // The cursor is already at its first row, so moving again changes nothing.
-        c.moveToFirst();
-
         Expansion td = new Expansion();
         if (c.getCount() > 0) {
             td.id = c.getInt(c.getColumnIndex("id"));
@@ -1771,7 +1766,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public List<Integer> getExpansionAddressesByDevice(long dev_id) {
 
-        SQLiteDatabase db = this.getReadableDatabase();
         // Addresses come in the order getExpansionsByDevice returns them, which has no ORDER BY.
         // Duplicates are kept.
         List<Expansion> list = getExpansionsByDevice(dev_id);

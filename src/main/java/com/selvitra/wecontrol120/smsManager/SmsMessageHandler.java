@@ -750,7 +750,7 @@ public class SmsMessageHandler {
                                     analogInput.digitalOutputA = databaseHelper.getDigitalOutputByNumber(deviceid, Integer.parseInt(alarmLine[5].replaceAll("\\s",""))).id;
                                     analogInput.doModeA = Integer.parseInt(alarmLine[6].replaceAll("\\s",""));
                                     analogInput.messageA = alarmLine[7];
-                                    databaseHelper.updateAnalogInputEnableA(analogInput);
+                                    databaseHelper.updateAnalogInputAlarmA(analogInput);
                                     break;
                                 case "B":
                                     //Alarm B
@@ -761,7 +761,7 @@ public class SmsMessageHandler {
                                     analogInput.digitalOutputB = databaseHelper.getDigitalOutputByNumber(deviceid, Integer.parseInt(alarmLine[5].replaceAll("\\s",""))).id;
                                     analogInput.doModeB = Integer.parseInt(alarmLine[6].replaceAll("\\s",""));
                                     analogInput.messageB = alarmLine[7];
-                                    databaseHelper.updateAnalogInputEnableB(analogInput);
+                                    databaseHelper.updateAnalogInputAlarmB(analogInput);
                                     break;
                             }
                         }
