@@ -176,9 +176,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
     /** Goes back to the settings of the device */
     @Override
     public void onBackPressed() {
-        Intent you = new Intent(getApplicationContext(), SettingsActivity.class);
-        you.putExtra("device_id", device.id);
-        startActivity(you);
+        Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+        settingsIntent.putExtra("device_id", device.id);
+        startActivity(settingsIntent);
         finish();
         super.onBackPressed();
     }
@@ -268,9 +268,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
                         waitingForSms = false;
                         progressDialog.dismiss();
 
-                        Intent you = new Intent(getApplicationContext(), AdvancedSettingsActivity.class);
-                        you.putExtra("device_id", device.id);
-                        startActivity(you);
+                        Intent reloadIntent = new Intent(getApplicationContext(), AdvancedSettingsActivity.class);
+                        reloadIntent.putExtra("device_id", device.id);
+                        startActivity(reloadIntent);
                         finish();
                     }
                 }
@@ -334,9 +334,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 
         switch ( item.getItemId() ) {
             case android.R.id.home:
-                Intent you = new Intent(getApplicationContext(), SettingsActivity.class);
-                you.putExtra("device_id", device.id);
-                startActivity(you);
+                Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+                settingsIntent.putExtra("device_id", device.id);
+                startActivity(settingsIntent);
                 finish();
                 break;
             case R.id.action_refresh:

@@ -49,7 +49,7 @@ public class AdvancedSettingsFragment extends Fragment {
     private SmsSender smsQueue;
 
 
-    private void saveSettings() {
+    private void sendChangedSettings() {
         smsQueue.clear();
         smsId = IdGenerator.generate(4);
         newPassword = null;
@@ -91,43 +91,43 @@ public class AdvancedSettingsFragment extends Fragment {
     }
 
     private void sendEnableAll() {
-        String oldSms="ALL ";
+        String prefix="ALL ";
         if(device.language == 0)
-            oldSms = "ABILITATUTTI ";
-        String message=oldSms+device.password+" "+(enableAllSwitch.isChecked()?"ON":"OFF");
+            prefix = "ABILITATUTTI ";
+        String message=prefix+device.password+" "+(enableAllSwitch.isChecked()?"ON":"OFF");
         smsQueue.addMessage(device.phoneNumber, message, smsId);
     }
 
     private void sendBootSms() {
-        String oldSms="BOOT ";
+        String prefix="BOOT ";
         if(device.language == 0)
-            oldSms = "STATOBOOT ";
-        String message=oldSms+device.password+" "+(bootSmsSwitch.isChecked()?"ON":"OFF");
+            prefix = "STATOBOOT ";
+        String message=prefix+device.password+" "+(bootSmsSwitch.isChecked()?"ON":"OFF");
         smsQueue.addMessage(device.phoneNumber, message, smsId);
     }
 
     private void sendOnlyModem() {
-        String oldSms="MODEMONLY ";
+        String prefix="MODEMONLY ";
         if(device.language == 0)
-            oldSms = "SOLOMODEM ";
-        String message=oldSms+device.password+" "+(onlyModemSwitch.isChecked()?"ON":"OFF");
+            prefix = "SOLOMODEM ";
+        String message=prefix+device.password+" "+(onlyModemSwitch.isChecked()?"ON":"OFF");
         smsQueue.addMessage(device.phoneNumber, message, smsId);
     }
 
     private void sendPin() {
-        String oldSms="PIN ";
+        String prefix="PIN ";
         if(device.language == 0)
-            oldSms = "PIN ";
-        String message=oldSms+device.password+" "+pinEditText.getText().toString();
+            prefix = "PIN ";
+        String message=prefix+device.password+" "+pinEditText.getText().toString();
         smsQueue.addMessage(device.phoneNumber, message, smsId);
     }
 
     private void sendPassword() {
         smsId = IdGenerator.generate(4);
-        String oldSms="PASSWORD ";
+        String prefix="PASSWORD ";
         if(device.language == 0)
-            oldSms = "PASSWORD ";
-        String message=oldSms+device.password+" "+newPassword;
+            prefix = "PASSWORD ";
+        String message=prefix+device.password+" "+newPassword;
         smsQueue.addMessage(device.phoneNumber, message, smsId);
     }
 
@@ -277,7 +277,7 @@ public class AdvancedSettingsFragment extends Fragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveSettings();
+                sendChangedSettings();
             }
         });
 

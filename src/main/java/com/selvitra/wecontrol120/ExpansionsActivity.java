@@ -745,7 +745,6 @@ public class ExpansionsActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Check drawer state
-        drawerLayout.isDrawerOpen(drawerList);
 
         // Call superclass
         return super.onPrepareOptionsMenu(menu);

@@ -38,7 +38,7 @@ public class IOActivity extends AppCompatActivity {
     private Device device;
     ProgressDialog progressDialog;
     Boolean waitingForSms = false;
-    Timer t;
+    Timer timeoutTimer;
     Boolean smsReceived = false;
     String smsId = "";
     IntentFilter updateUiFilter = new IntentFilter("com.selvitra.WEcontrol120.action.update.ui");
@@ -154,9 +154,9 @@ public class IOActivity extends AppCompatActivity {
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.show();
                         waitingForSms = true;
-                        if (t != null) t.cancel();
-                        t = new Timer();
-                        t.schedule(new TimerTask() {
+                        if (timeoutTimer != null) timeoutTimer.cancel();
+                        timeoutTimer = new Timer();
+                        timeoutTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 IOActivity.this.runOnUiThread(new Runnable() {
@@ -165,7 +165,7 @@ public class IOActivity extends AppCompatActivity {
                                         if (smsReceived) {
                                             smsReceived = false;
                                         } else {
-                                            t.cancel();
+                                            timeoutTimer.cancel();
                                             //è passato il tempo di attesa e non è stato ricevuto nessun sms
                                             if (waitingForSms) {
                                                 progressDialog.dismiss();
@@ -244,7 +244,7 @@ public class IOActivity extends AppCompatActivity {
         drawerList.setAdapter(new MenuAdapter(getApplicationContext(), device,
                 0));
         // Set the list's click listener
-        drawerList.setOnItemClickListener(new IOActivity.DrawerItemClickListener());
+        drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setIcon(drawerButton);
@@ -358,7 +358,7 @@ public class IOActivity extends AppCompatActivity {
         unregisterReceiver(updateReceiver);
         unregisterReceiver(wrongPasswordReceiver);
         unregisterReceiver(errorParametersReceiver);
-        if (t != null) t.cancel();
+        if (timeoutTimer != null) timeoutTimer.cancel();
     }
 
     @Override
@@ -389,7 +389,6 @@ public class IOActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        drawerLayout.isDrawerOpen(drawerList);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -41,7 +41,7 @@ public class IOFragment extends Fragment {
     Activity activity;
 
     Device device = new Device();
-    Thermostat analogReading;
+    Thermostat thermostat;
 
     List<AnalogInput> analogInputs;
     List<DigitalInput> digitalInputs;
@@ -181,10 +181,10 @@ public class IOFragment extends Fragment {
                 // A missing unit is shown as nothing instead of the text "null".
                 if (analogInput.unit == null) analogInput.unit = "";
 
-                // isTemperatureInput also stores the matching thermostat in analogReading, so it
-                // must run before analogReading.temperature is read just below.
+                // isTemperatureInput also stores the matching thermostat in the thermostat field, so it
+                // must run before thermostat.temperature is read just below.
                 if(isTemperatureInput(analogInput.id)) {
-                    analogValue.setText(analogReading.temperature + "°C");
+                    analogValue.setText(thermostat.temperature + "°C");
                 }
                 else {
                     analogValue.setText(analogInput.status + " " + analogInput.unit);
@@ -256,9 +256,9 @@ public class IOFragment extends Fragment {
                             // tells the dialog cancel path and the result receiver to leave
                             // pendingSwitch and the stored output state alone.
                             skipStateUpdate = true;
-                            String dio = view.getTag().toString();
+                            String outputId = view.getTag().toString();
                             DatabaseHelper db = new DatabaseHelper(context);
-                            DigitalOutput outputClick = db.getDigitalOutputById(Long.parseLong(dio));
+                            DigitalOutput outputClick = db.getDigitalOutputById(Long.parseLong(outputId));
                             db.closeDatabase();
                             String outputMessage = "ON " + outputClick.number;
 
@@ -278,18 +278,18 @@ public class IOFragment extends Fragment {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                            // suppressCheckChange is true for a user toggle and false only while
+                            // handleCheckChange is true for a user toggle and false only while
                             // the fragment itself flips a switch back after a cancel or a failed
                             // send. The revert therefore fires this listener without queuing
                             // another SMS, and the flag is re-armed at the end.
-                            if (suppressCheckChange){
-                                String dio = compoundButton.getTag().toString();
+                            if (handleCheckChange){
+                                String outputId = compoundButton.getTag().toString();
                                 DatabaseHelper db = new DatabaseHelper(context);
-                                DigitalOutput outputClick = db.getDigitalOutputById(Long.parseLong(dio));
+                                DigitalOutput outputClick = db.getDigitalOutputById(Long.parseLong(outputId));
                                 db.closeDatabase();
                                 // The command text is "ON " or "OFF " followed by the output's
                                 // number. For example, number 1 checked gives "ON 1".
-                                String outputMessage = (compoundButton.isChecked())? "" + "ON " : "" + "OFF ";
+                                String outputMessage = (compoundButton.isChecked())? "ON " : "OFF ";
                                 outputMessage += outputClick.number;
 
                                 // Same id scheme as the pulse path. Only the latest pending
@@ -307,7 +307,7 @@ public class IOFragment extends Fragment {
                             }
                             // Re-arm after every call so that only the one programmatic revert is
                             // skipped.
-                            suppressCheckChange = true;
+                            handleCheckChange = true;
 
                         }
                     });
@@ -339,10 +339,10 @@ public class IOFragment extends Fragment {
      */
     private boolean isTemperatureInput(int id) {
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        analogReading = db.getThermostatByAnalogInput(id);
+        thermostat = db.getThermostatByAnalogInput(id);
         db.closeDatabase();
 
-        return (analogReading.id != 0);
+        return (thermostat.id != 0);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class IOFragment extends Fragment {
         getActivity().unregisterReceiver(resultReceiver);
     }
 
-    Boolean suppressCheckChange = true;
+    Boolean handleCheckChange = true;
     Boolean skipStateUpdate = false;
 
     @Override
@@ -433,7 +433,7 @@ public class IOFragment extends Fragment {
 
                         // Return control to the user
                         if (!skipStateUpdate) {
-                            suppressCheckChange = false;
+                            handleCheckChange = false;
                             pendingSwitch.setChecked(!pendingSwitch.isChecked());
                         }
 
@@ -462,9 +462,6 @@ public class IOFragment extends Fragment {
             db.close();
 
         }
-
-        int colorGray = getResources().getColor(R.color.material_blue_grey_700);
-        int colorRed = getResources().getColor(R.color.material_blue_200);
 
         smsQueue = new SmsSender(getActivity());
 
@@ -620,10 +617,10 @@ public class IOFragment extends Fragment {
                                     pendingSmsId
                             )
                     ) {
-                        // On failure, flip the switch back. suppressCheckChange is cleared so the
+                        // On failure, flip the switch back. handleCheckChange is cleared so the
                         // listener does not queue a new SMS.
                         if (!skipStateUpdate) {
-                            suppressCheckChange = false;
+                            handleCheckChange = false;
                             pendingSwitch.setChecked(!pendingSwitch.isChecked());
                         }
 

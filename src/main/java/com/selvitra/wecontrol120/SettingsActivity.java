@@ -267,7 +267,7 @@ public class SettingsActivity extends AppCompatActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        // Paired with activityResumed below. The timer check calls ForegroundState.isInForeground
+        // Paired with activityResumed below. The timer check calls ForegroundState.isActivityVisible
         // before showing its dialog.
         ForegroundState.activityPaused();
     }
@@ -328,7 +328,6 @@ public class SettingsActivity extends AppCompatActivity{
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        drawerLayout.isDrawerOpen(drawerList);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -499,21 +498,21 @@ public class SettingsActivity extends AppCompatActivity{
                     finish();
                     break;
                 case 2:
-                    Intent modeIntent = new Intent(getApplicationContext(), IOActivity.class);
-                    modeIntent.putExtra("device_id",device.id);
-                    startActivity(modeIntent);
+                    Intent ioIntent = new Intent(getApplicationContext(), IOActivity.class);
+                    ioIntent.putExtra("device_id",device.id);
+                    startActivity(ioIntent);
                     finish();
                     break;
                 case 3:
-                    Intent programsIntent = new Intent(getApplicationContext(), UsersActivity.class);
-                    programsIntent.putExtra("device_id",device.id);
-                    startActivity(programsIntent);
+                    Intent usersIntent = new Intent(getApplicationContext(), UsersActivity.class);
+                    usersIntent.putExtra("device_id",device.id);
+                    startActivity(usersIntent);
                     finish();
                     break;
                 case 4:
-                    Intent inputOutputIntent = new Intent(getApplicationContext(), ExpansionsActivity.class);
-                    inputOutputIntent.putExtra("device_id",device.id);
-                    startActivity(inputOutputIntent);
+                    Intent expansionsIntent = new Intent(getApplicationContext(), ExpansionsActivity.class);
+                    expansionsIntent.putExtra("device_id",device.id);
+                    startActivity(expansionsIntent);
                     finish();
                     break;
                 case 5:

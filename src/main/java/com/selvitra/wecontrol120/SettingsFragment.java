@@ -240,7 +240,7 @@ public class SettingsFragment extends Fragment{
         smsId = IdGenerator.generate(4);
 
         serviceCenterField.setError(null);
-        // Nothing is queued unless a(...) returns true for a plus sign followed by digits.
+        // Nothing is queued unless validate(...) returns true for a plus sign followed by digits.
         // "+391234567" passes; "391234567" and "+39 123" do not.
         if(serviceCenterField.validate("^\\+[0-9]+$", getString(R.string.phoneNumberError))){
             if(recurrentSwitch.isChecked()) {

@@ -303,7 +303,7 @@ public class SystemActivity extends AppCompatActivity {
 		drawerList = (ListView)findViewById(R.id.left_drawer);
 		drawerList.setAdapter(new MenuAdapter(this.getApplicationContext(),
 				device, 0));
-		drawerList.setOnItemClickListener(new SystemActivity.DrawerItemClickListener());
+		drawerList.setOnItemClickListener(new DrawerItemClickListener());
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.getSupportActionBar().setIcon(drawerIndicator);
 		this.getSupportActionBar().setHomeAsUpIndicator(drawerIndicator);
@@ -494,7 +494,6 @@ public class SystemActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		drawerLayout.isDrawerOpen(drawerList);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
