@@ -157,7 +157,7 @@ public class Gauge extends View {
         invalidate();
     }
 
-    public void settextColor(String textColor) {
+    public void setTextColor(String textColor) {
         this.textColor = textColor;
         invalidate();
     }

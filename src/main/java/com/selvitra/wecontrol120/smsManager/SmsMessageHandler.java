@@ -223,14 +223,14 @@ public class SmsMessageHandler {
         saveSmsPart(body, phoneNumber, multipartId, total, partsTotal);
 
         if (isMessageComplete(multipartId)){
-            String name = assembleMessage(multipartId);
+            String fullMessage = assembleMessage(multipartId);
             action = "com.selvitra.WEcontrol120.action.update.ui";
 
-            Log.d("-- DEV_SETTINGS --", name);
+            Log.d("-- DEV_SETTINGS --", fullMessage);
             // Fields are separated by apostrophes. A 13-field record also carries clock time and
             // signal threshold, while a 10-field record omits them. Any other count leaves the
             // device untouched, even though the parts were already consumed.
-            String[] deviceSettings = name.split("'");
+            String[] deviceSettings = fullMessage.split("'");
             // Index 12 is not read here, although processConfig reads the signal level from it.
             if (deviceSettings.length == 13){
                 DatabaseHelper databaseHelper = new DatabaseHelper(context);
@@ -308,10 +308,10 @@ public class SmsMessageHandler {
         if (isMessageComplete(multipartId)){
             action = "com.selvitra.WEcontrol120.action.update.ui";
 
-            String name = assembleMessage(multipartId);
-            Log.d("-- DEV_EXPANSIONS --", name);
+            String fullMessage = assembleMessage(multipartId);
+            Log.d("-- DEV_EXPANSIONS --", fullMessage);
 
-            String[] expansionRow = name.split("\n");
+            String[] expansionRow = fullMessage.split("\n");
 
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
 
@@ -321,11 +321,11 @@ public class SmsMessageHandler {
             // payload therefore leaves the device with none.
             databaseHelper.deleteExpansionsByDevice((int)deviceId);
 
-            Log.d("**********", name+"");
+            Log.d("**********", fullMessage+"");
 
             // The equals call runs before the null test, so the null check can never take effect.
-            // A non-empty name always reaches the loop.
-            if (name.equals("") || name == null){
+            // A non-empty fullMessage always reaches the loop.
+            if (fullMessage.equals("") || fullMessage == null){
                 databaseHelper.deleteExpansionsByDevice((int)deviceId);
                 databaseHelper.closeDatabase();
                 return;
@@ -421,17 +421,17 @@ public class SmsMessageHandler {
         if (isMessageComplete(multipartId)){
             action = "com.selvitra.WEcontrol120.action.update.ui";
 
-            String name = assembleMessage(multipartId);
-            Log.d("-- DEV_USERS --", name);
+            String fullMessage = assembleMessage(multipartId);
+            Log.d("-- DEV_USERS --", fullMessage);
 
-            String[] userRow = name.split("\n");
+            String[] userRow = fullMessage.split("\n");
 
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
 
             long deviceid = databaseHelper.getDeviceByPhone(this.phoneNumber).id;
             User user;
 
-            if (name.equals("") || name == null){
+            if (fullMessage.equals("") || fullMessage == null){
                 databaseHelper.deleteUsersByDevice((int)deviceid);
                 databaseHelper.closeDatabase();
                 return;
@@ -490,31 +490,31 @@ public class SmsMessageHandler {
                 databaseHelper.deleteUserDigitalOutputs(userId);
 
                 //save digital inputs
-                String commStatus = userLine[6];
+                String links = userLine[6];
                 String[] digitalInput = new String[0];
                 String[] digitalOutput = new String[0];
                 String[] analogInput = new String[0];
                 // Each marker splits the field. The tests assume the order DI, DO, AI. For
                 // example, "DI1,2DO3AI4" gives inputs [1,2], outputs [3] and analog [4].
-                if(commStatus.contains("DI") && commStatus.contains("DO") && commStatus.contains("AI")){
-                    digitalInput = commStatus.split("DI")[1].split("DO")[0].split(",");
-                    digitalOutput= commStatus.split("DO")[1].split("AI")[0].split(",");
-                    analogInput= commStatus.split("AI")[1].split(",");
-                }else if(commStatus.contains("DI") && commStatus.contains("DO")){
-                    digitalInput = commStatus.split("DI")[1].split("DO")[0].split(",");
-                    digitalOutput= commStatus.split("DO")[1].split(",");
-                }else if(commStatus.contains("DI") && commStatus.contains("AI")){
-                    digitalInput = commStatus.split("DI")[1].split("AI")[0].split(",");
-                    analogInput= commStatus.split("AI")[1].split(",");
-                }else if(commStatus.contains("DI")){
-                    digitalInput = commStatus.split("DI")[1].split(",");
-                }else if(commStatus.contains("DO") && commStatus.contains("AI")){
-                    digitalOutput= commStatus.split("DO")[1].split("AI")[0].split(",");
-                    analogInput= commStatus.split("AI")[1].split(",");
-                }else if(commStatus.contains("DO")){
-                    digitalOutput= commStatus.split("DO")[1].split(",");
-                }else if(commStatus.contains("AI")){
-                    analogInput= commStatus.split("AI")[1].split(",");
+                if(links.contains("DI") && links.contains("DO") && links.contains("AI")){
+                    digitalInput = links.split("DI")[1].split("DO")[0].split(",");
+                    digitalOutput= links.split("DO")[1].split("AI")[0].split(",");
+                    analogInput= links.split("AI")[1].split(",");
+                }else if(links.contains("DI") && links.contains("DO")){
+                    digitalInput = links.split("DI")[1].split("DO")[0].split(",");
+                    digitalOutput= links.split("DO")[1].split(",");
+                }else if(links.contains("DI") && links.contains("AI")){
+                    digitalInput = links.split("DI")[1].split("AI")[0].split(",");
+                    analogInput= links.split("AI")[1].split(",");
+                }else if(links.contains("DI")){
+                    digitalInput = links.split("DI")[1].split(",");
+                }else if(links.contains("DO") && links.contains("AI")){
+                    digitalOutput= links.split("DO")[1].split("AI")[0].split(",");
+                    analogInput= links.split("AI")[1].split(",");
+                }else if(links.contains("DO")){
+                    digitalOutput= links.split("DO")[1].split(",");
+                }else if(links.contains("AI")){
+                    analogInput= links.split("AI")[1].split(",");
                 }
 
                 if (digitalInput.length>0){
@@ -670,10 +670,10 @@ public class SmsMessageHandler {
         if (isMessageComplete(multipartId)){
             action = "com.selvitra.WEcontrol120.action.update.ui";
 
-            String name = assembleMessage(multipartId);
-            Log.d("-- DEV_ALARMS --", name);
+            String fullMessage = assembleMessage(multipartId);
+            Log.d("-- DEV_ALARMS --", fullMessage);
 
-            String[] alarmRows = name.split("\n");
+            String[] alarmRows = fullMessage.split("\n");
 
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
 
@@ -684,14 +684,14 @@ public class SmsMessageHandler {
             resetDeviceItems((int)deviceid);
 
             // An empty list ends here, with the helper opened above closed and the device touched.
-            if (name.equals("") || name == null){
+            if (fullMessage.equals("") || fullMessage == null){
                  databaseHelper.closeDatabase();
                  touchDevice(deviceid);
                  return;
             }
 
             int fieldNumber = 0;
-            int flag = -1;
+            int currentType = -1;
 
             for (int i= 0; i<alarmRows.length; i++){
 
@@ -700,7 +700,7 @@ public class SmsMessageHandler {
                 if (alarmLine[0].replaceAll("\\s","").split(":").length > 1){
                     switch (Integer.parseInt(alarmLine[0].replaceAll("\\s","").split(":")[0])){
                         case 1:
-                            flag = 1;
+                            currentType = 1;
                             alarmLine[0] = alarmLine[0].replaceAll("\\s","").split(":")[1];
                             // The whole row loses its whitespace here, which removes spaces inside
                             // message text in joined rows.
@@ -708,7 +708,7 @@ public class SmsMessageHandler {
                             fieldNumber = 8;
                             break;
                         case 2:
-                            flag = 2;
+                            currentType = 2;
                             alarmLine[0] = alarmLine[0].replaceAll("\\s","").split(":")[1];
                             alarmRows[i] = alarmRows[i].replaceAll("\\s","").split(":")[1];
                             fieldNumber = 4;
@@ -731,7 +731,7 @@ public class SmsMessageHandler {
                 AnalogInput analogInput;
                 DigitalInput digitalInput;
 
-                switch (flag){
+                switch (currentType){
                     case 1:
                         //Save Analog alarms
                         analogInput = databaseHelper.getAnalogInputByNumber(deviceid, Integer.parseInt(alarmLine[0].replaceAll("\\s","")));
@@ -829,17 +829,17 @@ public class SmsMessageHandler {
         if (isMessageComplete(multipartId)){
             action = "com.selvitra.WEcontrol120.action.update.ui";
 
-            String name = assembleMessage(multipartId);
-            Log.d("-- DEV_IO --", name);
-            Log.v("XXX total msg", name);
-            String[] ioLine = name.split("\n");
+            String fullMessage = assembleMessage(multipartId);
+            Log.d("-- DEV_IO --", fullMessage);
+            Log.v("XXX total msg", fullMessage);
+            String[] ioLine = fullMessage.split("\n");
 
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
 
             long deviceid = databaseHelper.getDeviceByPhone(this.phoneNumber).id;
 
             int fieldNumber = 0;
-            int flag = -1;
+            int currentType = -1;
             for(int i = 0; i<ioLine.length; i++){
                 Log.v("XXX line "+i, ioLine[i]);
                 String[] ioItemLine = ioLine[i].split("'");
@@ -862,21 +862,21 @@ public class SmsMessageHandler {
                 switch (ioType){
                     case 1:
                         //Analog input
-                        flag = 1;
+                        currentType = 1;
                         fieldNumber = 7;
                         break;
                     case 2:
                         //Thermostat
-                        flag = 2;
+                        currentType = 2;
                         fieldNumber = 10;
                         break;
                     case 3:
                         //Digital input
-                        flag = 3;
+                        currentType = 3;
                         fieldNumber = 6;
                         break;
                     case 4:
-                        flag = 4;
+                        currentType = 4;
                         fieldNumber = 7;
                         //Digital output
                         break;
@@ -897,7 +897,7 @@ public class SmsMessageHandler {
                 DigitalOutput digitalOutput;
                 Thermostat thermostat;
 
-                switch (flag){
+                switch (currentType){
                     case 1:
                         //save Analog input
                         Log.v("XXX AIN "+Integer.parseInt(ioItemLine[0].replaceAll("\\s","")), "param number "+fieldNumber+" == "+ioItemLine.length);
@@ -1093,10 +1093,10 @@ public class SmsMessageHandler {
 
         if (isMessageComplete(multipartId)){
 
-            String name = assembleMessage(multipartId);
-            Log.d("--Multipart message--", name);
+            String fullMessage = assembleMessage(multipartId);
+            Log.d("--Multipart message--", fullMessage);
 
-            String[] configLines = name.split("[\\r\\n]+");
+            String[] configLines = fullMessage.split("[\\r\\n]+");
 
             int confId = -1;
 
@@ -1214,29 +1214,29 @@ public class SmsMessageHandler {
                             databaseHelper.deleteUserDigitalOutputs(userId);
 
                             //save digital inputs
-                            String commStatus = userLine[6];
+                            String links = userLine[6];
                             String[] digitalInput = new String[0];
                             String[] digitalOutput = new String[0];
                             String[] analogInput = new String[0];
-                            if(commStatus.contains("DI") && commStatus.contains("DO") && commStatus.contains("AI")){
-                                digitalInput = commStatus.split("DI")[1].split("DO")[0].split(",");
-                                digitalOutput= commStatus.split("DO")[1].split("AI")[0].split(",");
-                                analogInput= commStatus.split("AI")[1].split(",");
-                            }else if(commStatus.contains("DI") && commStatus.contains("DO")){
-                                digitalInput = commStatus.split("DI")[1].split("DO")[0].split(",");
-                                digitalOutput= commStatus.split("DO")[1].split(",");
-                            }else if(commStatus.contains("DI") && commStatus.contains("AI")){
-                                digitalInput = commStatus.split("DI")[1].split("AI")[0].split(",");
-                                analogInput= commStatus.split("AI")[1].split(",");
-                            }else if(commStatus.contains("DI")){
-                                digitalInput = commStatus.split("DI")[1].split(",");
-                            }else if(commStatus.contains("DO") && commStatus.contains("AI")){
-                                digitalOutput= commStatus.split("DO")[1].split("AI")[0].split(",");
-                                analogInput= commStatus.split("AI")[1].split(",");
-                            }else if(commStatus.contains("DO")){
-                                digitalOutput= commStatus.split("DO")[1].split(",");
-                            }else if(commStatus.contains("AI")){
-                                analogInput= commStatus.split("AI")[1].split(",");
+                            if(links.contains("DI") && links.contains("DO") && links.contains("AI")){
+                                digitalInput = links.split("DI")[1].split("DO")[0].split(",");
+                                digitalOutput= links.split("DO")[1].split("AI")[0].split(",");
+                                analogInput= links.split("AI")[1].split(",");
+                            }else if(links.contains("DI") && links.contains("DO")){
+                                digitalInput = links.split("DI")[1].split("DO")[0].split(",");
+                                digitalOutput= links.split("DO")[1].split(",");
+                            }else if(links.contains("DI") && links.contains("AI")){
+                                digitalInput = links.split("DI")[1].split("AI")[0].split(",");
+                                analogInput= links.split("AI")[1].split(",");
+                            }else if(links.contains("DI")){
+                                digitalInput = links.split("DI")[1].split(",");
+                            }else if(links.contains("DO") && links.contains("AI")){
+                                digitalOutput= links.split("DO")[1].split("AI")[0].split(",");
+                                analogInput= links.split("AI")[1].split(",");
+                            }else if(links.contains("DO")){
+                                digitalOutput= links.split("DO")[1].split(",");
+                            }else if(links.contains("AI")){
+                                analogInput= links.split("AI")[1].split(",");
                             }
 
                             if (digitalInput.length>0){
@@ -1406,9 +1406,9 @@ public class SmsMessageHandler {
                                 i++;
                             }
 
-                            DatabaseHelper databaseTherm = new DatabaseHelper(context);
+                            DatabaseHelper databaseHelperTherm = new DatabaseHelper(context);
 
-                            AnalogInput analogInputTherm = databaseTherm.getAnalogInputByNumber(deviceId, Integer.parseInt(thermostat[0].replaceAll("\\s","")));
+                            AnalogInput analogInputTherm = databaseHelperTherm.getAnalogInputByNumber(deviceId, Integer.parseInt(thermostat[0].replaceAll("\\s","")));
 
                             // A thermostat whose analog input is unknown creates one in °C with
                             // decimals fixed at 2.
@@ -1437,25 +1437,25 @@ public class SmsMessageHandler {
 
                                 Log.d("----2", dblRes+"");
 
-                                analogInputTherm.id = (int)databaseTherm.insertAnalogInput(analogInputTherm);
+                                analogInputTherm.id = (int)databaseHelperTherm.insertAnalogInput(analogInputTherm);
                             }
 
-                            Thermostat thermostatObj = databaseTherm.getThermostatByAnalogInput(analogInputTherm.id);
+                            Thermostat thermostatObj = databaseHelperTherm.getThermostatByAnalogInput(analogInputTherm.id);
 
-                            DigitalInput digitalInputTherm = databaseTherm.getDigitalInputByNumber(deviceId, Integer.parseInt(thermostat[6].replaceAll("\\s","")));
+                            DigitalInput digitalInputTherm = databaseHelperTherm.getDigitalInputByNumber(deviceId, Integer.parseInt(thermostat[6].replaceAll("\\s","")));
 
                             if (digitalInputTherm.id == 0){
                                 digitalInputTherm.number = Integer.parseInt(thermostat[6].replaceAll("\\s",""));
                                 digitalInputTherm.deviceId = (int)deviceId;
-                                digitalInputTherm.id = (int) databaseTherm.insertDigitalInput(digitalInputTherm);
+                                digitalInputTherm.id = (int) databaseHelperTherm.insertDigitalInput(digitalInputTherm);
                             }
 
-                            DigitalOutput digitalOutputTherm = databaseTherm.getDigitalOutputByNumber(deviceId, Integer.parseInt(thermostat[5].replaceAll("\\s","")));
+                            DigitalOutput digitalOutputTherm = databaseHelperTherm.getDigitalOutputByNumber(deviceId, Integer.parseInt(thermostat[5].replaceAll("\\s","")));
 
                             if (digitalOutputTherm.id == 0){
                                 digitalOutputTherm.number = Integer.parseInt(thermostat[5].replaceAll("\\s",""));
                                 digitalOutputTherm.deviceId = (int)deviceId;
-                                digitalOutputTherm.id = (int) databaseTherm.insertDigitalOutput(digitalOutputTherm);
+                                digitalOutputTherm.id = (int) databaseHelperTherm.insertDigitalOutput(digitalOutputTherm);
                             }
 
                             thermostatObj.analogInputId = analogInputTherm.id;
@@ -1487,19 +1487,19 @@ public class SmsMessageHandler {
 
                             analogInputTherm.unit = "\u00B0C";
 
-                            databaseTherm.updateAnalogInput(analogInputTherm);
+                            databaseHelperTherm.updateAnalogInput(analogInputTherm);
 
                             if (thermostatObj.id == 0){
-                                databaseTherm.insertThermostat(thermostatObj);
+                                databaseHelperTherm.insertThermostat(thermostatObj);
                             }else {
-                                databaseTherm.updateThermostat(thermostatObj);
+                                databaseHelperTherm.updateThermostat(thermostatObj);
                             }
 
                             if (analogInputTherm.number > maxAnalogNumber){
                                 maxAnalogNumber = analogInputTherm.number;
                             }
 
-                            databaseTherm.closeDatabase();
+                            databaseHelperTherm.closeDatabase();
 
                             break;
                         case 4:
@@ -1560,11 +1560,11 @@ public class SmsMessageHandler {
                                 i++;
                             }
 
-                            DatabaseHelper databaseDi = new DatabaseHelper(context);
+                            DatabaseHelper databaseHelperDi = new DatabaseHelper(context);
 
-                            DigitalInput digitalInputDi = databaseDi.getDigitalInputByNumber(deviceId, Integer.parseInt(alarm_di[0].replaceAll("\\s","")));;
+                            DigitalInput digitalInputDi = databaseHelperDi.getDigitalInputByNumber(deviceId, Integer.parseInt(alarm_di[0].replaceAll("\\s","")));
 
-                            Alarm alarm = databaseDi.getAlarmDi(digitalInputDi.id,alarm_di[1].replaceAll("\\s",""));
+                            Alarm alarm = databaseHelperDi.getAlarmDi(digitalInputDi.id,alarm_di[1].replaceAll("\\s",""));
 
                             alarm.hl = alarm_di[1].replaceAll("\\s","");
                             alarm.delay = Integer.parseInt(alarm_di[2].replaceAll("\\s",""));
@@ -1572,12 +1572,12 @@ public class SmsMessageHandler {
                             alarm.digitalInputId = digitalInputDi.id;
 
                             if (alarm.id == 0){
-                                databaseDi.insertAlarmDi(alarm);
+                                databaseHelperDi.insertAlarmDi(alarm);
                             }else {
-                                databaseDi.updateAlarmDi(alarm);
+                                databaseHelperDi.updateAlarmDi(alarm);
                             }
 
-                            databaseDi.closeDatabase();
+                            databaseHelperDi.closeDatabase();
                             break;
 
                         case 6:
@@ -1605,7 +1605,7 @@ public class SmsMessageHandler {
                             }
 
                             if (digitalOutputObj.id == 0){
-                                digitalOutputObj.number = Integer.parseInt(digitalOutput[0].replaceAll("\\s","")); ;
+                                digitalOutputObj.number = Integer.parseInt(digitalOutput[0].replaceAll("\\s",""));
                                 digitalOutputObj.id = (int)databaseHelperOut.insertDigitalOutput(digitalOutputObj);
                             } else {
                                 databaseHelperOut.updateDigitalOutput(digitalOutputObj);
@@ -1641,13 +1641,13 @@ public class SmsMessageHandler {
                             break;
 
                         case 7:
-                            DatabaseHelper databaseHelper1 = new DatabaseHelper(context);
+                            DatabaseHelper databaseHelperExp = new DatabaseHelper(context);
                             String[] expansion = configLines[i].split("'");
                             if(expansion.length<2){
                                 expansion = (configLines[i]+configLines[i+1]).split("'");
                                 i++;
                             }
-                            Expansion expansionObj = databaseHelper1.getExpansionByTypeAddress(deviceId, Integer.parseInt(expansion[0].replaceAll("\\s","")), Integer.parseInt(expansion[1].replaceAll("\\s","")));
+                            Expansion expansionObj = databaseHelperExp.getExpansionByTypeAddress(deviceId, Integer.parseInt(expansion[0].replaceAll("\\s","")), Integer.parseInt(expansion[1].replaceAll("\\s","")));
 
                             expansionObj.address = Integer.parseInt(expansion[1].replaceAll("\\s",""));
                             expansionObj.type = Integer.parseInt(expansion[0].replaceAll("\\s",""));
@@ -1660,91 +1660,91 @@ public class SmsMessageHandler {
                             // maximum: type 1 adds 16 inputs, 2 adds 8 outputs, 3 adds 8 inputs
                             // and 4 outputs, 4 adds 16 outputs, and 5 adds 4 analog inputs.
                             if (expansionObj.id == 0){
-                                databaseHelper1.insertExpansion(expansionObj);
+                                databaseHelperExp.insertExpansion(expansionObj);
                                 switch (expansionObj.type){
                                     case 1:
-                                        maxNumberInputTemp = databaseHelper1.getMaxDigitalInputNumber(deviceId);
+                                        maxNumberInputTemp = databaseHelperExp.getMaxDigitalInputNumber(deviceId);
 
                                         for (int ix = maxNumberInputTemp+1; ix<maxNumberInputTemp+17;ix++){
                                             DigitalInput digitalInputTemp = new DigitalInput();
                                             digitalInputTemp.deviceId = (int)deviceId;
                                             digitalInputTemp.number = ix;
 
-                                            databaseHelper1.insertDigitalInput(digitalInputTemp);
+                                            databaseHelperExp.insertDigitalInput(digitalInputTemp);
                                         }
                                         break;
                                     case 2:
-                                        maxNumberOutputTemp = databaseHelper1.getMaxDigitalOutputNumber(deviceId);
+                                        maxNumberOutputTemp = databaseHelperExp.getMaxDigitalOutputNumber(deviceId);
 
                                         for (int ix = maxNumberOutputTemp+1; ix<maxNumberOutputTemp+9;ix++){
                                             DigitalOutput digitalOutputTemp = new DigitalOutput();
                                             digitalOutputTemp.deviceId = (int)deviceId;
                                             digitalOutputTemp.number = ix;
 
-                                            databaseHelper1.insertDigitalOutput(digitalOutputTemp);
+                                            databaseHelperExp.insertDigitalOutput(digitalOutputTemp);
                                         }
                                         break;
                                     case 3:
-                                        maxNumberInputTemp = databaseHelper1.getMaxDigitalInputNumber(deviceId);
+                                        maxNumberInputTemp = databaseHelperExp.getMaxDigitalInputNumber(deviceId);
 
                                         for (int ix = maxNumberInputTemp+1; ix<maxNumberInputTemp+9;ix++){
                                             DigitalInput digitalInputTemp = new DigitalInput();
                                             digitalInputTemp.deviceId = (int)deviceId;
                                             digitalInputTemp.number = ix;
 
-                                            databaseHelper1.insertDigitalInput(digitalInputTemp);
+                                            databaseHelperExp.insertDigitalInput(digitalInputTemp);
                                         }
 
-                                        maxNumberOutputTemp = databaseHelper1.getMaxDigitalOutputNumber(deviceId);
+                                        maxNumberOutputTemp = databaseHelperExp.getMaxDigitalOutputNumber(deviceId);
 
                                         for (int ix = maxNumberOutputTemp+1; ix<maxNumberOutputTemp+5;ix++){
                                             DigitalOutput digitalOutputTemp = new DigitalOutput();
                                             digitalOutputTemp.deviceId = (int)deviceId;
                                             digitalOutputTemp.number = ix;
 
-                                            databaseHelper1.insertDigitalOutput(digitalOutputTemp);
+                                            databaseHelperExp.insertDigitalOutput(digitalOutputTemp);
                                         }
                                         break;
                                     case 4:
-                                        maxNumberOutputTemp = databaseHelper1.getMaxDigitalOutputNumber(deviceId);
+                                        maxNumberOutputTemp = databaseHelperExp.getMaxDigitalOutputNumber(deviceId);
 
                                         for (int ix = maxNumberOutputTemp+1; ix<maxNumberOutputTemp+17;ix++){
                                             DigitalOutput digitalOutputTemp = new DigitalOutput();
                                             digitalOutputTemp.deviceId = (int)deviceId;
                                             digitalOutputTemp.number = ix;
 
-                                            databaseHelper1.insertDigitalOutput(digitalOutputTemp);
+                                            databaseHelperExp.insertDigitalOutput(digitalOutputTemp);
                                         }
                                         break;
                                     case 5:
-                                        maxNumberAnalogTemp = databaseHelper1.getMaxAnalogInputNumber(deviceId);
+                                        maxNumberAnalogTemp = databaseHelperExp.getMaxAnalogInputNumber(deviceId);
 
                                         for (int ix = maxNumberAnalogTemp+1; ix<maxNumberAnalogTemp+5;ix++){
                                             AnalogInput analogInputTemp = new AnalogInput();
                                             analogInputTemp.deviceId = (int)deviceId;
                                             analogInputTemp.number = ix;
 
-                                            databaseHelper1.insertAnalogInput(analogInputTemp);
+                                            databaseHelperExp.insertAnalogInput(analogInputTemp);
                                         }
                                         break;
                                 }
                             }
 
-                            databaseHelper1.closeDatabase();
+                            databaseHelperExp.closeDatabase();
                             break;
 
                         case 8:
-                            DatabaseHelper databaseHelper2 = new DatabaseHelper(context);
+                            DatabaseHelper databaseHelperCommand = new DatabaseHelper(context);
                             String[] command = configLines[i].split("'");
                             if(command.length<4){
                                 command = (configLines[i]+configLines[i+1]).split("'");
                                 i++;
                             }
 
-                            DigitalInput digitalInputCommand = databaseHelper2.getDigitalInputByNumber(deviceId, Integer.parseInt(command[0].replaceAll("\\s","")));
-                            User userCommand = databaseHelper2.getUserByPhone(deviceId,command[2]);
+                            DigitalInput digitalInputCommand = databaseHelperCommand.getDigitalInputByNumber(deviceId, Integer.parseInt(command[0].replaceAll("\\s","")));
+                            User userCommand = databaseHelperCommand.getUserByPhone(deviceId,command[2]);
 
-                            Command commandObj = databaseHelper2.getCommand(deviceId, userCommand.id, digitalInputCommand.id);
+                            Command commandObj = databaseHelperCommand.getCommand(deviceId, userCommand.id, digitalInputCommand.id);
 
                             commandObj.digitalInputId = digitalInputCommand.id;
                             commandObj.hl = command[1];
@@ -1752,25 +1752,25 @@ public class SmsMessageHandler {
                             commandObj.command = Integer.parseInt(command[3].replaceAll("\\s",""));
 
                             if (commandObj.id == 0){
-                                databaseHelper2.insertCommand(commandObj);
+                                databaseHelperCommand.insertCommand(commandObj);
                             }
                             else {
-                                databaseHelper2.updateCommand(commandObj);
+                                databaseHelperCommand.updateCommand(commandObj);
                             }
 
-                            databaseHelper2.closeDatabase();
+                            databaseHelperCommand.closeDatabase();
 
                             break;
 
                         case 9:
-                            DatabaseHelper databaseHelper3 = new DatabaseHelper(context);
+                            DatabaseHelper databaseHelperPort = new DatabaseHelper(context);
                             String[] port = configLines[i].split("'");
                             if(port.length<5){
                                 port = (configLines[i]+configLines[i+1]).split("'");
                                 i++;
                             }
 
-                            Port portObj= databaseHelper3.getPort(deviceId, Integer.parseInt(port[0].replaceAll("\\s","")));
+                            Port portObj= databaseHelperPort.getPort(deviceId, Integer.parseInt(port[0].replaceAll("\\s","")));
 
                             portObj.deviceId = (int)deviceId;
                             portObj.type = Integer.parseInt(port[1].replaceAll("\\s",""));
@@ -1780,17 +1780,17 @@ public class SmsMessageHandler {
                             portObj.destinationPort = Integer.parseInt(port[4].replaceAll("\\s",""));
 
                             if (portObj.id == 0){
-                                databaseHelper3.insertPort(portObj);
+                                databaseHelperPort.insertPort(portObj);
                             }
                             else {
-                                databaseHelper3.updatePort(portObj);
+                                databaseHelperPort.updatePort(portObj);
                             }
 
-                            databaseHelper3.closeDatabase();
+                            databaseHelperPort.closeDatabase();
                             break;
 
                         case 10:
-                            DatabaseHelper databaseHelper4 = new DatabaseHelper(context);
+                            DatabaseHelper databaseHelperRing = new DatabaseHelper(context);
 
                             String[] ring = configLines[i].split("'");
                             if(ring.length<3){
@@ -1798,21 +1798,21 @@ public class SmsMessageHandler {
                                 i++;
                             }
 
-                            User userRing = databaseHelper4.getUserByPhone(deviceId, ring[1]);
+                            User userRing = databaseHelperRing.getUserByPhone(deviceId, ring[1]);
 
-                            Ring ringObj = databaseHelper4.getRing(userRing.id);
+                            Ring ringObj = databaseHelperRing.getRing(userRing.id);
 
-                            ringObj.digitalOutputId = databaseHelper4.getDigitalOutputByNumber(deviceId, Integer.parseInt(ring[0].replaceAll("\\s",""))).id;
+                            ringObj.digitalOutputId = databaseHelperRing.getDigitalOutputByNumber(deviceId, Integer.parseInt(ring[0].replaceAll("\\s",""))).id;
                             ringObj.mode = Integer.parseInt(ring[2].replaceAll("\\s",""));
 
                             if (ringObj.id == 0){
                                 ringObj.userId = userRing.id;
-                                databaseHelper4.insertRing(ringObj);
+                                databaseHelperRing.insertRing(ringObj);
                             }else {
-                                databaseHelper4.updateRing(ringObj);
+                                databaseHelperRing.updateRing(ringObj);
                             }
 
-                            databaseHelper4.closeDatabase();
+                            databaseHelperRing.closeDatabase();
 
                             break;
                         default:
@@ -1824,13 +1824,13 @@ public class SmsMessageHandler {
 
             // Items numbered above the highest number seen in this configuration are deleted. If a
             // kind was absent, its max stays 0 and every item of that kind goes.
-            DatabaseHelper databaseHelper1  = new DatabaseHelper(context);
+            DatabaseHelper databaseHelper  = new DatabaseHelper(context);
 
-            databaseHelper1.deleteAnalogInputsByNumber(maxAnalogNumber, (int)deviceId);
-            databaseHelper1.deleteDigitalInputsByNumber(maxInputNumber,(int)deviceId);
-            databaseHelper1.deleteDigitalOutputsByNumber(maxOutputNumber,(int)deviceId);
+            databaseHelper.deleteAnalogInputsByNumber(maxAnalogNumber, (int)deviceId);
+            databaseHelper.deleteDigitalInputsByNumber(maxInputNumber,(int)deviceId);
+            databaseHelper.deleteDigitalOutputsByNumber(maxOutputNumber,(int)deviceId);
 
-            databaseHelper1.closeDatabase();
+            databaseHelper.closeDatabase();
 
             status = 7;
             action = "com.selvitra.WEcontrol120.action.update.ui";
@@ -1868,12 +1868,12 @@ public class SmsMessageHandler {
 
     private void processSignal(String wholeBody, String phoneNumber){
         Log.e("parseSignal()",wholeBody);
-        String[] clockTimeSplit = wholeBody.split(":");
+        String[] signalSplit = wholeBody.split(":");
 
         String signal = "0";
 
-        if (clockTimeSplit.length>1){
-            signal = clockTimeSplit[1].trim();
+        if (signalSplit.length>1){
+            signal = signalSplit[1].trim();
         }
 
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
