@@ -202,8 +202,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 
         getSupportActionBar().setTitle(device.name);
 
-        ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         String lastUpdate = device.lastUpdate;
         if (device.lastUpdate == null || device.lastUpdate.equals("")) {
@@ -218,7 +218,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
             }
         };
         drawerArrow.setProgress(1.f);
-        mActionBar.setHomeAsUpIndicator(drawerArrow);
+        actionBar.setHomeAsUpIndicator(drawerArrow);
 
         smsResultReceiver=new BroadcastReceiver() {
             @Override

@@ -763,8 +763,8 @@ public class DevicesActivity extends AppCompatActivity {
 				v.setLayoutParams(new AbsListView.LayoutParams(height/2, height/2));
 			}
 
-				TextView name2 = (TextView)v.findViewById(R.id.grid_item_text);
-				name2.setText(devices.get(position).name);
+				TextView nameView = (TextView)v.findViewById(R.id.grid_item_text);
+				nameView.setText(devices.get(position).name);
 
 				ImageView deviceImage = (ImageView)v.findViewById(R.id.grid_item_circle);							
 
@@ -773,11 +773,11 @@ public class DevicesActivity extends AppCompatActivity {
 				if (position < devices.size()-1) {
 
 					if (devices.get(position).color != null && !devices.get(position).color.equals("")) {
-						int structColor = Color.parseColor(devices.get(position).color);	    			
+						int circleColor = Color.parseColor(devices.get(position).color);	    			
 						@SuppressWarnings("deprecation")
 						GradientDrawable gd = (GradientDrawable)((DrawableContainer.DrawableContainerState) 
 								((StateListDrawable) deviceImage.getBackground().mutate()).getConstantState()).getChildren()[2];    
-						gd.setColor(structColor);
+						gd.setColor(circleColor);
 						deviceImage.setImageResource(R.drawable.ic_x_36dp);
 					}
 
@@ -790,11 +790,11 @@ public class DevicesActivity extends AppCompatActivity {
 							(int)DisplayUtils.dpToPx(56, getApplicationContext()),
 							(int)DisplayUtils.dpToPx(56, getApplicationContext())));
 					deviceImage.setImageResource(R.drawable.ic_add_white_24dp);
-					int structColor = Color.parseColor(defaultColor);
+					int circleColor = Color.parseColor(defaultColor);
 					@SuppressWarnings("deprecation")
 					GradientDrawable gd = (GradientDrawable)((DrawableContainer.DrawableContainerState) 
 							((StateListDrawable) deviceImage.getBackground().mutate()).getConstantState()).getChildren()[2];    
-					gd.setColor(structColor);
+					gd.setColor(circleColor);
 				}						
 			return v;  
 		}  				

@@ -80,8 +80,7 @@ public class EditDeviceActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		boolean result = super.onCreateOptionsMenu(menu);    	
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}   
 
 	@Override

@@ -79,12 +79,12 @@ public class EditDeviceFragment extends Fragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Get fragment
-            EditDeviceFragment main =
+            EditDeviceFragment fragment =
                     (EditDeviceFragment) getFragmentManager().findFragmentById(R.id.edit_device);
 
             // Build and show dialog
             Dialog dialog = new MaterialDialog.Builder(getActivity())
-                    .title(main.nameEdit.getText().toString())
+                    .title(fragment.nameEdit.getText().toString())
                     .title(R.string.error)
                     .icon(getActivity().getResources().getDrawable(R.drawable.ic_error_red_24dp))
                     .content(getString(R.string.error_parameters))
@@ -306,8 +306,6 @@ public class EditDeviceFragment extends Fragment {
             db.close();
         }
 
-        getResources().getColor(R.color.material_blue_grey_700);
-        getResources().getColor(R.color.material_blue_200);
 
         // Init SmsManager
         smsManager = new SmsSender(getActivity());
@@ -326,13 +324,13 @@ public class EditDeviceFragment extends Fragment {
         });
 
         // Set device image color
-        int colorId = Color.parseColor(device.color);
+        int deviceColor = Color.parseColor(device.color);
         StateListDrawable background = (StateListDrawable) deviceImage.getBackground();
         DrawableContainer.DrawableContainerState dcs =
                 (DrawableContainer.DrawableContainerState) background.getConstantState();
         Drawable[] drawableItems = dcs.getChildren();
         GradientDrawable gradientDrawable = (GradientDrawable) drawableItems[2];
-        gradientDrawable.setColor(colorId);
+        gradientDrawable.setColor(deviceColor);
 
         // Set minimum height
         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.relativeLayout);

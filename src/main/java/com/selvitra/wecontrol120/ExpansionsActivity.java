@@ -347,7 +347,7 @@ public class ExpansionsActivity extends AppCompatActivity {
                         waitingForSms = true;
 
                         // Reply timeout
-                        double interval = 50000;
+                        long interval = 50000;
 
                         // Set timer to hide progress dialog when DEV-EXPANSIONS SMS should arrive
                         if (timer != null) timer.cancel();
@@ -386,11 +386,11 @@ public class ExpansionsActivity extends AppCompatActivity {
                                 });
 
                             }
-                        }, (long) interval, (long) interval);
+                        }, interval, interval);
                     }
 
                     @Override
-                    public void onNegative(MaterialDialog confirmDialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         // Clear previous messages and reset flag
                         smsManager.clear();
                         deleting = false;
@@ -555,9 +555,9 @@ public class ExpansionsActivity extends AppCompatActivity {
                             clearExpansionsFromDb();
 
                             // Reload activity
-                            Intent intent1 = new Intent(getApplicationContext(), ExpansionsActivity.class);
-                            intent1.putExtra("device_id", device.id);
-                            startActivity(intent1);
+                            Intent reloadIntent = new Intent(getApplicationContext(), ExpansionsActivity.class);
+                            reloadIntent.putExtra("device_id", device.id);
+                            startActivity(reloadIntent);
                             finish();
                         }
 
@@ -612,9 +612,9 @@ public class ExpansionsActivity extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         // Reload activity
-                        Intent intent1 = new Intent(getApplicationContext(), ExpansionsActivity.class);
-                        intent1.putExtra("device_id", device.id);
-                        startActivity(intent1);
+                        Intent reloadIntent = new Intent(getApplicationContext(), ExpansionsActivity.class);
+                        reloadIntent.putExtra("device_id", device.id);
+                        startActivity(reloadIntent);
                         finish();
                     }
                 }
@@ -690,7 +690,7 @@ public class ExpansionsActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Was the item handled here?
-        boolean viewIdChanged = true;
+        boolean handled = true;
 
         // If drawer toggle has not handled the item
         if (!drawerToggle.onOptionsItemSelected(item)) {
@@ -706,13 +706,13 @@ public class ExpansionsActivity extends AppCompatActivity {
 
                     break;
                 default:
-                    viewIdChanged = false;
+                    handled = false;
                     break;
             }
         }
 
         // Otherwise let the superclass handle it
-        return viewIdChanged ? viewIdChanged : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**

@@ -311,20 +311,20 @@ public class ExpansionsFragment extends Fragment {
 
                         expansion.address = Integer.parseInt(modbusAddresses[which]);
 
-                        String rs485 = "";
+                        String addCommand = "";
 
                         // Language 0 uses a different add command keyword; the rest of the
                         // message format is the same.
                         if (device.language == 0) {
 
-                            rs485 = "ESPADD ";
+                            addCommand = "ESPADD ";
 
                         } else {
 
-                            rs485 = "EXPADD ";
+                            addCommand = "EXPADD ";
                         }
 
-                        String sms = rs485 + device.password + " " + expansion.type + " " + expansion.address;
+                        String sms = addCommand + device.password + " " + expansion.type + " " + expansion.address;
 
                         smsId = IdGenerator.generate(4);
 

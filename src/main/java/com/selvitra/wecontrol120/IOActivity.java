@@ -66,32 +66,32 @@ public class IOActivity extends AppCompatActivity {
                 case 0:
                     break;
                 case 1:
-                    Intent intent1 = new Intent(getApplicationContext(), DevicesActivity.class);
-                    startActivity(intent1);
+                    Intent devicesIntent = new Intent(getApplicationContext(), DevicesActivity.class);
+                    startActivity(devicesIntent);
                     finish();
                     break;
                 case 3:
-                    Intent intent2 = new Intent(getApplicationContext(), UsersActivity.class);
-                    intent2.putExtra("device_id", device.id);
-                    startActivity(intent2);
+                    Intent usersIntent = new Intent(getApplicationContext(), UsersActivity.class);
+                    usersIntent.putExtra("device_id", device.id);
+                    startActivity(usersIntent);
                     finish();
                     break;
                 case 4:
-                    Intent intent3 = new Intent(getApplicationContext(), ExpansionsActivity.class);
-                    intent3.putExtra("device_id", device.id);
-                    startActivity(intent3);
+                    Intent expansionsIntent = new Intent(getApplicationContext(), ExpansionsActivity.class);
+                    expansionsIntent.putExtra("device_id", device.id);
+                    startActivity(expansionsIntent);
                     finish();
                     break;
                 case 5:
-                    Intent intent4 = new Intent(getApplicationContext(), SettingsActivity.class);
-                    intent4.putExtra("device_id", device.id);
-                    startActivity(intent4);
+                    Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+                    settingsIntent.putExtra("device_id", device.id);
+                    startActivity(settingsIntent);
                     finish();
                     break;
                 case 6:
-                    Intent intent5 = new Intent(getApplicationContext(), SystemActivity.class);
-                    intent5.putExtra("device_id", device.id);
-                    startActivity(intent5);
+                    Intent systemIntent = new Intent(getApplicationContext(), SystemActivity.class);
+                    systemIntent.putExtra("device_id", device.id);
+                    startActivity(systemIntent);
                     finish();
                     break;
             }

@@ -62,62 +62,57 @@ public class confAIActivity extends AppCompatActivity {
 	private void sendDevIoRequest() {
 		smsManager.clear();
 		smsId = IdGenerator.generate(4);
-		String smsBody = "DEVIO" + " "+ smsId;
+		String smsBody = "DEVIO " + smsId;
 		smsManager.addMessage(device.phoneNumber, smsBody, smsId);
 		showConfirmSendDialog();
 	}
 
 	// mostro il messaggio di password errata
 	private void showWrongPasswordDialog() {
-		MaterialDialog.Builder md3;
-		md3 = new MaterialDialog.Builder(confAIActivity.this)
+		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(confAIActivity.this)
 		.content(getString(R.string.wrong_password))
 		.title(R.string.error)
 		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
 		.positiveText(R.string.ok);
 
-		md3.show();
+		dialogBuilder.show();
 	}
 	
 // mostro il messaggio di parametri errati
 	private void showErrorParametersDialog() {
-		MaterialDialog.Builder md3;
-		md3 = new MaterialDialog.Builder(confAIActivity.this)
+		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(confAIActivity.this)
 		.content(getString(R.string.error_parameters))
 		.title(R.string.error)
 		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
 		.positiveText(R.string.ok);
 
-		md3.show();
+		dialogBuilder.show();
 	}
 
 //mostro il messaggio nel caso non fossi riuscito ad inviare il messaggio
 	private void showSmsNotSentDialog() {
-		MaterialDialog.Builder md3;
-		md3 = new MaterialDialog.Builder(confAIActivity.this)
+		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(confAIActivity.this)
 		.content(getString(R.string.SMSnotSent))
 		.title(R.string.error)
 		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
 		.positiveText(R.string.ok);
 
-		md3.show();
+		dialogBuilder.show();
 	}
 
 	// mostro il messaggio di non aver ricevuto risposta
 	private void showNoSmsReceivedDialog() {
-		MaterialDialog.Builder md3;
-		md3 = new MaterialDialog.Builder(confAIActivity.this)
+		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(confAIActivity.this)
 		.content(getString(R.string.noSMSreceived))
 		.title(R.string.error)
 		.icon(getResources().getDrawable(R.drawable.ic_error_red_24dp))
 		.positiveText(R.string.ok);
 
-		md3.show();
+		dialogBuilder.show();
 	}
 
 	private void showConfirmSendDialog() {
-		MaterialDialog.Builder md3;
-		md3 = new MaterialDialog.Builder(confAIActivity.this)
+		MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(confAIActivity.this)
 		.content(getString(R.string.send_N_message).replace("%S",""+ smsManager.getMessageCount()))
 		.positiveText(R.string.ok)
 		.negativeText(R.string.cancel)
@@ -186,7 +181,7 @@ public class confAIActivity extends AppCompatActivity {
 			}
 		});
 		
-		 md3.show();
+		 dialogBuilder.show();
 	}
 
 	@Override
@@ -227,8 +222,8 @@ public class confAIActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_conf_ai);
 		getSupportActionBar().setTitle(device.name);
 
-		final ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setDisplayHomeAsUpEnabled(true);
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		String lastUpdate = device.lastUpdate;
 
@@ -248,7 +243,7 @@ public class confAIActivity extends AppCompatActivity {
 		};
 
 		drawerArrow.setProgress(1f);
-		mActionBar.setHomeAsUpIndicator(drawerArrow);
+		actionBar.setHomeAsUpIndicator(drawerArrow);
 
 		// handling smsResult
 
@@ -372,7 +367,7 @@ public class confAIActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean resultSuper = true;
+		boolean handled = true;
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
@@ -386,11 +381,11 @@ public class confAIActivity extends AppCompatActivity {
 			break;
 
 		default:
-			resultSuper = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return resultSuper;
+		return handled;
 
 	}
 

@@ -137,7 +137,7 @@ public class confDIFragment extends Fragment {
 		.show();
 	}
 
-	private void validateAndSave () {
+	private void validateAndSend () {
 		nameField.setError(null);
 		if (!nameField.validate("[0-9a-zA-Z_-]+", getString(R.string.valid_string)))
 			return;
@@ -405,7 +405,7 @@ public class confDIFragment extends Fragment {
 		sendButton.setOnClickListener (new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				validateAndSave();
+				validateAndSend();
 			}
 		});
 		

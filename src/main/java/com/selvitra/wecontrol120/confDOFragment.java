@@ -140,19 +140,19 @@ public class confDOFragment extends Fragment {
 	}
 	
 	private void sendConfigSms(){
-		String modeChar="";
+		String modeName="";
 		switch(mode){
-		case 0: modeChar="OPEN";break;
-		case 1: modeChar="CLOSE";break;
-		case 2: modeChar="PULSEO";break;
-		case 3: modeChar="PULSEC";break;
+		case 0: modeName="OPEN";break;
+		case 1: modeName="CLOSE";break;
+		case 2: modeName="PULSEO";break;
+		case 3: modeName="PULSEC";break;
 		default:break;
 		}
 		
 		String smsText="CONF DO "+device.password+"  ";
 		smsText+=digitalOutput.number+" ";
 		smsText+=nameEdit.getText().toString()+" ";
-		smsText+=modeChar+" ";
+		smsText+=modeName+" ";
 		smsText+=openLabelEdit.getText().toString()+" ";
 		smsText+=closeLabelEdit.getText().toString()+" ";
 		smsText+=delayEdit.getText().toString()+" ";
