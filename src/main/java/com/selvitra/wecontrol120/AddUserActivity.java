@@ -75,7 +75,7 @@ public class AddUserActivity extends AppCompatActivity {
     IntentFilter errorParametersFilter = new IntentFilter("com.selvitra.WEcontrol120.action.received.sms.type.error.parameters");
     IntentFilter wrongPasswordFilter = new IntentFilter("com.selvitra.WEcontrol120.action.received.sms.type.wrong.password");
 
-    private BroadcastReceiver smsResultReceiver, replyReceiver, smsReceivedReceiver, wrongPasswordReceiver, errorParametersReceiver;
+    private BroadcastReceiver smsResultReceiver, replyReceiver, updateUiReceiver, wrongPasswordReceiver, errorParametersReceiver;
 
     boolean sendingFlag = false;
     /**
@@ -181,7 +181,7 @@ public class AddUserActivity extends AppCompatActivity {
         };
 
         //Received when the UI has to be updated after a response
-        smsReceivedReceiver = new BroadcastReceiver() {
+        updateUiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -238,7 +238,7 @@ public class AddUserActivity extends AppCompatActivity {
         //Register Receivers
         registerReceiver(smsResultReceiver, smsResultFilter);
         registerReceiver(replyReceiver, usersFilter);
-        registerReceiver(smsReceivedReceiver, updateUiFilter);
+        registerReceiver(updateUiReceiver, updateUiFilter);
         registerReceiver(wrongPasswordReceiver, wrongPasswordFilter);
         registerReceiver(errorParametersReceiver, errorParametersFilter);
     }
@@ -262,7 +262,7 @@ public class AddUserActivity extends AppCompatActivity {
         //Unregister Receivers
         unregisterReceiver(smsResultReceiver);
         unregisterReceiver(replyReceiver);
-        unregisterReceiver(smsReceivedReceiver);
+        unregisterReceiver(updateUiReceiver);
         unregisterReceiver(wrongPasswordReceiver);
         unregisterReceiver(errorParametersReceiver);
         if (timer != null) timer.cancel();
@@ -291,9 +291,6 @@ public class AddUserActivity extends AppCompatActivity {
                 Intent i = new Intent(getApplicationContext(), UsersActivity.class);
                 i.putExtra("device_id", device.id);
                 startActivity(i);
-                finish();
-
-
                 finish();
                 break;
             }

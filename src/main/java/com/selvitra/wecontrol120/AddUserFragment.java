@@ -60,13 +60,13 @@ public class AddUserFragment extends Fragment{
     // Ids of the analog inputs, digital inputs and digital outputs enabled for a standard user:
     // the "original" lists hold the stored state, the "selected" lists the current choice
     List<Integer> originalInputs = new ArrayList<>();
-    List<Integer> originalOutputs = new ArrayList<>();
+    List<Integer> originalDigitalInputs = new ArrayList<>();
     List<Integer> originalDigitalOutputs = new ArrayList<>();
     List<Integer> selectedInputs = new ArrayList<>();
-    List<Integer> selectedOutputs = new ArrayList<>();
+    List<Integer> selectedDigitalInputs = new ArrayList<>();
     List<Integer> selectedDigitalOutputs = new ArrayList<>();
     List<AnalogInput> inputItems = new ArrayList<>();
-    List<DigitalInput> outputItems = new ArrayList<>();
+    List<DigitalInput> digitalInputItems = new ArrayList<>();
     List<DigitalOutput> digitalOutputItems = new ArrayList<>();
     int privilegeLevel;
     Device device = new Device();
@@ -84,8 +84,8 @@ public class AddUserFragment extends Fragment{
 
     private void showEnabledIoDialog() {
 
-        final String[] outputs =
-                new String[inputItems.size() + outputItems.size() + digitalOutputItems.size()];
+        final String[] ioNames =
+                new String[inputItems.size() + digitalInputItems.size() + digitalOutputItems.size()];
 
         int i;
         List<Integer> selectedIOItems = new ArrayList<>();
@@ -93,11 +93,11 @@ public class AddUserFragment extends Fragment{
         int currentId = 0;
 
         final List<Integer> inputsList = new ArrayList<>();
-        final List<Integer> outputsList = new ArrayList<>();
+        final List<Integer> digitalInputsList = new ArrayList<>();
         final List<Integer> digitalOutputsList = new ArrayList<>();
 
         for (i = 0; i < inputItems.size(); i++) {
-            outputs[currentId] = inputItems.get(i).name;
+            ioNames[currentId] = inputItems.get(i).name;
             inputsList.add(currentId);
 
             if (selectedInputs.contains(inputItems.get(i).id)) {
@@ -108,11 +108,11 @@ public class AddUserFragment extends Fragment{
             currentId++;
         }
 
-        for (i = 0; i < outputItems.size(); i++) {
-            outputs[currentId] = outputItems.get(i).name;
-            outputsList.add(currentId);
+        for (i = 0; i < digitalInputItems.size(); i++) {
+            ioNames[currentId] = digitalInputItems.get(i).name;
+            digitalInputsList.add(currentId);
 
-            if (selectedOutputs.contains(outputItems.get(i).id)) {
+            if (selectedDigitalInputs.contains(digitalInputItems.get(i).id)) {
                 selectedIOItems.add(currentId);
                 selectedIOCount++;
             }
@@ -121,7 +121,7 @@ public class AddUserFragment extends Fragment{
         }
 
         for (i = 0; i < digitalOutputItems.size(); i++) {
-            outputs[currentId] = digitalOutputItems.get(i).name;
+            ioNames[currentId] = digitalOutputItems.get(i).name;
             digitalOutputsList.add(currentId);
 
             if (selectedDigitalOutputs.contains(digitalOutputItems.get(i).id)) {
@@ -140,33 +140,33 @@ public class AddUserFragment extends Fragment{
 
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.select_user_privileges)
-                .items(outputs)
+                .items(ioNames)
                 .itemsCallbackMultiChoice(preSelectedIndices,
                         new MaterialDialog.ListCallbackMultiChoice() {
                             @Override
                             public boolean onSelection(MaterialDialog dialog, Integer[] which,
                                                        CharSequence[] text) {
                                 selectedInputs.clear();
-                                selectedOutputs.clear();
+                                selectedDigitalInputs.clear();
                                 selectedDigitalOutputs.clear();
 
                                 DatabaseHelper db = new DatabaseHelper(getActivity());
                                 for (int i = 0; i < which.length; i++) {
                                     if (inputsList.contains(which[i])) {
-                                        selectedInputs.add(db.getAnalogInputByName(device.id, outputs[which[i]]).id);
+                                        selectedInputs.add(db.getAnalogInputByName(device.id, ioNames[which[i]]).id);
                                     }
                                 }
 
                                 for (int i = 0; i < which.length; i++) {
-                                    if (outputsList.contains(which[i])) {
-                                        selectedOutputs.add(db.getDigitalInputByName(device.id, outputs[which[i]]).id);
+                                    if (digitalInputsList.contains(which[i])) {
+                                        selectedDigitalInputs.add(db.getDigitalInputByName(device.id, ioNames[which[i]]).id);
                                     }
                                 }
 
                                 for (int i = 0; i < which.length; i++) {
                                     if (digitalOutputsList.contains(which[i])) {
                                         selectedDigitalOutputs.add(db.getDigitalOutputByName(device.id,
-                                                outputs[which[i]]).id);
+                                                ioNames[which[i]]).id);
                                     }
                                 }
 
@@ -188,18 +188,18 @@ public class AddUserFragment extends Fragment{
         items [0] = getString(R.string.none);
 
         int i;
-        int selectedScaleType = -1;
+        int selectedIndex = -1;
         for (i = 1; i < (digitalOutputItems.size() + 1); i++) {
             items [i] = digitalOutputItems.get(i - 1).name;
             if(selectedDigitalOutput.id == digitalOutputItems.get(i - 1).id) {
-                selectedScaleType = i;
+                selectedIndex = i;
             }
         }
 
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.select_the_digital_output)
                 .items(items)
-                .itemsCallbackSingleChoice(selectedScaleType, new MaterialDialog.ListCallbackSingleChoice() {
+                .itemsCallbackSingleChoice(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which,
                                                CharSequence text) {
@@ -386,7 +386,7 @@ public class AddUserFragment extends Fragment{
             phoneInput.setError(null);
             if (phoneInput.validate("^\\+[0-9]+$", getString(R.string.phoneNumberError))) {
                 if (privilegeLevel == 2 && selectedInputs.size() == 0 &&
-                        selectedOutputs.size() == 0 && selectedDigitalOutputs.size() == 0) {
+                        selectedDigitalInputs.size() == 0 && selectedDigitalOutputs.size() == 0) {
 
                     enabledIoLabel.setError(getString(R.string.is_required));
                 } else {
@@ -397,7 +397,7 @@ public class AddUserFragment extends Fragment{
                                 user.alarms != alarmsOption || user.level != privilegeLevel ||
                                 user.level == 2 && (!originalInputs.equals(selectedInputs) ||
                                 !originalDigitalOutputs.equals(selectedDigitalOutputs) ||
-                                !originalOutputs.equals(selectedOutputs))) {
+                                !originalDigitalInputs.equals(selectedDigitalInputs))) {
 
                             queueUserSms();
                         }
@@ -504,15 +504,15 @@ public class AddUserFragment extends Fragment{
                 sms += db.getAnalogInputById(selectedInputs.get(i)).number + " ";
             }
 
-            if(selectedOutputs.size() > 0) {
+            if(selectedDigitalInputs.size() > 0) {
 
                 sms += "DI";
 
-                for (i = 0; i < (selectedOutputs.size() - 1); i++) {
-                    sms += db.getDigitalInputById(selectedOutputs.get(i)).number + ",";
+                for (i = 0; i < (selectedDigitalInputs.size() - 1); i++) {
+                    sms += db.getDigitalInputById(selectedDigitalInputs.get(i)).number + ",";
                 }
 
-                sms += db.getDigitalInputById(selectedOutputs.get(i)).number + " ";
+                sms += db.getDigitalInputById(selectedDigitalInputs.get(i)).number + " ";
             }
 
             if(selectedDigitalOutputs.size() > 0) {
@@ -618,7 +618,7 @@ public class AddUserFragment extends Fragment{
         db.deleteUserDigitalOutputs(user.id);
 
         originalInputs = new ArrayList<>(selectedInputs);
-        originalOutputs = new ArrayList<>(selectedOutputs);
+        originalDigitalInputs = new ArrayList<>(selectedDigitalInputs);
         originalDigitalOutputs = new ArrayList<>(selectedDigitalOutputs);
 
         if(isNewUser) {
@@ -641,8 +641,8 @@ public class AddUserFragment extends Fragment{
                 db.insertUserAnalogInput(analogInputLink);
             }
 
-            for(i = 0; i < originalOutputs.size(); i++) {
-                digitalInputLink.digitalInputId = originalOutputs.get(i);
+            for(i = 0; i < originalDigitalInputs.size(); i++) {
+                digitalInputLink.digitalInputId = originalDigitalInputs.get(i);
                 digitalInputLink.userId = user.id;
                 db.insertUserDigitalInput(digitalInputLink);
             }
@@ -732,17 +732,17 @@ public class AddUserFragment extends Fragment{
             int clickedUserId = getActivity().getIntent().getExtras().getInt("user_id");
 
             originalInputs = db.getAnalogInputIdsForUser(clickedUserId);
-            originalOutputs = db.getDigitalInputIdsForUser(clickedUserId);
+            originalDigitalInputs = db.getDigitalInputIdsForUser(clickedUserId);
             originalDigitalOutputs = db.getDigitalOutputIdsForUser(clickedUserId);
 
             selectedInputs = db.getAnalogInputIdsForUser(clickedUserId);
-            selectedOutputs = db.getDigitalInputIdsForUser(clickedUserId);
+            selectedDigitalInputs = db.getDigitalInputIdsForUser(clickedUserId);
             selectedDigitalOutputs = db.getDigitalOutputIdsForUser(clickedUserId);
 
             inputItems = db.getAnalogInputsByDevice(device.id);
             digitalOutputItems = db.getDigitalOutputsByDevice(device.id);
 
-            outputItems = db.getDigitalInputsByDevice(device.id);
+            digitalInputItems = db.getDigitalInputsByDevice(device.id);
 
             if(user.id == 0) {
                 isNewUser = true;

@@ -55,17 +55,13 @@ public class SystemActivity extends AppCompatActivity {
 	private BroadcastReceiver errorParamsReceiver;
 	private BroadcastReceiver signalReceiver;
 
-	private SmsSender smsQueue;
+	private SmsSender smsQueue = new SmsSender(this);
 
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
 	private DrawerToggle drawerToggle;
 	private CharSequence originalTitle;
 	private CharSequence currentTitle;
-
-	public SystemActivity() {
-		smsQueue =  new SmsSender(this);
-	}
 
 	private void requestDeviceStatus() {
 

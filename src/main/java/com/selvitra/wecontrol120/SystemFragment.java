@@ -44,7 +44,7 @@ public class SystemFragment extends Fragment {
 	List<MessageOut> messages;
 	ListView listView;
 	String highlightColor="#90caf9";
-	SystemFragment.MessageAdapter adapter=new SystemFragment.MessageAdapter(getActivity());
+	MessageAdapter adapter=new MessageAdapter(getActivity());
 	ProgressDialog progressDialog;
 	Boolean sending=false;
 	String smsId="";
@@ -245,9 +245,9 @@ public class SystemFragment extends Fragment {
 	}
 	
 	@Override
-	public void onAttach(Activity a) {
-		super.onAttach(a);
-		this.activity=a;
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.activity=activity;
 	}
 	
 	@Override
@@ -294,7 +294,7 @@ public class SystemFragment extends Fragment {
 			}
 		});//factory reset
 		
-		adapter=new SystemFragment.MessageAdapter(getActivity().getApplicationContext());
+		adapter=new MessageAdapter(getActivity().getApplicationContext());
 		listView=(ListView)rootView.findViewById(R.id.sms_list);
 		listView.setAdapter(adapter);
 		
@@ -317,7 +317,7 @@ public class SystemFragment extends Fragment {
 						}
 					}else if(intent.getExtras().getString("com.selvitra.WEcontrol120.action.sms.result").equals("com.selvitra.WEcontrol120.action.sms.not.sent")){
 						if(intent.getExtras().getString("sms_ID").equals(smsId)){
-							SystemFragment.SmsNotSentDialog dialog=new SystemFragment.SmsNotSentDialog();
+							SmsNotSentDialog dialog=new SmsNotSentDialog();
 							dialog.show(getActivity().getFragmentManager(), "smsNotSent");
 						}
 					}	//smsNotSent
@@ -363,8 +363,8 @@ public class SystemFragment extends Fragment {
 			this.context=context;
 		}
 		
-		public String getEntry(int id){
-			return entries.get(id);
+		public String getEntry(int position){
+			return entries.get(position);
 		}
 		
 		public void addEntry(String entry){

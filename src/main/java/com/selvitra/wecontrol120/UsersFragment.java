@@ -51,7 +51,7 @@ public class UsersFragment extends Fragment {
 	 */
 	int selectedPosition, selectedUserId;
 	
-	FloatingActionButton sendButton;
+	FloatingActionButton addUserButton;
 	
 	/* Activity this fragment is attached to */
 	Activity activity;
@@ -269,8 +269,8 @@ public class UsersFragment extends Fragment {
 			});
 		}
 		
-		sendButton = (FloatingActionButton) rootView.findViewById(R.id.send);
-		sendButton.setOnClickListener(new View.OnClickListener() {
+		addUserButton = (FloatingActionButton) rootView.findViewById(R.id.send);
+		addUserButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -306,9 +306,9 @@ public class UsersFragment extends Fragment {
 		        	
 					// The list is reloaded by restarting UsersActivity for the same device and
 					// finishing this one.
-					Intent intentDeviceAdded = new Intent(getActivity(), UsersActivity.class);
-					intentDeviceAdded.putExtra("device_id", device.id);	
-					startActivity(intentDeviceAdded);
+					Intent reloadIntent = new Intent(getActivity(), UsersActivity.class);
+					reloadIntent.putExtra("device_id", device.id);	
+					startActivity(reloadIntent);
 				
 					getActivity().finish();
 				}
