@@ -171,35 +171,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        Device td = new Device();
+        Device device = new Device();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
-            td.version = c.getString(c.getColumnIndex("version"));
-            td.alarms = c.getInt(c.getColumnIndex("alarms"));
-            td.resetAlarms = c.getInt(c.getColumnIndex("reset_alarms"));
-            td.resetAlarmTime = c.getInt(c.getColumnIndex("reset_alarm_time"));
-            td.confirm = c.getInt(c.getColumnIndex("confirm"));
-            td.enableAll = c.getInt(c.getColumnIndex("enable_all"));
-            td.bootStatus = c.getInt(c.getColumnIndex("boot_status"));
-            td.serviceCenter = c.getString(c.getColumnIndex("service_center"));
-            td.onlyModem = c.getInt(c.getColumnIndex("only_modem"));
-            td.signal = c.getInt(c.getColumnIndex("signal"));
-            td.userType = c.getInt(c.getColumnIndex("user_type"));
-            td.image = c.getString(c.getColumnIndex("image"));
-            td.configured = c.getInt(c.getColumnIndex("configured"));
-            td.password = c.getString(c.getColumnIndex("password"));
-            td.admin = c.getInt(c.getColumnIndex("admin"));
-            td.lastUpdate = c.getString(c.getColumnIndex("last_update"));
-            td.color = c.getString(c.getColumnIndex("color"));
-            td.language = c.getInt(c.getColumnIndex("lang"));
-            td.remoteName = c.getString(c.getColumnIndex("remote_name"));
-            td.selectedExpansionId = c.getInt(c.getColumnIndex("last_exp_id_request"));
+            device.id = c.getInt(c.getColumnIndex("id"));
+            device.name = c.getString(c.getColumnIndex("name"));
+            device.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
+            device.version = c.getString(c.getColumnIndex("version"));
+            device.alarms = c.getInt(c.getColumnIndex("alarms"));
+            device.resetAlarms = c.getInt(c.getColumnIndex("reset_alarms"));
+            device.resetAlarmTime = c.getInt(c.getColumnIndex("reset_alarm_time"));
+            device.confirm = c.getInt(c.getColumnIndex("confirm"));
+            device.enableAll = c.getInt(c.getColumnIndex("enable_all"));
+            device.bootStatus = c.getInt(c.getColumnIndex("boot_status"));
+            device.serviceCenter = c.getString(c.getColumnIndex("service_center"));
+            device.onlyModem = c.getInt(c.getColumnIndex("only_modem"));
+            device.signal = c.getInt(c.getColumnIndex("signal"));
+            device.userType = c.getInt(c.getColumnIndex("user_type"));
+            device.image = c.getString(c.getColumnIndex("image"));
+            device.configured = c.getInt(c.getColumnIndex("configured"));
+            device.password = c.getString(c.getColumnIndex("password"));
+            device.admin = c.getInt(c.getColumnIndex("admin"));
+            device.lastUpdate = c.getString(c.getColumnIndex("last_update"));
+            device.color = c.getString(c.getColumnIndex("color"));
+            device.language = c.getInt(c.getColumnIndex("lang"));
+            device.remoteName = c.getString(c.getColumnIndex("remote_name"));
+            device.selectedExpansionId = c.getInt(c.getColumnIndex("last_exp_id_request"));
         }
 
         c.close();
-        return td;
+        return device;
     }
 
     /**
@@ -219,36 +219,36 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        Device td = new Device();
+        Device device = new Device();
         // Only the first match is read. A second device with the same phone number is ignored.
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
-            td.version = c.getString(c.getColumnIndex("version"));
-            td.alarms = c.getInt(c.getColumnIndex("alarms"));
-            td.resetAlarms = c.getInt(c.getColumnIndex("reset_alarms"));
-            td.resetAlarmTime = c.getInt(c.getColumnIndex("reset_alarm_time"));
-            td.confirm = c.getInt(c.getColumnIndex("confirm"));
-            td.enableAll = c.getInt(c.getColumnIndex("enable_all"));
-            td.bootStatus = c.getInt(c.getColumnIndex("boot_status"));
-            td.serviceCenter = c.getString(c.getColumnIndex("service_center"));
-            td.onlyModem = c.getInt(c.getColumnIndex("only_modem"));
-            td.signal = c.getInt(c.getColumnIndex("signal"));
-            td.userType = c.getInt(c.getColumnIndex("user_type"));
-            td.image = c.getString(c.getColumnIndex("image"));
-            td.configured = c.getInt(c.getColumnIndex("configured"));
-            td.password = c.getString(c.getColumnIndex("password"));
-            td.admin = c.getInt(c.getColumnIndex("admin"));
-            td.lastUpdate = c.getString(c.getColumnIndex("last_update"));
-            td.color = c.getString(c.getColumnIndex("color"));
-            td.language = c.getInt(c.getColumnIndex("lang"));
-            td.remoteName = c.getString(c.getColumnIndex("remote_name"));
-            td.selectedExpansionId = c.getInt(c.getColumnIndex("last_exp_id_request"));
+            device.id = c.getInt(c.getColumnIndex("id"));
+            device.name = c.getString(c.getColumnIndex("name"));
+            device.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
+            device.version = c.getString(c.getColumnIndex("version"));
+            device.alarms = c.getInt(c.getColumnIndex("alarms"));
+            device.resetAlarms = c.getInt(c.getColumnIndex("reset_alarms"));
+            device.resetAlarmTime = c.getInt(c.getColumnIndex("reset_alarm_time"));
+            device.confirm = c.getInt(c.getColumnIndex("confirm"));
+            device.enableAll = c.getInt(c.getColumnIndex("enable_all"));
+            device.bootStatus = c.getInt(c.getColumnIndex("boot_status"));
+            device.serviceCenter = c.getString(c.getColumnIndex("service_center"));
+            device.onlyModem = c.getInt(c.getColumnIndex("only_modem"));
+            device.signal = c.getInt(c.getColumnIndex("signal"));
+            device.userType = c.getInt(c.getColumnIndex("user_type"));
+            device.image = c.getString(c.getColumnIndex("image"));
+            device.configured = c.getInt(c.getColumnIndex("configured"));
+            device.password = c.getString(c.getColumnIndex("password"));
+            device.admin = c.getInt(c.getColumnIndex("admin"));
+            device.lastUpdate = c.getString(c.getColumnIndex("last_update"));
+            device.color = c.getString(c.getColumnIndex("color"));
+            device.language = c.getInt(c.getColumnIndex("lang"));
+            device.remoteName = c.getString(c.getColumnIndex("remote_name"));
+            device.selectedExpansionId = c.getInt(c.getColumnIndex("last_exp_id_request"));
         }
 
         c.close();
-        return td;
+        return device;
     }
 
     /**
@@ -266,35 +266,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-                Device td = new Device();
+                Device device = new Device();
                 if (c.getCount() > 0) {
-                    td.id = c.getInt(c.getColumnIndex("id"));
-                    td.name = c.getString(c.getColumnIndex("name"));
-                    td.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
-                    td.version = c.getString(c.getColumnIndex("version"));
-                    td.alarms = c.getInt(c.getColumnIndex("alarms"));
-                    td.resetAlarms = c.getInt(c.getColumnIndex("reset_alarms"));
-                    td.resetAlarmTime = c.getInt(c.getColumnIndex("reset_alarm_time"));
-                    td.confirm = c.getInt(c.getColumnIndex("confirm"));
-                    td.enableAll = c.getInt(c.getColumnIndex("enable_all"));
-                    td.bootStatus = c.getInt(c.getColumnIndex("boot_status"));
-                    td.serviceCenter = c.getString(c.getColumnIndex("service_center"));
-                    td.onlyModem = c.getInt(c.getColumnIndex("only_modem"));
-                    td.signal = c.getInt(c.getColumnIndex("signal"));
-                    td.userType = c.getInt(c.getColumnIndex("user_type"));
-                    td.image = c.getString(c.getColumnIndex("image"));
-                    td.configured = c.getInt(c.getColumnIndex("configured"));
-                    td.password = c.getString(c.getColumnIndex("password"));
-                    td.admin = c.getInt(c.getColumnIndex("admin"));
-                    td.lastUpdate = c.getString(c.getColumnIndex("last_update"));
-                    td.color = c.getString(c.getColumnIndex("color"));
-                    td.language = c.getInt(c.getColumnIndex("lang"));
-                    td.remoteName = c.getString(c.getColumnIndex("remote_name"));
-                    td.selectedExpansionId = c.getInt(c.getColumnIndex("last_exp_id_request"));
+                    device.id = c.getInt(c.getColumnIndex("id"));
+                    device.name = c.getString(c.getColumnIndex("name"));
+                    device.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
+                    device.version = c.getString(c.getColumnIndex("version"));
+                    device.alarms = c.getInt(c.getColumnIndex("alarms"));
+                    device.resetAlarms = c.getInt(c.getColumnIndex("reset_alarms"));
+                    device.resetAlarmTime = c.getInt(c.getColumnIndex("reset_alarm_time"));
+                    device.confirm = c.getInt(c.getColumnIndex("confirm"));
+                    device.enableAll = c.getInt(c.getColumnIndex("enable_all"));
+                    device.bootStatus = c.getInt(c.getColumnIndex("boot_status"));
+                    device.serviceCenter = c.getString(c.getColumnIndex("service_center"));
+                    device.onlyModem = c.getInt(c.getColumnIndex("only_modem"));
+                    device.signal = c.getInt(c.getColumnIndex("signal"));
+                    device.userType = c.getInt(c.getColumnIndex("user_type"));
+                    device.image = c.getString(c.getColumnIndex("image"));
+                    device.configured = c.getInt(c.getColumnIndex("configured"));
+                    device.password = c.getString(c.getColumnIndex("password"));
+                    device.admin = c.getInt(c.getColumnIndex("admin"));
+                    device.lastUpdate = c.getString(c.getColumnIndex("last_update"));
+                    device.color = c.getString(c.getColumnIndex("color"));
+                    device.language = c.getInt(c.getColumnIndex("lang"));
+                    device.remoteName = c.getString(c.getColumnIndex("remote_name"));
+                    device.selectedExpansionId = c.getInt(c.getColumnIndex("last_exp_id_request"));
                 }
 
                 // adding to device list
-                devices.add(td);
+                devices.add(device);
             } while (c.moveToNext());
         }
 
@@ -423,24 +423,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
 
         Log.d(TAG, c.getCount()+"");
-        User td = new User();
+        User user = new User();
         // No match yields an empty User with default fields.
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-            td.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.alarms = c.getInt(c.getColumnIndex("alarms"));
-            td.loop = c.getInt(c.getColumnIndex("loop"));
-            td.loopPeriod = c.getInt(c.getColumnIndex("loop_period"));
-            td.level = c.getInt(c.getColumnIndex("level"));
-            td.ring = c.getInt(c.getColumnIndex("ring"));
-            td.digitalOutputId = c.getInt(c.getColumnIndex("do_squillo"));
-            td.digitalOutputMode = c.getInt(c.getColumnIndex("do_squillo_mode"));
+            user.id = c.getInt(c.getColumnIndex("id"));
+            user.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            user.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
+            user.name = c.getString(c.getColumnIndex("name"));
+            user.alarms = c.getInt(c.getColumnIndex("alarms"));
+            user.loop = c.getInt(c.getColumnIndex("loop"));
+            user.loopPeriod = c.getInt(c.getColumnIndex("loop_period"));
+            user.level = c.getInt(c.getColumnIndex("level"));
+            user.ring = c.getInt(c.getColumnIndex("ring"));
+            user.digitalOutputId = c.getInt(c.getColumnIndex("do_squillo"));
+            user.digitalOutputMode = c.getInt(c.getColumnIndex("do_squillo_mode"));
         }
 
         c.close();
-        return td;
+        return user;
     }
 
     /**
@@ -459,23 +459,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
 
         Log.d(TAG, c.getCount()+"");
-        User td = new User();
+        User user = new User();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-            td.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.level = c.getInt(c.getColumnIndex("level"));
-            td.alarms = c.getInt(c.getColumnIndex("alarms"));
-            td.loop = c.getInt(c.getColumnIndex("loop"));
-            td.loopPeriod = c.getInt(c.getColumnIndex("loop_period"));
-            td.ring = c.getInt(c.getColumnIndex("ring"));
-            td.digitalOutputId = c.getInt(c.getColumnIndex("do_squillo"));
-            td.digitalOutputMode = c.getInt(c.getColumnIndex("do_squillo_mode"));
+            user.id = c.getInt(c.getColumnIndex("id"));
+            user.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            user.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
+            user.name = c.getString(c.getColumnIndex("name"));
+            user.level = c.getInt(c.getColumnIndex("level"));
+            user.alarms = c.getInt(c.getColumnIndex("alarms"));
+            user.loop = c.getInt(c.getColumnIndex("loop"));
+            user.loopPeriod = c.getInt(c.getColumnIndex("loop_period"));
+            user.ring = c.getInt(c.getColumnIndex("ring"));
+            user.digitalOutputId = c.getInt(c.getColumnIndex("do_squillo"));
+            user.digitalOutputMode = c.getInt(c.getColumnIndex("do_squillo_mode"));
         }
 
         c.close();
-        return td;
+        return user;
     }
 
     /**
@@ -493,21 +493,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst() && c.getCount() > 0) {
             do {
-                User td = new User();
-                td.id = c.getInt(c.getColumnIndex("id"));
-                td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-                td.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
-                td.name = c.getString(c.getColumnIndex("name"));
-                td.alarms = c.getInt(c.getColumnIndex("alarms"));
-                td.loop = c.getInt(c.getColumnIndex("loop"));
-                td.loopPeriod = c.getInt(c.getColumnIndex("loop_period"));
-                td.level = c.getInt(c.getColumnIndex("level"));
-                td.ring = c.getInt(c.getColumnIndex("ring"));
-                td.digitalOutputId = c.getInt(c.getColumnIndex("do_squillo"));
-                td.digitalOutputMode = c.getInt(c.getColumnIndex("do_squillo_mode"));
+                User user = new User();
+                user.id = c.getInt(c.getColumnIndex("id"));
+                user.deviceId = c.getInt(c.getColumnIndex("device_id"));
+                user.phoneNumber = c.getString(c.getColumnIndex("phone_number"));
+                user.name = c.getString(c.getColumnIndex("name"));
+                user.alarms = c.getInt(c.getColumnIndex("alarms"));
+                user.loop = c.getInt(c.getColumnIndex("loop"));
+                user.loopPeriod = c.getInt(c.getColumnIndex("loop_period"));
+                user.level = c.getInt(c.getColumnIndex("level"));
+                user.ring = c.getInt(c.getColumnIndex("ring"));
+                user.digitalOutputId = c.getInt(c.getColumnIndex("do_squillo"));
+                user.digitalOutputMode = c.getInt(c.getColumnIndex("do_squillo_mode"));
 
                 // adding to user list
-                users.add(td);
+                users.add(user);
             } while (c.moveToNext());
         }
 
@@ -625,36 +625,36 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        AnalogInput td = new AnalogInput();
+        AnalogInput analogInput = new AnalogInput();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.number = c.getInt(c.getColumnIndex("number"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.min = c.getInt(c.getColumnIndex("min"));
-            td.max = c.getInt(c.getColumnIndex("max"));
-            td.decimals = c.getInt(c.getColumnIndex("decimals"));
-            td.unit = c.getString(c.getColumnIndex("um"));
-            td.status = c.getFloat(c.getColumnIndex("status"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-            td.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
-            td.hlA = c.getString(c.getColumnIndex("h_l_a"));
-            td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-            td.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
-            td.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
-            td.messageA = c.getString(c.getColumnIndex("message_a"));
+            analogInput.id = c.getInt(c.getColumnIndex("id"));
+            analogInput.number = c.getInt(c.getColumnIndex("number"));
+            analogInput.name = c.getString(c.getColumnIndex("name"));
+            analogInput.min = c.getInt(c.getColumnIndex("min"));
+            analogInput.max = c.getInt(c.getColumnIndex("max"));
+            analogInput.decimals = c.getInt(c.getColumnIndex("decimals"));
+            analogInput.unit = c.getString(c.getColumnIndex("um"));
+            analogInput.status = c.getFloat(c.getColumnIndex("status"));
+            analogInput.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            analogInput.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
+            analogInput.hlA = c.getString(c.getColumnIndex("h_l_a"));
+            analogInput.delayA = c.getInt(c.getColumnIndex("delay_a"));
+            analogInput.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
+            analogInput.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
+            analogInput.messageA = c.getString(c.getColumnIndex("message_a"));
 
-            td.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
-            td.hlB = c.getString(c.getColumnIndex("h_l_b"));
-            td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-            td.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
-            td.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
-            td.messageB = c.getString(c.getColumnIndex("message_b"));
-            td.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
-            td.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
+            analogInput.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
+            analogInput.hlB = c.getString(c.getColumnIndex("h_l_b"));
+            analogInput.delayB = c.getInt(c.getColumnIndex("delay_b"));
+            analogInput.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
+            analogInput.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
+            analogInput.messageB = c.getString(c.getColumnIndex("message_b"));
+            analogInput.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
+            analogInput.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
         }
 
         c.close();
-        return td;
+        return analogInput;
     }
 
     /**
@@ -674,36 +674,36 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        AnalogInput td = new AnalogInput();
+        AnalogInput analogInput = new AnalogInput();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.number = c.getInt(c.getColumnIndex("number"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.min = c.getInt(c.getColumnIndex("min"));
-            td.max = c.getInt(c.getColumnIndex("max"));
-            td.decimals = c.getInt(c.getColumnIndex("decimals"));
-            td.unit = c.getString(c.getColumnIndex("um"));
-            td.status = c.getFloat(c.getColumnIndex("status"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-            td.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
-            td.hlA = c.getString(c.getColumnIndex("h_l_a"));
-            td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-            td.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
-            td.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
-            td.messageA = c.getString(c.getColumnIndex("message_a"));
+            analogInput.id = c.getInt(c.getColumnIndex("id"));
+            analogInput.number = c.getInt(c.getColumnIndex("number"));
+            analogInput.name = c.getString(c.getColumnIndex("name"));
+            analogInput.min = c.getInt(c.getColumnIndex("min"));
+            analogInput.max = c.getInt(c.getColumnIndex("max"));
+            analogInput.decimals = c.getInt(c.getColumnIndex("decimals"));
+            analogInput.unit = c.getString(c.getColumnIndex("um"));
+            analogInput.status = c.getFloat(c.getColumnIndex("status"));
+            analogInput.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            analogInput.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
+            analogInput.hlA = c.getString(c.getColumnIndex("h_l_a"));
+            analogInput.delayA = c.getInt(c.getColumnIndex("delay_a"));
+            analogInput.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
+            analogInput.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
+            analogInput.messageA = c.getString(c.getColumnIndex("message_a"));
 
-            td.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
-            td.hlB = c.getString(c.getColumnIndex("h_l_b"));
-            td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-            td.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
-            td.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
-            td.messageB = c.getString(c.getColumnIndex("message_b"));
-            td.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
-            td.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
+            analogInput.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
+            analogInput.hlB = c.getString(c.getColumnIndex("h_l_b"));
+            analogInput.delayB = c.getInt(c.getColumnIndex("delay_b"));
+            analogInput.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
+            analogInput.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
+            analogInput.messageB = c.getString(c.getColumnIndex("message_b"));
+            analogInput.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
+            analogInput.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
         }
 
         c.close();
-        return td;
+        return analogInput;
     }
 
     /**
@@ -724,36 +724,36 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        AnalogInput td = new AnalogInput();
+        AnalogInput analogInput = new AnalogInput();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.number = c.getInt(c.getColumnIndex("number"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.min = c.getInt(c.getColumnIndex("min"));
-            td.max = c.getInt(c.getColumnIndex("max"));
-            td.decimals = c.getInt(c.getColumnIndex("decimals"));
-            td.unit = c.getString(c.getColumnIndex("um"));
-            td.status = c.getFloat(c.getColumnIndex("status"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-            td.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
-            td.hlA = c.getString(c.getColumnIndex("h_l_a"));
-            td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-            td.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
-            td.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
-            td.messageA = c.getString(c.getColumnIndex("message_a"));
+            analogInput.id = c.getInt(c.getColumnIndex("id"));
+            analogInput.number = c.getInt(c.getColumnIndex("number"));
+            analogInput.name = c.getString(c.getColumnIndex("name"));
+            analogInput.min = c.getInt(c.getColumnIndex("min"));
+            analogInput.max = c.getInt(c.getColumnIndex("max"));
+            analogInput.decimals = c.getInt(c.getColumnIndex("decimals"));
+            analogInput.unit = c.getString(c.getColumnIndex("um"));
+            analogInput.status = c.getFloat(c.getColumnIndex("status"));
+            analogInput.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            analogInput.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
+            analogInput.hlA = c.getString(c.getColumnIndex("h_l_a"));
+            analogInput.delayA = c.getInt(c.getColumnIndex("delay_a"));
+            analogInput.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
+            analogInput.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
+            analogInput.messageA = c.getString(c.getColumnIndex("message_a"));
 
-            td.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
-            td.hlB = c.getString(c.getColumnIndex("h_l_b"));
-            td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-            td.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
-            td.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
-            td.messageB = c.getString(c.getColumnIndex("message_b"));
-            td.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
-            td.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
+            analogInput.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
+            analogInput.hlB = c.getString(c.getColumnIndex("h_l_b"));
+            analogInput.delayB = c.getInt(c.getColumnIndex("delay_b"));
+            analogInput.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
+            analogInput.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
+            analogInput.messageB = c.getString(c.getColumnIndex("message_b"));
+            analogInput.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
+            analogInput.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
         }
 
         c.close();
-        return td;
+        return analogInput;
     }
 
     /**
@@ -773,33 +773,33 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst() && c.getCount() > 0) {
             do {
-                AnalogInput td = new AnalogInput();
-                td.id = c.getInt(c.getColumnIndex("id"));
-                td.number = c.getInt(c.getColumnIndex("number"));
-                td.name = c.getString(c.getColumnIndex("name"));
-                td.min = c.getInt(c.getColumnIndex("min"));
-                td.max = c.getInt(c.getColumnIndex("max"));
-                td.decimals = c.getInt(c.getColumnIndex("decimals"));
-                td.unit = c.getString(c.getColumnIndex("um"));
-                td.status = c.getFloat(c.getColumnIndex("status"));
-                td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-                td.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
-                td.hlA = c.getString(c.getColumnIndex("h_l_a"));
-                td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-                td.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
-                td.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
-                td.messageA = c.getString(c.getColumnIndex("message_a"));
+                AnalogInput analogInput = new AnalogInput();
+                analogInput.id = c.getInt(c.getColumnIndex("id"));
+                analogInput.number = c.getInt(c.getColumnIndex("number"));
+                analogInput.name = c.getString(c.getColumnIndex("name"));
+                analogInput.min = c.getInt(c.getColumnIndex("min"));
+                analogInput.max = c.getInt(c.getColumnIndex("max"));
+                analogInput.decimals = c.getInt(c.getColumnIndex("decimals"));
+                analogInput.unit = c.getString(c.getColumnIndex("um"));
+                analogInput.status = c.getFloat(c.getColumnIndex("status"));
+                analogInput.deviceId = c.getInt(c.getColumnIndex("device_id"));
+                analogInput.thresholdA = c.getFloat(c.getColumnIndex("threshold_a"));
+                analogInput.hlA = c.getString(c.getColumnIndex("h_l_a"));
+                analogInput.delayA = c.getInt(c.getColumnIndex("delay_a"));
+                analogInput.digitalOutputA = c.getInt(c.getColumnIndex("do_a"));
+                analogInput.doModeA = c.getInt(c.getColumnIndex("do_mode_a"));
+                analogInput.messageA = c.getString(c.getColumnIndex("message_a"));
 
-                td.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
-                td.hlB = c.getString(c.getColumnIndex("h_l_b"));
-                td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-                td.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
-                td.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
-                td.messageB = c.getString(c.getColumnIndex("message_b"));
-                td.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
-                td.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
+                analogInput.thresholdB = c.getFloat(c.getColumnIndex("threshold_b"));
+                analogInput.hlB = c.getString(c.getColumnIndex("h_l_b"));
+                analogInput.delayB = c.getInt(c.getColumnIndex("delay_b"));
+                analogInput.digitalOutputB = c.getInt(c.getColumnIndex("do_b"));
+                analogInput.doModeB = c.getInt(c.getColumnIndex("do_mode_b"));
+                analogInput.messageB = c.getString(c.getColumnIndex("message_b"));
+                analogInput.alarmAEnabled = c.getInt(c.getColumnIndex("enable_a"));
+                analogInput.alarmBEnabled = c.getInt(c.getColumnIndex("enable_b"));
                 // adding to list
-                analog_inputs.add(td);
+                analog_inputs.add(analogInput);
             } while (c.moveToNext());
         }
 
@@ -1029,25 +1029,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        DigitalOutput td = new DigitalOutput();
+        DigitalOutput digitalOutput = new DigitalOutput();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.number = c.getInt(c.getColumnIndex("number"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.mode = c.getInt(c.getColumnIndex("mode"));
-            td.label0 = c.getString(c.getColumnIndex("label_0"));
-            td.label1 = c.getString(c.getColumnIndex("label_1"));
-            td.delay = c.getInt(c.getColumnIndex("delay"));
-            td.pulse = c.getInt(c.getColumnIndex("pulse"));
+            digitalOutput.id = c.getInt(c.getColumnIndex("id"));
+            digitalOutput.number = c.getInt(c.getColumnIndex("number"));
+            digitalOutput.name = c.getString(c.getColumnIndex("name"));
+            digitalOutput.mode = c.getInt(c.getColumnIndex("mode"));
+            digitalOutput.label0 = c.getString(c.getColumnIndex("label_0"));
+            digitalOutput.label1 = c.getString(c.getColumnIndex("label_1"));
+            digitalOutput.delay = c.getInt(c.getColumnIndex("delay"));
+            digitalOutput.pulse = c.getInt(c.getColumnIndex("pulse"));
             // status is a TEXT column in digital_output and is read as a string. digital_input
             // keeps status as an INTEGER.
-            td.state = c.getString(c.getColumnIndex("status"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            digitalOutput.state = c.getString(c.getColumnIndex("status"));
+            digitalOutput.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
         }
 
         c.close();
-        return td;
+        return digitalOutput;
     }
 
     /**
@@ -1066,23 +1066,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        DigitalOutput td = new DigitalOutput();
+        DigitalOutput digitalOutput = new DigitalOutput();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.number = c.getInt(c.getColumnIndex("number"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.mode = c.getInt(c.getColumnIndex("mode"));
-            td.label0 = c.getString(c.getColumnIndex("label_0"));
-            td.label1 = c.getString(c.getColumnIndex("label_1"));
-            td.delay = c.getInt(c.getColumnIndex("delay"));
-            td.pulse = c.getInt(c.getColumnIndex("pulse"));
-            td.state = c.getString(c.getColumnIndex("status"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            digitalOutput.id = c.getInt(c.getColumnIndex("id"));
+            digitalOutput.number = c.getInt(c.getColumnIndex("number"));
+            digitalOutput.name = c.getString(c.getColumnIndex("name"));
+            digitalOutput.mode = c.getInt(c.getColumnIndex("mode"));
+            digitalOutput.label0 = c.getString(c.getColumnIndex("label_0"));
+            digitalOutput.label1 = c.getString(c.getColumnIndex("label_1"));
+            digitalOutput.delay = c.getInt(c.getColumnIndex("delay"));
+            digitalOutput.pulse = c.getInt(c.getColumnIndex("pulse"));
+            digitalOutput.state = c.getString(c.getColumnIndex("status"));
+            digitalOutput.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
         }
 
         c.close();
-        return td;
+        return digitalOutput;
     }
 
     /**
@@ -1101,23 +1101,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        DigitalOutput td = new DigitalOutput();
+        DigitalOutput digitalOutput = new DigitalOutput();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.number = c.getInt(c.getColumnIndex("number"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.mode = c.getInt(c.getColumnIndex("mode"));
-            td.label0 = c.getString(c.getColumnIndex("label_0"));
-            td.label1 = c.getString(c.getColumnIndex("label_1"));
-            td.delay = c.getInt(c.getColumnIndex("delay"));
-            td.pulse = c.getInt(c.getColumnIndex("pulse"));
-            td.state = c.getString(c.getColumnIndex("status"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            digitalOutput.id = c.getInt(c.getColumnIndex("id"));
+            digitalOutput.number = c.getInt(c.getColumnIndex("number"));
+            digitalOutput.name = c.getString(c.getColumnIndex("name"));
+            digitalOutput.mode = c.getInt(c.getColumnIndex("mode"));
+            digitalOutput.label0 = c.getString(c.getColumnIndex("label_0"));
+            digitalOutput.label1 = c.getString(c.getColumnIndex("label_1"));
+            digitalOutput.delay = c.getInt(c.getColumnIndex("delay"));
+            digitalOutput.pulse = c.getInt(c.getColumnIndex("pulse"));
+            digitalOutput.state = c.getString(c.getColumnIndex("status"));
+            digitalOutput.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
         }
 
         c.close();
-        return td;
+        return digitalOutput;
     }
 
     /**
@@ -1137,20 +1137,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst() && c.getCount() > 0) {
             do {
-                DigitalOutput td = new DigitalOutput();
-                td.id = c.getInt(c.getColumnIndex("id"));
-                td.number = c.getInt(c.getColumnIndex("number"));
-                td.name = c.getString(c.getColumnIndex("name"));
-                td.mode = c.getInt(c.getColumnIndex("mode"));
-                td.label0 = c.getString(c.getColumnIndex("label_0"));
-                td.label1 = c.getString(c.getColumnIndex("label_1"));
-                td.delay = c.getInt(c.getColumnIndex("delay"));
-                td.pulse = c.getInt(c.getColumnIndex("pulse"));
-                td.state = c.getString(c.getColumnIndex("status"));
-                td.deviceId = c.getInt(c.getColumnIndex("device_id"));
+                DigitalOutput digitalOutput = new DigitalOutput();
+                digitalOutput.id = c.getInt(c.getColumnIndex("id"));
+                digitalOutput.number = c.getInt(c.getColumnIndex("number"));
+                digitalOutput.name = c.getString(c.getColumnIndex("name"));
+                digitalOutput.mode = c.getInt(c.getColumnIndex("mode"));
+                digitalOutput.label0 = c.getString(c.getColumnIndex("label_0"));
+                digitalOutput.label1 = c.getString(c.getColumnIndex("label_1"));
+                digitalOutput.delay = c.getInt(c.getColumnIndex("delay"));
+                digitalOutput.pulse = c.getInt(c.getColumnIndex("pulse"));
+                digitalOutput.state = c.getString(c.getColumnIndex("status"));
+                digitalOutput.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
                 // adding to list
-                digital_outputs.add(td);
+                digital_outputs.add(digitalOutput);
             } while (c.moveToNext());
         }
 
@@ -1303,36 +1303,36 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        DigitalInput td = new DigitalInput();
+        DigitalInput digitalInput = new DigitalInput();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.number = c.getInt(c.getColumnIndex("number"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.mode = c.getInt(c.getColumnIndex("mode"));
-            td.offLabel = c.getString(c.getColumnIndex("label_0"));
-            td.onLabel = c.getString(c.getColumnIndex("label_1"));
+            digitalInput.id = c.getInt(c.getColumnIndex("id"));
+            digitalInput.number = c.getInt(c.getColumnIndex("number"));
+            digitalInput.name = c.getString(c.getColumnIndex("name"));
+            digitalInput.mode = c.getInt(c.getColumnIndex("mode"));
+            digitalInput.offLabel = c.getString(c.getColumnIndex("label_0"));
+            digitalInput.onLabel = c.getString(c.getColumnIndex("label_1"));
 
-            td.start = c.getInt(c.getColumnIndex("start"));
-            td.stop = c.getInt(c.getColumnIndex("stop"));
-            td.sendFrequency = c.getInt(c.getColumnIndex("send_frequency"));
-            td.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            digitalInput.start = c.getInt(c.getColumnIndex("start"));
+            digitalInput.stop = c.getInt(c.getColumnIndex("stop"));
+            digitalInput.sendFrequency = c.getInt(c.getColumnIndex("send_frequency"));
+            digitalInput.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
+            digitalInput.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
-            td.hlA = c.getString(c.getColumnIndex("h_l_a"));
-            td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-            td.messageA = c.getString(c.getColumnIndex("message_a"));
+            digitalInput.hlA = c.getString(c.getColumnIndex("h_l_a"));
+            digitalInput.delayA = c.getInt(c.getColumnIndex("delay_a"));
+            digitalInput.messageA = c.getString(c.getColumnIndex("message_a"));
 
-            td.hlB = c.getString(c.getColumnIndex("h_l_b"));
-            td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-            td.messageB = c.getString(c.getColumnIndex("message_b"));
-            td.enableA = c.getInt(c.getColumnIndex("enable_a"));
-            td.enableB = c.getInt(c.getColumnIndex("enable_b"));
+            digitalInput.hlB = c.getString(c.getColumnIndex("h_l_b"));
+            digitalInput.delayB = c.getInt(c.getColumnIndex("delay_b"));
+            digitalInput.messageB = c.getString(c.getColumnIndex("message_b"));
+            digitalInput.enableA = c.getInt(c.getColumnIndex("enable_a"));
+            digitalInput.enableB = c.getInt(c.getColumnIndex("enable_b"));
             // status is read as an integer here, matching the INTEGER column.
-            td.status = c.getInt(c.getColumnIndex("status"));
+            digitalInput.status = c.getInt(c.getColumnIndex("status"));
         }
 
         c.close();
-        return td;
+        return digitalInput;
     }
 
     /**
@@ -1351,35 +1351,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        DigitalInput td = new DigitalInput();
+        DigitalInput digitalInput = new DigitalInput();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.number = c.getInt(c.getColumnIndex("number"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.mode = c.getInt(c.getColumnIndex("mode"));
-            td.offLabel = c.getString(c.getColumnIndex("label_0"));
-            td.onLabel = c.getString(c.getColumnIndex("label_1"));
+            digitalInput.id = c.getInt(c.getColumnIndex("id"));
+            digitalInput.number = c.getInt(c.getColumnIndex("number"));
+            digitalInput.name = c.getString(c.getColumnIndex("name"));
+            digitalInput.mode = c.getInt(c.getColumnIndex("mode"));
+            digitalInput.offLabel = c.getString(c.getColumnIndex("label_0"));
+            digitalInput.onLabel = c.getString(c.getColumnIndex("label_1"));
 
-            td.start = c.getInt(c.getColumnIndex("start"));
-            td.stop = c.getInt(c.getColumnIndex("stop"));
-            td.sendFrequency = c.getInt(c.getColumnIndex("send_frequency"));
-            td.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            digitalInput.start = c.getInt(c.getColumnIndex("start"));
+            digitalInput.stop = c.getInt(c.getColumnIndex("stop"));
+            digitalInput.sendFrequency = c.getInt(c.getColumnIndex("send_frequency"));
+            digitalInput.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
+            digitalInput.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
-            td.hlA = c.getString(c.getColumnIndex("h_l_a"));
-            td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-            td.messageA = c.getString(c.getColumnIndex("message_a"));
+            digitalInput.hlA = c.getString(c.getColumnIndex("h_l_a"));
+            digitalInput.delayA = c.getInt(c.getColumnIndex("delay_a"));
+            digitalInput.messageA = c.getString(c.getColumnIndex("message_a"));
 
-            td.hlB = c.getString(c.getColumnIndex("h_l_b"));
-            td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-            td.messageB = c.getString(c.getColumnIndex("message_b"));
-            td.enableA = c.getInt(c.getColumnIndex("enable_a"));
-            td.enableB = c.getInt(c.getColumnIndex("enable_b"));
-            td.status = c.getInt(c.getColumnIndex("status"));
+            digitalInput.hlB = c.getString(c.getColumnIndex("h_l_b"));
+            digitalInput.delayB = c.getInt(c.getColumnIndex("delay_b"));
+            digitalInput.messageB = c.getString(c.getColumnIndex("message_b"));
+            digitalInput.enableA = c.getInt(c.getColumnIndex("enable_a"));
+            digitalInput.enableB = c.getInt(c.getColumnIndex("enable_b"));
+            digitalInput.status = c.getInt(c.getColumnIndex("status"));
         }
 
         c.close();
-        return td;
+        return digitalInput;
     }
 
     /**
@@ -1398,35 +1398,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        DigitalInput td = new DigitalInput();
+        DigitalInput digitalInput = new DigitalInput();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.number = c.getInt(c.getColumnIndex("number"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.mode = c.getInt(c.getColumnIndex("mode"));
-            td.offLabel = c.getString(c.getColumnIndex("label_0"));
-            td.onLabel = c.getString(c.getColumnIndex("label_1"));
+            digitalInput.id = c.getInt(c.getColumnIndex("id"));
+            digitalInput.number = c.getInt(c.getColumnIndex("number"));
+            digitalInput.name = c.getString(c.getColumnIndex("name"));
+            digitalInput.mode = c.getInt(c.getColumnIndex("mode"));
+            digitalInput.offLabel = c.getString(c.getColumnIndex("label_0"));
+            digitalInput.onLabel = c.getString(c.getColumnIndex("label_1"));
 
-            td.start = c.getInt(c.getColumnIndex("start"));
-            td.stop = c.getInt(c.getColumnIndex("stop"));
-            td.sendFrequency = c.getInt(c.getColumnIndex("send_frequency"));
-            td.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            digitalInput.start = c.getInt(c.getColumnIndex("start"));
+            digitalInput.stop = c.getInt(c.getColumnIndex("stop"));
+            digitalInput.sendFrequency = c.getInt(c.getColumnIndex("send_frequency"));
+            digitalInput.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
+            digitalInput.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
-            td.hlA = c.getString(c.getColumnIndex("h_l_a"));
-            td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-            td.messageA = c.getString(c.getColumnIndex("message_a"));
+            digitalInput.hlA = c.getString(c.getColumnIndex("h_l_a"));
+            digitalInput.delayA = c.getInt(c.getColumnIndex("delay_a"));
+            digitalInput.messageA = c.getString(c.getColumnIndex("message_a"));
 
-            td.hlB = c.getString(c.getColumnIndex("h_l_b"));
-            td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-            td.messageB = c.getString(c.getColumnIndex("message_b"));
-            td.enableA = c.getInt(c.getColumnIndex("enable_a"));
-            td.enableB = c.getInt(c.getColumnIndex("enable_b"));
-            td.status = c.getInt(c.getColumnIndex("status"));
+            digitalInput.hlB = c.getString(c.getColumnIndex("h_l_b"));
+            digitalInput.delayB = c.getInt(c.getColumnIndex("delay_b"));
+            digitalInput.messageB = c.getString(c.getColumnIndex("message_b"));
+            digitalInput.enableA = c.getInt(c.getColumnIndex("enable_a"));
+            digitalInput.enableB = c.getInt(c.getColumnIndex("enable_b"));
+            digitalInput.status = c.getInt(c.getColumnIndex("status"));
         }
 
         c.close();
-        return td;
+        return digitalInput;
     }
 
     /**
@@ -1473,31 +1473,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst() && c.getCount() > 0) {
             do {
-                DigitalInput td = new DigitalInput();
-                td.id = c.getInt(c.getColumnIndex("id"));
-                td.number = c.getInt(c.getColumnIndex("number"));
-                td.name = c.getString(c.getColumnIndex("name"));
-                td.mode = c.getInt(c.getColumnIndex("mode"));
-                td.offLabel = c.getString(c.getColumnIndex("label_0"));
-                td.onLabel = c.getString(c.getColumnIndex("label_1"));
-                td.start = c.getInt(c.getColumnIndex("start"));
-                td.stop = c.getInt(c.getColumnIndex("stop"));
-                td.sendFrequency = c.getInt(c.getColumnIndex("send_frequency"));
-                td.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
-                td.deviceId = c.getInt(c.getColumnIndex("device_id"));
+                DigitalInput digitalInput = new DigitalInput();
+                digitalInput.id = c.getInt(c.getColumnIndex("id"));
+                digitalInput.number = c.getInt(c.getColumnIndex("number"));
+                digitalInput.name = c.getString(c.getColumnIndex("name"));
+                digitalInput.mode = c.getInt(c.getColumnIndex("mode"));
+                digitalInput.offLabel = c.getString(c.getColumnIndex("label_0"));
+                digitalInput.onLabel = c.getString(c.getColumnIndex("label_1"));
+                digitalInput.start = c.getInt(c.getColumnIndex("start"));
+                digitalInput.stop = c.getInt(c.getColumnIndex("stop"));
+                digitalInput.sendFrequency = c.getInt(c.getColumnIndex("send_frequency"));
+                digitalInput.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
+                digitalInput.deviceId = c.getInt(c.getColumnIndex("device_id"));
 
-                td.hlA = c.getString(c.getColumnIndex("h_l_a"));
-                td.delayA = c.getInt(c.getColumnIndex("delay_a"));
-                td.messageA = c.getString(c.getColumnIndex("message_a"));
+                digitalInput.hlA = c.getString(c.getColumnIndex("h_l_a"));
+                digitalInput.delayA = c.getInt(c.getColumnIndex("delay_a"));
+                digitalInput.messageA = c.getString(c.getColumnIndex("message_a"));
 
-                td.hlB = c.getString(c.getColumnIndex("h_l_b"));
-                td.delayB = c.getInt(c.getColumnIndex("delay_b"));
-                td.messageB = c.getString(c.getColumnIndex("message_b"));
-                td.enableA = c.getInt(c.getColumnIndex("enable_a"));
-                td.enableB = c.getInt(c.getColumnIndex("enable_b"));
-                td.status = c.getInt(c.getColumnIndex("status"));
+                digitalInput.hlB = c.getString(c.getColumnIndex("h_l_b"));
+                digitalInput.delayB = c.getInt(c.getColumnIndex("delay_b"));
+                digitalInput.messageB = c.getString(c.getColumnIndex("message_b"));
+                digitalInput.enableA = c.getInt(c.getColumnIndex("enable_a"));
+                digitalInput.enableB = c.getInt(c.getColumnIndex("enable_b"));
+                digitalInput.status = c.getInt(c.getColumnIndex("status"));
                 // adding to list
-                digital_inputs.add(td);
+                digital_inputs.add(digitalInput);
             } while (c.moveToNext());
         }
 
@@ -1630,16 +1630,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        Ring td = new Ring();
+        Ring ring = new Ring();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.userId = c.getInt(c.getColumnIndex("user_id"));
-            td.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
-            td.mode = c.getInt(c.getColumnIndex("mode"));
+            ring.id = c.getInt(c.getColumnIndex("id"));
+            ring.userId = c.getInt(c.getColumnIndex("user_id"));
+            ring.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
+            ring.mode = c.getInt(c.getColumnIndex("mode"));
         }
 
         c.close();
-        return td;
+        return ring;
     }
 
     /**
@@ -1715,17 +1715,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        Expansion td = new Expansion();
+        Expansion expansion = new Expansion();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.type = c.getInt(c.getColumnIndex("type"));
-            td.address = c.getInt(c.getColumnIndex("address"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-            td.config = c.getString(c.getColumnIndex("hex"));
+            expansion.id = c.getInt(c.getColumnIndex("id"));
+            expansion.type = c.getInt(c.getColumnIndex("type"));
+            expansion.address = c.getInt(c.getColumnIndex("address"));
+            expansion.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            expansion.config = c.getString(c.getColumnIndex("hex"));
         }
 
         c.close();
-        return td;
+        return expansion;
     }
 
     /**
@@ -1748,17 +1748,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        Expansion td = new Expansion();
+        Expansion expansion = new Expansion();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.type = c.getInt(c.getColumnIndex("type"));
-            td.address = c.getInt(c.getColumnIndex("address"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-            td.config = c.getString(c.getColumnIndex("hex"));
+            expansion.id = c.getInt(c.getColumnIndex("id"));
+            expansion.type = c.getInt(c.getColumnIndex("type"));
+            expansion.address = c.getInt(c.getColumnIndex("address"));
+            expansion.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            expansion.config = c.getString(c.getColumnIndex("hex"));
         }
 
         c.close();
-        return td;
+        return expansion;
     }
 
     /**
@@ -1792,14 +1792,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst() && c.getCount() > 0) {
             do {
-                Expansion td = new Expansion();
-                td.id = c.getInt(c.getColumnIndex("id"));
-                td.type = c.getInt(c.getColumnIndex("type"));
-                td.address = c.getInt(c.getColumnIndex("address"));
-                td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-                td.config = c.getString(c.getColumnIndex("hex"));
+                Expansion expansion = new Expansion();
+                expansion.id = c.getInt(c.getColumnIndex("id"));
+                expansion.type = c.getInt(c.getColumnIndex("type"));
+                expansion.address = c.getInt(c.getColumnIndex("address"));
+                expansion.deviceId = c.getInt(c.getColumnIndex("device_id"));
+                expansion.config = c.getString(c.getColumnIndex("hex"));
                 // adding to list
-                expansions.add(td);
+                expansions.add(expansion);
             } while (c.moveToNext());
         }
 
@@ -1880,17 +1880,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        Command td = new Command();
+        Command command = new Command();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.digitalInputId = c.getInt(c.getColumnIndex("digital_input_id"));
-            td.userId = c.getInt(c.getColumnIndex("user_id"));
-            td.hl = c.getString(c.getColumnIndex("h_l"));
-            td.command = c.getInt(c.getColumnIndex("command"));
+            command.id = c.getInt(c.getColumnIndex("id"));
+            command.digitalInputId = c.getInt(c.getColumnIndex("digital_input_id"));
+            command.userId = c.getInt(c.getColumnIndex("user_id"));
+            command.hl = c.getString(c.getColumnIndex("h_l"));
+            command.command = c.getInt(c.getColumnIndex("command"));
         }
 
         c.close();
-        return td;
+        return command;
     }
 
     /**
@@ -2149,21 +2149,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        AlarmAi td = new AlarmAi();
+        AlarmAi alarmAi = new AlarmAi();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.analogInputId = c.getInt(c.getColumnIndex("analog_input_id"));
-            td.ab = c.getString(c.getColumnIndex("a_b"));
-            td.threshold = c.getInt(c.getColumnIndex("threshold"));
-            td.hl = c.getString(c.getColumnIndex("h_l"));
-            td.delay = c.getInt(c.getColumnIndex("delay"));
-            td.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
-            td.mode = c.getInt(c.getColumnIndex("mode"));
-            td.message = c.getString(c.getColumnIndex("message"));
+            alarmAi.id = c.getInt(c.getColumnIndex("id"));
+            alarmAi.analogInputId = c.getInt(c.getColumnIndex("analog_input_id"));
+            alarmAi.ab = c.getString(c.getColumnIndex("a_b"));
+            alarmAi.threshold = c.getInt(c.getColumnIndex("threshold"));
+            alarmAi.hl = c.getString(c.getColumnIndex("h_l"));
+            alarmAi.delay = c.getInt(c.getColumnIndex("delay"));
+            alarmAi.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
+            alarmAi.mode = c.getInt(c.getColumnIndex("mode"));
+            alarmAi.message = c.getString(c.getColumnIndex("message"));
         }
 
         c.close();
-        return td;
+        return alarmAi;
     }
 
     /**
@@ -2243,18 +2243,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        Alarm td = new Alarm();
+        Alarm alarm = new Alarm();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.digitalInputId = c.getInt(c.getColumnIndex("digital_input_id"));
-            td.hl = c.getString(c.getColumnIndex("h_l"));
-            td.delay = c.getInt(c.getColumnIndex("delay"));
-            td.message = c.getString(c.getColumnIndex("message"));
-            td.ab = c.getString(c.getColumnIndex("a_b"));
+            alarm.id = c.getInt(c.getColumnIndex("id"));
+            alarm.digitalInputId = c.getInt(c.getColumnIndex("digital_input_id"));
+            alarm.hl = c.getString(c.getColumnIndex("h_l"));
+            alarm.delay = c.getInt(c.getColumnIndex("delay"));
+            alarm.message = c.getString(c.getColumnIndex("message"));
+            alarm.ab = c.getString(c.getColumnIndex("a_b"));
         }
 
         c.close();
-        return td;
+        return alarm;
     }
 
     /**
@@ -2333,23 +2333,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        Thermostat td = new Thermostat();
+        Thermostat thermostat = new Thermostat();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.analogInputId = c.getInt(c.getColumnIndex("analog_input_id"));
-            td.digitalInputId = c.getInt(c.getColumnIndex("digital_input_id"));
-            td.messterm = c.getString(c.getColumnIndex("messterm"));
-            td.temperature = c.getFloat(c.getColumnIndex("therm_status"));
-            td.min = c.getInt(c.getColumnIndex("min"));
-            td.max = c.getInt(c.getColumnIndex("max"));
-            td.threshold = c.getInt(c.getColumnIndex("threshold"));
-            td.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
-            td.name = c.getString(c.getColumnIndex("name"));
-            td.thermostat = c.getInt(c.getColumnIndex("thermostat"));
+            thermostat.id = c.getInt(c.getColumnIndex("id"));
+            thermostat.analogInputId = c.getInt(c.getColumnIndex("analog_input_id"));
+            thermostat.digitalInputId = c.getInt(c.getColumnIndex("digital_input_id"));
+            thermostat.messterm = c.getString(c.getColumnIndex("messterm"));
+            thermostat.temperature = c.getFloat(c.getColumnIndex("therm_status"));
+            thermostat.min = c.getInt(c.getColumnIndex("min"));
+            thermostat.max = c.getInt(c.getColumnIndex("max"));
+            thermostat.threshold = c.getInt(c.getColumnIndex("threshold"));
+            thermostat.digitalOutputId = c.getInt(c.getColumnIndex("digital_output_id"));
+            thermostat.name = c.getString(c.getColumnIndex("name"));
+            thermostat.thermostat = c.getInt(c.getColumnIndex("thermostat"));
         }
 
         c.close();
-        return td;
+        return thermostat;
     }
 
     /**
@@ -2530,18 +2530,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null)
             c.moveToFirst();
 
-        MessageOut td = new MessageOut();
+        MessageOut messageOut = new MessageOut();
         if (c.getCount() > 0) {
-            td.id = c.getInt(c.getColumnIndex("id"));
-            td.key = c.getString(c.getColumnIndex("key"));
-            td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-            td.text = c.getString(c.getColumnIndex("text"));
-            td.date = c.getString(c.getColumnIndex("date"));
+            messageOut.id = c.getInt(c.getColumnIndex("id"));
+            messageOut.key = c.getString(c.getColumnIndex("key"));
+            messageOut.deviceId = c.getInt(c.getColumnIndex("device_id"));
+            messageOut.text = c.getString(c.getColumnIndex("text"));
+            messageOut.date = c.getString(c.getColumnIndex("date"));
 
         }
 
         c.close();
-        return td;
+        return messageOut;
     }
 
     /**
@@ -2560,15 +2560,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst() && c.getCount() > 0) {
             do {
-                MessageOut td = new MessageOut();
-                td.id = c.getInt(c.getColumnIndex("id"));
-                td.key = c.getString(c.getColumnIndex("key"));
-                td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-                td.text = c.getString(c.getColumnIndex("text"));
-                td.date = c.getString(c.getColumnIndex("date"));
+                MessageOut messageOut = new MessageOut();
+                messageOut.id = c.getInt(c.getColumnIndex("id"));
+                messageOut.key = c.getString(c.getColumnIndex("key"));
+                messageOut.deviceId = c.getInt(c.getColumnIndex("device_id"));
+                messageOut.text = c.getString(c.getColumnIndex("text"));
+                messageOut.date = c.getString(c.getColumnIndex("date"));
 
                 // adding to the list
-                messages_out.add(td);
+                messages_out.add(messageOut);
             } while (c.moveToNext());
         }
 
@@ -2629,17 +2629,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst() && c.getCount() > 0) {
             do {
-                MultipartMessage td = new MultipartMessage();
-                td.id = c.getInt(c.getColumnIndex("id"));
-                td.key = c.getString(c.getColumnIndex("key"));
-                td.deviceId = c.getInt(c.getColumnIndex("device_id"));
-                td.text = c.getString(c.getColumnIndex("text"));
-                td.date = c.getString(c.getColumnIndex("date"));
-                td.part = c.getInt(c.getColumnIndex("part"));
-                td.total = c.getInt(c.getColumnIndex("total"));
+                MultipartMessage multipartMessage = new MultipartMessage();
+                multipartMessage.id = c.getInt(c.getColumnIndex("id"));
+                multipartMessage.key = c.getString(c.getColumnIndex("key"));
+                multipartMessage.deviceId = c.getInt(c.getColumnIndex("device_id"));
+                multipartMessage.text = c.getString(c.getColumnIndex("text"));
+                multipartMessage.date = c.getString(c.getColumnIndex("date"));
+                multipartMessage.part = c.getInt(c.getColumnIndex("part"));
+                multipartMessage.total = c.getInt(c.getColumnIndex("total"));
 
                 // adding to the list
-                messages.add(td);
+                messages.add(multipartMessage);
             } while (c.moveToNext());
         }
 
