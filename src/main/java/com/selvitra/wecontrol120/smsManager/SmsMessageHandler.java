@@ -1325,20 +1325,20 @@ public class SmsMessageHandler {
                             analogInputObj.unit = analogInput[5];
 
                             // The value is sent with a decimal comma: "12,5" becomes 12.5.
-                            String[] dblValue = analogInput[6].replaceAll("\\s","").split(",");
+                            String[] valueParts = analogInput[6].replaceAll("\\s","").split(",");
 
-                            float dblResult = 0;
+                            float value = 0;
 
-                            if (dblValue.length>0){
-                                dblResult = Float.parseFloat(dblValue[0]);
+                            if (valueParts.length>0){
+                                value = Float.parseFloat(valueParts[0]);
                             }
-                            if (dblValue.length>1){
-                                dblResult = Float.parseFloat(dblValue[0]+"."+dblValue[1]);
+                            if (valueParts.length>1){
+                                value = Float.parseFloat(valueParts[0]+"."+valueParts[1]);
                             }
 
-                            analogInputObj.status = dblResult;
+                            analogInputObj.status = value;
 
-                            Log.d("----1", dblResult+"");
+                            Log.d("----1", value+"");
 
                             analogInputObj.deviceId = (int)deviceId;
 
@@ -1422,20 +1422,20 @@ public class SmsMessageHandler {
                                 analogInputTherm.name = thermostat[1];
 
 
-                                String[] dblVa= thermostat[9].replaceAll("\\s","").split(",");
+                                String[] readingParts= thermostat[9].replaceAll("\\s","").split(",");
 
-                                float dblRes = 0;
+                                float reading = 0;
 
-                                if (dblVa.length>0){
-                                    dblRes = Float.parseFloat(dblVa[0]);
+                                if (readingParts.length>0){
+                                    reading = Float.parseFloat(readingParts[0]);
                                 }
-                                if (dblVa.length>1){
-                                    dblRes = Float.parseFloat(dblVa[0]+"."+dblVa[1]);
+                                if (readingParts.length>1){
+                                    reading = Float.parseFloat(readingParts[0]+"."+readingParts[1]);
                                 }
 
-                                analogInputTherm.status = dblRes;
+                                analogInputTherm.status = reading;
 
-                                Log.d("----2", dblRes+"");
+                                Log.d("----2", reading+"");
 
                                 analogInputTherm.id = (int)databaseHelperTherm.insertAnalogInput(analogInputTherm);
                             }
@@ -1470,20 +1470,20 @@ public class SmsMessageHandler {
                             thermostatObj.temperature = Integer.parseInt(thermostat[7].replaceAll("\\s",""));
                             thermostatObj.mode = thermostat[8];
 
-                            String[] dblV = thermostat[9].replaceAll("\\s","").split(",");
+                            String[] readingParts = thermostat[9].replaceAll("\\s","").split(",");
 
-                            float dRes = 0;
+                            float reading = 0;
 
-                            if (dblV.length>0){
-                                dRes = Float.parseFloat(dblV[0]);
+                            if (readingParts.length>0){
+                                reading = Float.parseFloat(readingParts[0]);
                             }
-                            if (dblV.length>1){
-                                dRes = Float.parseFloat(dblV[0]+"."+dblV[1]);
+                            if (readingParts.length>1){
+                                reading = Float.parseFloat(readingParts[0]+"."+readingParts[1]);
                             }
 
-                            analogInputTherm.status = dRes;
+                            analogInputTherm.status = reading;
 
-                            Log.d("----3", dRes+"");
+                            Log.d("----3", reading+"");
 
                             analogInputTherm.unit = "\u00B0C";
 
